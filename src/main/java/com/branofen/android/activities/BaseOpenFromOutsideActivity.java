@@ -1,0 +1,12 @@
+package com.branofen.android.activities;
+
+public abstract class BaseOpenFromOutsideActivity extends BaseActivity {
+
+    @Override
+    public void activityFinish() {
+        finish();
+
+        if (isTaskRoot())
+            gotoHomeActivity();
+    }
+}
