@@ -87,6 +87,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
 
 public class App extends Application implements Application.ActivityLifecycleCallbacks {
 
@@ -648,7 +649,7 @@ public class App extends Application implements Application.ActivityLifecycleCal
         }
     }
 
-    public void setPurchasedEventTicketListener(HashSet<String> eventIdSet, OnGetListener listener) {
+    public void setPurchasedEventTicketListener(Set<String> eventIdSet, OnGetListener listener) {
         List<String> eventIds = new ArrayList<>();
         if (Utils.isLoggedIn()) {
             for (String ticketId : eventIdSet) {
@@ -747,7 +748,7 @@ public class App extends Application implements Application.ActivityLifecycleCal
         }
     }
 
-    public void setPurchasedCuponListener(HashSet<String> cuponIdSet, OnGetListener listener) {
+    public void setPurchasedCuponListener(Set<String> cuponIdSet, OnGetListener listener) {
         List<String> cuponIds = new ArrayList<>();
         if (Utils.isLoggedIn()) {
             for (String cuponId : cuponIdSet) {
@@ -1063,7 +1064,7 @@ public class App extends Application implements Application.ActivityLifecycleCal
         }
     }
 
-    public void getShopItemInfoTask(HashSet<String> itemIdSet, OnGetListener listener) {
+    public void getShopItemInfoTask(Set<String> itemIdSet, OnGetListener listener) {
         if (!Utils.isConnectingToInternet(this) || itemIdSet.isEmpty()) {
             if (listener != null) {
                 listener.onComplete();
@@ -1130,7 +1131,7 @@ public class App extends Application implements Application.ActivityLifecycleCal
         }
     }
 
-    public void getUserInfoTask(HashSet<String> userIdSet, OnGetListener listener) {
+    public void getUserInfoTask(Set<String> userIdSet, OnGetListener listener) {
         if (!Utils.isConnectingToInternet(this) || userIdSet.isEmpty()) {
             if (listener != null) {
                 listener.onComplete();

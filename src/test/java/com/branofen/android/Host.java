@@ -7,9 +7,12 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import backend.ApiServer;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -23,10 +26,22 @@ import static org.robolectric.Shadows.shadowOf;
  */
 public class Host {
     public final List<ActivityController<? extends Activity>> started = new ArrayList<>();
+    private ShadowActivity.PermissionsRequest mAnswered;
 
     public static Intent launcherIntent() {
         App app = (App) RuntimeEnvironment.getApplication();
         return app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+    }
+
+    /** The stand-in of the music and IP-lookup servers, on this machine where the app's settings point. */
+    public static ApiServer startApiServer() {
+        try {
+            ApiServer api = new ApiServer(8089);
+            api.setPlace("Germany", "DE", "Berlin", 52.52, 13.405);
+            return api;
+        } catch (java.io.IOException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** Starts the activity the intent names and follows the activities it starts in turn. */
@@ -46,14 +61,12 @@ public class Host {
     public Activity run(Activity activity, long millis) {
         for (long t = 0; t < millis; t += 100) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            String[] asked = shadowOf(activity).getLastRequestedPermission() == null ? null
-                    : shadowOf(activity).getLastRequestedPermission().permissions;
-            if (asked != null) {
-                shadowOf(activity.getApplication()).grantPermissions(asked);
-                int[] results = new int[asked.length];
-                int code = shadowOf(activity).getLastRequestedPermission().requestCode;
-                shadowOf(activity).resetLastRequestedPermission();
-                activity.onRequestPermissionsResult(code, asked, results);
+            ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+            if (request != null && request != mAnswered) {
+                mAnswered = request;
+                shadowOf(activity.getApplication()).grantPermissions(request.requestedPermissions);
+                activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                        new int[request.requestedPermissions.length]);
             }
             Intent next = shadowOf(activity).getNextStartedActivity();
             if (next != null && next.getComponent() != null

@@ -2,6 +2,8 @@ package com.branofen.android;
 
 import android.app.Activity;
 
+import backend.ApiServer;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -15,8 +17,10 @@ import org.robolectric.RobolectricTestRunner;
 public class Start {
     @Test
     public void start() {
+        ApiServer api = Host.startApiServer();
         Host host = new Host();
         Activity activity = host.run(host.start(Host.launcherIntent()), Long.getLong("start.millis", 8000));
+        api.stop();
         System.out.println("Activity: " + activity.getClass().getName());
         for (String text : Host.texts(activity)) {
             System.out.println("  " + text);

@@ -693,7 +693,7 @@ public class NotificationActivity extends BaseOpenFromOutsideActivity implements
             intent.putExtra("EXTRA_ID", Global.myId);
             intent.putExtra("EXTRA_ALBUM_ID", info.media_id); // media_id holds the album id here
         } else if (info.type == 14) {
-            intent = new Intent(this, AudioListActivity.class);
+            intent = new Intent(this, ProfileAudioListActivity.class);
             intent.putExtra("EXTRA_ID", Global.myId);
         } else if (info.type == 7 || info.type == 15 || info.type == 18) {
             intent = new Intent(this, UserStoryViewActivity.class);

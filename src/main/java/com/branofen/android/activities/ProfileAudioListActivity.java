@@ -35,6 +35,7 @@ import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.ui.PlayerView;
 import com.google.firebase.firestore.DocumentSnapshot;
 import com.google.firebase.firestore.Query;
+import com.google.gson.Gson;
 import com.kaopiz.kprogresshud.KProgressHUD;
 
 import java.io.File;
@@ -57,7 +58,19 @@ import java.util.Map;
  */
 public class ProfileAudioListActivity extends BaseOpenFromOutsideActivity implements MyActivityResultListener {
 
+    /**
+     * EXTRA_TYPE: the tapped row is returned as EXTRA_JSON instead of being played or bought.
+     */
+    public static final int TYPE_SELECT = 1;
+
     private String mUserId = "";
+
+    /**
+     * EXTRA_TAG_NAME: with no user id, all audio whose keyword_list holds it is listed.
+     */
+    private String mKeyword = "";
+
+    private boolean mIsSelect = false;
 
     private String mCurAudioId = "";
 
@@ -122,7 +135,11 @@ public class ProfileAudioListActivity extends BaseOpenFromOutsideActivity implem
         findViewById(R.id.txtNoData).setOnClickListener(v -> reloadData());
 
         mUserId = getIntent().getStringExtra("EXTRA_ID");
-        if (TextUtils.isEmpty(mUserId)) {
+        mKeyword = getIntent().getStringExtra("EXTRA_TAG_NAME");
+        mIsSelect = getIntent().getIntExtra("EXTRA_TYPE", 0) == TYPE_SELECT;
+        if (mUserId == null) mUserId = "";
+        if (mKeyword == null) mKeyword = "";
+        if (TextUtils.isEmpty(mUserId) && TextUtils.isEmpty(mKeyword)) {
             showToast("Invalid Info");
             activityFinish();
             return;
@@ -138,7 +155,8 @@ public class ProfileAudioListActivity extends BaseOpenFromOutsideActivity implem
 
         setMyActivityResultListener(this);
 
-        mAudioList = PaperUtils.getAudioList(mUserId);
+        // A keyword search is not cached.
+        mAudioList = TextUtils.isEmpty(mUserId) ? new ArrayList<>() : PaperUtils.getAudioList(mUserId);
         if (mAudioList.isEmpty()) {
             getAudioListTask();
         } else {
@@ -153,7 +171,8 @@ public class ProfileAudioListActivity extends BaseOpenFromOutsideActivity implem
     }
 
     private void refreshList() {
-        PaperUtils.setAudioList(mUserId, mAudioList);
+        if (!TextUtils.isEmpty(mUserId))
+            PaperUtils.setAudioList(mUserId, mAudioList);
 
         if (mAudioList.size() > 0) {
             mRecyclerView.setVisibility(View.VISIBLE);
@@ -187,6 +206,13 @@ public class ProfileAudioListActivity extends BaseOpenFromOutsideActivity implem
         } catch (Exception e) {
             e.printStackTrace();
         }
+    }
+
+    private void selectAudio(AudioInfo audioInfo) {
+        Intent intent = new Intent();
+        intent.putExtra("EXTRA_JSON", new Gson().toJson(audioInfo));
+        setResult(Activity.RESULT_OK, intent);
+        finish();
     }
 
     private void playAudio(AudioInfo audioInfo) {
@@ -253,10 +279,13 @@ public class ProfileAudioListActivity extends BaseOpenFromOutsideActivity implem
         if (!showLoading(mStartAfter)) return;
 
         Query query = mFirebaseFirestore.collection("audio")
-                .whereEqualTo("is_deleted", false)
-                .whereEqualTo("is_from_user", true)
-                .whereEqualTo("user_id", mUserId)
-                .orderBy("created_at", Query.Direction.DESCENDING);
+                .whereEqualTo("is_deleted", false);
+        if (!TextUtils.isEmpty(mUserId))
+            query = query.whereEqualTo("is_from_user", true)
+                    .whereEqualTo("user_id", mUserId);
+        if (!TextUtils.isEmpty(mKeyword))
+            query = query.whereArrayContains("keyword_list", mKeyword.toLowerCase());
+        query = query.orderBy("created_at", Query.Direction.DESCENDING);
 
         if (mStartAfter != null)
             query = query.startAfter(mStartAfter);
@@ -535,7 +564,11 @@ public class ProfileAudioListActivity extends BaseOpenFromOutsideActivity implem
                 holder.layoutMine.setVisibility(View.GONE);
             }
 
-            if (!Global.myInfo.is_organizer) {
+            if (mIsSelect) {
+                holder.layoutSelect.setVisibility(View.VISIBLE);
+                holder.imgSelect.setImageResource(R.drawable.ic_check);
+                holder.layoutSelect.setOnClickListener(v -> selectAudio(audioInfo));
+            } else if (!Global.myInfo.is_organizer) {
                 // Free items, the user's own items and items already bought are picked directly.
                 // Anything else must be bought first, once the coin balance covers the price with
                 // the service charge.

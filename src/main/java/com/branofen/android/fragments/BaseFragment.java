@@ -28,7 +28,7 @@ abstract public class BaseFragment extends Fragment {
     /**
      * mRootView must be set before this is called, or it throws a NullPointerException.
      */
-    public View findViewById(int resId)
+    public <T extends View> T findViewById(int resId)
     {
         return mRootView.findViewById(resId);
     }

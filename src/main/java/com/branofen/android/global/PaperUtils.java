@@ -15,6 +15,7 @@ import com.branofen.android.structures.MediaInfo;
 import com.branofen.android.structures.MyLocationInfo;
 import com.branofen.android.structures.MyMediaInfo;
 import com.branofen.android.structures.PendingStoryInfo;
+import com.branofen.android.structures.StoryInfo;
 import com.branofen.android.structures.PurchasedTicketInfo;
 import com.branofen.android.structures.SaleInfo;
 import com.branofen.android.structures.ShopCartInfo;
@@ -156,7 +157,7 @@ public class PaperUtils {
         Global.userMap = paperRead(PAPER_USER_MAP, new HashMap<String, UserInfo>());
         Global.eventMap = paperRead(PAPER_EVENT_MAP, new HashMap<String, MediaInfo>());
         Global.shopItemMap = paperRead(PAPER_SHOP_ITEM_MAP, new HashMap<String, ShopItemInfo>());
-        Global.storyList = paperRead(PAPER_STORY_LIST, new ArrayList<MediaInfo>());
+        Global.storyList = paperRead(PAPER_STORY_LIST, new ArrayList<StoryInfo>());
         Global.asymmetricList = paperRead(PAPER_ASYMMETRIC_LIST, new ArrayList<MediaInfo>());
 
         // Per-user data is keyed by Global.myId; when logged out, fresh empty containers are used

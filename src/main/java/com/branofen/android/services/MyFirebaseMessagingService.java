@@ -24,7 +24,7 @@ import com.bumptech.glide.request.target.CustomTarget;
 import com.bumptech.glide.request.transition.Transition;
 import com.branofen.android.R;
 import com.branofen.android.activities.AlbumPhotoListActivity;
-import com.branofen.android.activities.AudioListActivity;
+import com.branofen.android.activities.ProfileAudioListActivity;
 import com.branofen.android.activities.ChatMessageActivity;
 import com.branofen.android.activities.CoinDashboardActivity;
 import com.branofen.android.activities.CoinWithdrawActivity;
@@ -325,7 +325,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
             pushTitle = "Music";
             pushMessage = String.format(getString(R.string._has_paid__coins_to_buy_audio), pushInfo.sender_name, ParseUtils.parseIntFromString(pushInfo.message));
 
-            intent = new Intent(this, AudioListActivity.class);
+            intent = new Intent(this, ProfileAudioListActivity.class);
             intent.putExtra("EXTRA_ID", Global.myId);
         } else if(pushInfo.fcm_type == 15) {
             groupKey = channelName = "Invite UserStory";

@@ -1,0 +1,10 @@
+// A stand-in for the GPUVideo library (a renderer): a filter here only carries its settings.
+package com.daasuu.gpuv.egl.filter;
+
+public class GlSaturationFilter extends GlFilter {
+    private float saturation;
+
+    public void setSaturation(float saturation) {
+        this.saturation = saturation;
+    }
+}

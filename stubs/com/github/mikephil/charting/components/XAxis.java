@@ -1,0 +1,12 @@
+// Stand-in for the chart library com.github.mikephil.charting (not served here):
+// the x axis.
+package com.github.mikephil.charting.components;
+
+public class XAxis extends AxisBase {
+    public enum XAxisPosition { TOP, BOTTOM }
+
+    private XAxisPosition mPosition = XAxisPosition.TOP;
+
+    public void setPosition(XAxisPosition position) { mPosition = position; }
+    public XAxisPosition getPosition() { return mPosition; }
+}

@@ -1,0 +1,35 @@
+// Stand-in for the chart library com.github.mikephil.charting (not served here):
+// bar and line data drawn in one chart.
+package com.github.mikephil.charting.data;
+
+import com.github.mikephil.charting.interfaces.datasets.IDataSet;
+
+public class CombinedData extends ChartData<IDataSet<? extends Entry>> {
+    private BarData mBarData;
+    private LineData mLineData;
+
+    public CombinedData() {
+    }
+
+    public void setData(BarData data) {
+        mBarData = data;
+        rebuild();
+    }
+
+    public void setData(LineData data) {
+        mLineData = data;
+        rebuild();
+    }
+
+    public BarData getBarData() { return mBarData; }
+    public LineData getLineData() { return mLineData; }
+
+    private void rebuild() {
+        mDataSets.clear();
+        if (mBarData != null)
+            mDataSets.addAll(mBarData.getDataSets());
+        if (mLineData != null)
+            mDataSets.addAll(mLineData.getDataSets());
+        notifyDataChanged();
+    }
+}

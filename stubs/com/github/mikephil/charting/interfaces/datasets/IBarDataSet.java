@@ -1,0 +1,8 @@
+// Stand-in for the chart library com.github.mikephil.charting (not served here):
+// a data set of bars.
+package com.github.mikephil.charting.interfaces.datasets;
+
+import com.github.mikephil.charting.data.BarEntry;
+
+public interface IBarDataSet extends IDataSet<BarEntry> {
+}

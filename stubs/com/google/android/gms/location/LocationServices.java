@@ -1,0 +1,14 @@
+// Stand-in for play-services-location's LocationServices (the served one needs Google Play
+// services).
+package com.google.android.gms.location;
+
+import android.content.Context;
+
+public final class LocationServices {
+    private LocationServices() {
+    }
+
+    public static FusedLocationProviderClient getFusedLocationProviderClient(Context context) {
+        return new FusedLocationProviderClient(context);
+    }
+}
