@@ -1,5 +1,6 @@
-// Stand-in for Cloud Storage for Firebase (not served here): objects are files under the app's files dir
-// ("storage/<path>"), so their download URLs are file:// Uris that Glide and ExoPlayer open.
+// Stand-in for Cloud Storage for Firebase (not served here): objects are files under a folder of this
+// machine (the app's files dir "storage/<path>", or the folder the setting firebase.storage.dir names);
+// their download URLs have Firebase's form, which backend.StorageServer serves from that folder.
 package com.google.firebase.storage;
 
 import android.content.Context;
@@ -10,6 +11,14 @@ public class FirebaseStorage {
 
     public static FirebaseStorage getInstance() {
         return INSTANCE;
+    }
+
+    // The project's bucket, as the app's checks of download URLs name it.
+    static final String BUCKET = "your-project-id.appspot.com";
+
+    static java.io.File root() {
+        String dir = System.getProperty("firebase.storage.dir");
+        return dir != null ? new java.io.File(dir) : new java.io.File(app().getFilesDir(), "storage");
     }
 
     public StorageReference getReference(String location) {

@@ -1,5 +1,5 @@
-// Stand-in for Cloud Storage's StorageReference (not served here): one object path, kept as a file in the app's
-// files dir; uploads finish before they are returned.
+// Stand-in for Cloud Storage's StorageReference (not served here): one object path, kept as a file under
+// FirebaseStorage.root(); uploads finish before they are returned.
 package com.google.firebase.storage;
 
 import android.net.Uri;
@@ -28,7 +28,7 @@ public class StorageReference {
     }
 
     private File file() {
-        return new File(FirebaseStorage.app().getFilesDir(), "storage/" + mPath);
+        return new File(FirebaseStorage.root(), mPath);
     }
 
     public UploadTask putBytes(byte[] bytes) {
@@ -58,7 +58,8 @@ public class StorageReference {
 
     public Task<Uri> getDownloadUrl() {
         File file = file();
-        return file.isFile() ? Tasks.forResult(Uri.fromFile(file))
+        return file.isFile() ? Tasks.forResult(Uri.parse("https://firebasestorage.googleapis.com/v0/b/" + FirebaseStorage.BUCKET
+                + "/o/" + Uri.encode(mPath) + "?alt=media&token=" + java.util.UUID.nameUUIDFromBytes(mPath.getBytes())))
                 : Tasks.forException(new FirebaseException("Object does not exist at location: " + mPath));
     }
 }

@@ -8,6 +8,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import backend.ApiServer;
+import backend.StorageServer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -25,6 +26,10 @@ import static org.robolectric.Shadows.shadowOf;
  * answers permission prompts as a user who allows them, and lets the main looper run.
  */
 public class Host {
+    static {
+        StorageServer.install(new java.io.File(System.getProperty("java.io.tmpdir"), "storage-" + ProcessHandle.current().pid()));
+    }
+
     public final List<ActivityController<? extends Activity>> started = new ArrayList<>();
     private ShadowActivity.PermissionsRequest mAnswered;
 

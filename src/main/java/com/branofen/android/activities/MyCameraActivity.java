@@ -152,7 +152,7 @@ public class MyCameraActivity extends BaseActivity {
         mIsTakingPicture = true;
         mCamera.takePicture(null, null, (data, camera) -> {
             mIsTakingPicture = false;
-            String path = String.format(Locale.ENGLISH, "%sphoto_%d.jpg", mDirPath, System.currentTimeMillis());
+            String path = String.format(Locale.ENGLISH, "%sphoto_%d_%d.jpg", mDirPath, System.currentTimeMillis(), mPhotoList.size());
             try (FileOutputStream out = new FileOutputStream(path)) {
                 out.write(data);
                 mPhotoList.add(path);
