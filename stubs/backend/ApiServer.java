@@ -20,8 +20,8 @@ import java.util.UUID;
 
 /**
  * Stand-in for the outside servers behind apis.MyAPI (the music service's token and track search,
- * and the IP geolocation lookup): a small HTTP server on this machine (127.0.0.1, port 8089 by
- * default, where RetrofitClientInstance points). It issues client-credentials tokens, searches the
+ * and the IP geolocation lookup): a small HTTP server on this machine (127.0.0.1; the settings
+ * api.token.url, api.search.url and api.ip.url of RetrofitClientInstance point at it). It issues client-credentials tokens, searches the
  * tracks it is given (only for a token it issued), and answers the IP lookup with the place it is
  * given. The start command and the tests start it; it runs on the JVM host only.
  */
@@ -37,6 +37,10 @@ public class ApiServer {
         mServer.createContext("/v1/search", this::search);
         mServer.createContext("/json", exchange -> send(exchange, 200, mPlace.isEmpty() ? fail() : mPlace));
         mServer.start();
+    }
+
+    public int port() {
+        return mServer.getAddress().getPort();
     }
 
     public void stop() {

@@ -188,7 +188,7 @@ public final class Backend {
         Timestamp now = Timestamp.now();
         // What the server decides is not taken from the client.
         with(u, "user_id", id, "coin_count", 0L, "user_story_count", 0L, "event_count", 0L, "follower_count", 0L,
-                "following_count", 0L, "unread_notification_count", 0L, "unread_chat_message_count", 0L,
+                "following_count", 0L, "album_count", 0L, "unread_notification_count", 0L, "unread_chat_message_count", 0L,
                 "requested_chat_count", 0L, "is_robot_user", false, "is_blocked", false, "is_deleted", false,
                 "is_approved", !b(u, "is_organizer"), "created_at", now, "updated_at", now, "last_online_at", now,
                 "keyword_list", keywords(u.get("user_name"), u.get("name"), u.get("surname"), u.get("organizer_name")));
@@ -406,6 +406,7 @@ public final class Backend {
     private static Object addChatMessage(Map<String, Object> p) {
         String from = s(p, "sender_id"), to = s(p, "receiver_id");
         if (from.isEmpty() || to.isEmpty()) return UNKNOWN;
+        if (b(user(from), "is_blocked")) return BLOCKED;    // an account the administrator blocked writes no more
         if (blocks(to, from)) return BLOCKED_BY_PARTNER;
         return sendMessage(from, to, n(p, "type"), s(p, "content"), s(p, "message_id"), b(p, "is_first_message_to_new_user"));
     }
@@ -1167,6 +1168,8 @@ public final class Backend {
             sale.remove("user_name");
             set("shop_sale/" + s(sale, "sale_id"), with(sale, "organizer_id", s(item, "user_id"), "buyer_id", buyer,
                     "price_name", s(get("shop_price/" + priceId), "price_name"), "valid_days", n(item, "valid_days"),
+                    // The platform keeps 20% of what was paid (EditShopItemActivity shows the organizer this charge).
+                    "service_charge", Math.round(d(sale, "paid_amount") * 20) / 100.0,
                     "qrcode", qrcode, "ticket_number", number, "is_paid", true, "is_deleted", false, "used_time", 0L,
                     "created_at", now, "updated_at", now));
             addToList("shop_item/" + itemId, "buyer_list", buyer);

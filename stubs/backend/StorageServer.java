@@ -49,11 +49,11 @@ public class StorageServer {
         @Override
         public void connect() {
             if (connected) return;
+            String range = getRequestProperty("Range");
             connected = true;
             String path = url.getPath();
             int i = path.indexOf("/o/");
             mFile = new File(System.getProperty("firebase.storage.dir"), i < 0 ? "" : java.net.URLDecoder.decode(path.substring(i + 3), java.nio.charset.StandardCharsets.UTF_8));
-            String range = getRequestProperty("Range");
             mStart = range != null && range.startsWith("bytes=") ? Long.parseLong(range.substring(6, range.indexOf('-'))) : 0;
             responseCode = !mFile.isFile() ? HTTP_NOT_FOUND : range != null ? HTTP_PARTIAL : HTTP_OK;
         }

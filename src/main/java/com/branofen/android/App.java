@@ -228,6 +228,9 @@ public class App extends Application implements Application.ActivityLifecycleCal
 
         // Get Spotify token from server
         GetOther.getSpotifyTokenTask(this);
+
+        // Start the native ad loop
+        showNativeAd();
     }
 
     private void showNativeAd(){

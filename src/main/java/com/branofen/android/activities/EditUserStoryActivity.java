@@ -265,21 +265,32 @@ public class EditUserStoryActivity extends BaseEditVideoActivity implements MyAc
         mSeekBar = (SeekBar) findViewById(R.id.seekBar);
         initGLFilter();
 
+        mMyStickerFragment = new MyStickerFragment(this, this);
         setMyActivityResultListener(this);
 
         mPendingStoryInfo = ParseUtils.parseJsonObject(getIntent(), PendingStoryInfo.class);
+        // A video shared from outside (AddStoryFromOutsideActivity, AddContentFromOutsideActivity)
+        // comes as EXTRA_PATH alone: it becomes a new story of one piece, as MyCameraActivity makes.
+        if (mPendingStoryInfo == null && getIntent().hasExtra("EXTRA_PATH")) {
+            mPendingStoryInfo = new PendingStoryInfo();
+            mPendingStoryInfo.story_id = String.valueOf(System.currentTimeMillis());
+            mPendingStoryInfo.strVideoPath = getIntent().getStringExtra("EXTRA_PATH");
+            mPendingStoryInfo.nVideoLengthType = 1;
+            mPendingStoryInfo.nVideoMaxLength = 15000L * mPendingStoryInfo.nVideoLengthType;
+            try {
+                MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+                retriever.setDataSource(mPendingStoryInfo.strVideoPath);
+                mPendingStoryInfo.nDurationCrop = Math.min(mPendingStoryInfo.nVideoMaxLength,
+                        ParseUtils.parseLongFromString(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)));
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
         // A story can only be edited when it has a video path, and otherwise the screen closes.
         if (mPendingStoryInfo == null || TextUtils.isEmpty(mPendingStoryInfo.strVideoPath)) {
             showToast("Invalid video!");
             activityFinish();
             return;
-        }
-
-        if (mPendingStoryInfo == null) {
-            mPendingStoryInfo = new PendingStoryInfo();
-            mPendingStoryInfo.story_id = String.valueOf(System.currentTimeMillis());
-            mPendingStoryInfo.nVideoLengthType = 1;
-            mPendingStoryInfo.nVideoMaxLength = 15000L * mPendingStoryInfo.nVideoLengthType;
         }
 
         // The suffix layout uses a 9:16 size so it can be captured as the closing image for the

@@ -860,7 +860,7 @@ public class ProfileActivity extends BaseMainActivity {
                 try {
                     DocumentSnapshot doc = task.getResult();
                     SimpleUserInfo simpleUserInfo = doc.toObject(SimpleUserInfo.class);
-                    mIsBlockedAccount = simpleUserInfo != null && simpleUserInfo.user_id.equals(Global.myId);
+                    mIsBlockedAccount = simpleUserInfo != null && simpleUserInfo.user_id.equals(mUserId);
                     showThreeDotsPopup();
                 } catch (Exception e) {
                     e.printStackTrace();

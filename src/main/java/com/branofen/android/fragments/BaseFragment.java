@@ -47,7 +47,7 @@ abstract public class BaseFragment extends Fragment {
 		mContext.showImage(imgUrl, targetView, bProgress);
 	}
 
-	public void setTextOnView(Object objText, Object objContainerView)
+	public void setTextOnView(Object objContainerView, Object objText)
 	{
 		// A null text or a null target does nothing.
 		if(objText == null || objContainerView == null) return;

@@ -1,0 +1,202 @@
+package com.branofen.android;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.hardware.Camera;
+import android.os.Environment;
+import android.view.View;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
+
+import backend.Backend;
+
+import com.branofen.android.activities.AlbumPhotoListActivity;
+import com.branofen.android.activities.HomeActivity;
+import com.branofen.android.activities.MyCameraActivity;
+import com.branofen.android.activities.PhotoViewerActivity;
+import com.branofen.android.activities.ProfileActivity;
+import com.branofen.android.activities.ProfileAlbumListActivity;
+import com.branofen.android.structures.UserInfo;
+import com.google.firebase.firestore.DocumentSnapshot;
+import com.google.firebase.firestore.FirebaseFirestore;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class AlbumTest {
+
+    /** J30: own profile, Photos, add an album of two camera photos, upload in the background, view, download. */
+    @Test
+    @Config(shadows = JpegCamera.class)
+    public void createAlbumUploadViewAndDownload() {
+        UserInfo me = Host.signIn(Host.account("album_maker", true));
+        Application app = RuntimeEnvironment.getApplication();
+        Host host = new Host();
+        Activity profile = host.start(new Intent(app, ProfileActivity.class).putExtra("EXTRA_ID", me.user_id));
+        profile.findViewById(R.id.layoutPhotos).performClick();
+        Activity list = host.run(profile, 1000);
+        Host.click(list, R.id.cardViewAddAlbum);
+        Activity edit = host.run(list, 500);
+        edit.findViewById(R.id.cardViewAddPhoto).performClick();
+        Activity camera = host.run(edit, 1000);
+        assertTrue(camera instanceof MyCameraActivity);
+        Host.click(camera, R.id.btnCapture);
+        Host.click(camera, R.id.btnCapture);
+        Host.click(camera, R.id.btnDone);
+        answer(edit, camera);
+        assertEquals("Add album (2/25)", Host.texts(edit).get(0));
+        Host.type(edit, R.id.editAlbumName, "Summer Party");
+        Host.click(edit, R.id.btnOK);
+        await(edit::isFinishing);
+        assertEquals(app.getString(R.string.alert_your_photos_will_be_uploaded_in_background), ShadowToast.getTextOfLatestToast());
+        answer(list, edit);
+        assertTrue(Host.texts(list).contains("Summer Party"));
+
+        // while its photos upload the album can't be edited
+        RecyclerView rows = list.findViewById(R.id.recyclerView);
+        rows.getChildAt(0).findViewById(R.id.btnEdit).performClick();
+        assertEquals(app.getString(R.string.alert_photo_is_uploading), ShadowToast.getTextOfLatestToast());
+
+        // the background upload puts both photos into storage and the album, the last one as cover
+        runServices(app);
+        await(() -> album(me.user_id).get("photo_list") instanceof List && ((List<?>) album(me.user_id).get("photo_list")).size() == 2);
+        DocumentSnapshot album = album(me.user_id);
+        List<?> photos = (List<?>) album.get("photo_list");
+        assertTrue(photos.get(0).toString().startsWith("https://firebasestorage.googleapis.com/"));
+        assertEquals(photos.get(1), album.get("album_url"));
+
+        // view the album, open a photo, download one
+        rows.getChildAt(0).findViewById(R.id.layoutHolder).performClick();
+        Activity photosScreen = host.run(list, 500);
+        assertTrue(photosScreen instanceof AlbumPhotoListActivity);
+        assertTrue(Host.texts(photosScreen).contains("Summer Party"));
+        RecyclerView grid = photosScreen.findViewById(R.id.recyclerView);
+        assertEquals(2, grid.getChildCount());
+        grid.getChildAt(0).findViewById(R.id.btnDownload).performClick();
+        await(() -> app.getString(R.string.alert_photo_downloaded_successfully).equals(ShadowToast.getTextOfLatestToast()));
+        String[] saved = new File(Environment.getExternalStorageDirectory(), "BranoFen/Photos").list();
+        assertTrue(saved != null && saved.length == 1);
+        grid.getChildAt(1).findViewById(R.id.layoutHolder).performClick();
+        assertTrue(host.run(photosScreen, 300) instanceof PhotoViewerActivity);
+    }
+
+    /** J30 rules: an album opened by its id shows only to its owner and paying viewers, and not once deleted. */
+    @Test
+    public void albumPhotosOnlyForOwnerAndViewers() {
+        UserInfo owner = Host.account("album_owner", true);
+        UserInfo fan = Host.account("album_fan", false);
+        String albumId = (String) Backend.call("addAlbum", "{\"user_id\":\"" + owner.user_id + "\",\"album_name\":\"Backstage\","
+                + "\"photo_list\":[\"https://firebasestorage.googleapis.com/v0/b/your-project-id.appspot.com/o/AlbumImages%2Fx%2F1.jpg\"]}");
+        Application app = RuntimeEnvironment.getApplication();
+        Host.signIn(fan);
+        Host host = new Host();
+        // as the coin dashboard opens a bought album: by its id only
+        Intent open = new Intent(app, AlbumPhotoListActivity.class).putExtra("EXTRA_ALBUM_ID", albumId);
+        Activity refused = host.start(open);
+        await(refused::isFinishing);
+        assertEquals("You did not pay for this Album!", ShadowToast.getTextOfLatestToast());
+        assertTrue(host.run(refused, 300) instanceof HomeActivity);     // it was the task's only screen
+
+        Backend.call("addAlbumViewer", "{\"user_id\":\"" + fan.user_id + "\",\"album_id\":\"" + albumId + "\"}");
+        Activity shown = host.start(open);
+        Host.idle(500);
+        assertFalse(shown.isFinishing());
+        assertTrue(Host.texts(shown).contains("Backstage"));
+        assertEquals(1, ((RecyclerView) shown.findViewById(R.id.recyclerView)).getChildCount());
+
+        // the owner deletes it from the profile's album list; the open screen closes
+        Host.signIn(owner);
+        Activity list = host.run(host.start(new Intent(app, ProfileAlbumListActivity.class).putExtra("EXTRA_ID", owner.user_id)), 500);
+        ((RecyclerView) list.findViewById(R.id.recyclerView)).getChildAt(0).findViewById(R.id.btnDelete).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        await(shown::isFinishing);
+        assertEquals("This album has been deleted.", ShadowToast.getTextOfLatestToast());
+        assertEquals(View.VISIBLE, list.findViewById(R.id.txtNoData).getVisibility());
+        assertEquals(true, FirebaseFirestore.getInstance().collection("album").document(albumId).get().getResult().get("is_deleted"));
+    }
+
+    // ---------------------------------------------------------------------------------------------
+
+    /** The device's camera: each shot is a small JPEG. */
+    @Implements(Camera.class)
+    public static class JpegCamera extends ShadowCamera {
+        @RealObject
+        private Camera mCamera;
+
+        @Implementation
+        protected void takePicture(Camera.ShutterCallback shutter, Camera.PictureCallback raw, Camera.PictureCallback jpeg) {
+            Bitmap bitmap = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+            bitmap.eraseColor(Color.BLUE);
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+            jpeg.onPictureTaken(out.toByteArray(), mCamera);
+        }
+    }
+
+    private static DocumentSnapshot album(String userId) {
+        return FirebaseFirestore.getInstance().collection("album").whereEqualTo("user_id", userId).get().getResult().getDocuments().get(0);
+    }
+
+    /** Lets the app run until the condition holds: server calls and uploads run on their own threads. */
+    private static void await(BooleanSupplier condition) {
+        for (long end = System.currentTimeMillis() + 15000; !condition.getAsBoolean() && System.currentTimeMillis() < end; ) {
+            Host.idle(100);
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    /** Hands the finished activity's result to the one that started it for a result. */
+    private static void answer(Activity caller, Activity finished) {
+        Intent request;
+        do {
+            request = shadowOf(caller).getNextStartedActivityForResult().intent;
+        } while (request.getComponent() == null || !request.getComponent().getClassName().equals(finished.getClass().getName()));
+        shadowOf(caller).receiveResult(request, shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
+        Host.idle(500);
+    }
+
+    /** Runs the services the app has started, as Android would. */
+    private static void runServices(Application app) {
+        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
+            try {
+                Robolectric.buildService(Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class), intent)
+                        .create().startCommand(0, 1);
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        Host.idle(1000);
+    }
+}

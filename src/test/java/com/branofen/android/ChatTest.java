@@ -1,0 +1,160 @@
+package com.branofen.android;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.widget.ListView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.branofen.android.activities.ChatMapActivity;
+import com.branofen.android.activities.ChatMessageActivity;
+import com.branofen.android.activities.ChatRoomActivity;
+import com.branofen.android.activities.HomeActivity;
+import com.branofen.android.structures.UserInfo;
+import com.google.firebase.firestore.FirebaseFirestore;
+import com.google.firebase.firestore.GeoPoint;
+import com.google.gson.Gson;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import backend.Backend;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class ChatTest {
+    private final Application mApp = RuntimeEnvironment.getApplication();
+    private final Host mHost = new Host();
+
+    /** J32: Home's chat button, the chat map finds a nearby user, the rooms list, reading and answering with text and a photo. */
+    @Test
+    public void chatFromHomeMapRoomsAndMessages() throws Exception {
+        UserInfo me = Host.account("chat_me", false);
+        UserInfo friend = Host.account("chat_friend", false);
+        FirebaseFirestore.getInstance().collection("user_detail").document(friend.user_id).update("use_chatmap", true,
+                "profile_photo_url", "https://firebasestorage.googleapis.com/v0/b/b/o/p.jpg", "user_location", new GeoPoint(52.52, 13.40));
+        send(friend.user_id, me.user_id, "Hi there");
+        Host.signIn(me);
+
+        Activity home = mHost.run(mHost.start(new Intent(mApp, HomeActivity.class)), 1000);
+        Host.click(home, R.id.layoutChatMap);
+        positive();
+        Activity map = mHost.run(home, 1000);
+        assertTrue(map.getClass().getName(), map instanceof ChatMapActivity);
+        Host.click(map, R.id.btnTopSearch);
+        Host.type(map, R.id.editTopKeyword, "chat_fr");
+        await(() -> Host.texts(map).contains("chat_friend"));     // the search waits for a second of no typing
+
+        Host.click(map, R.id.btnMessage);
+        Activity rooms = mHost.run(map, 2000);
+        assertTrue(rooms instanceof ChatRoomActivity);
+        List<String> row = Host.texts(rooms);
+        assertTrue(row.toString(), row.containsAll(List.of("chat_friend", "Hi there", "1")));
+        ((RecyclerView) rooms.findViewById(R.id.recyclerView)).getChildAt(0).findViewById(R.id.layoutHolder).performClick();
+        Activity chat = mHost.run(rooms, 2000);
+        assertTrue(chat instanceof ChatMessageActivity);
+        assertTrue(Host.texts(chat).contains("Hi there"));
+        // reading cleared the unread counts
+        await(() -> Long.valueOf(0).equals(doc("user_detail/" + me.user_id).get("unread_chat_message_count")));
+        assertEquals(0L, doc("chat_room/" + me.user_id + "_" + friend.user_id).get("unread_count"));
+
+        Host.type(chat, R.id.editMessage, "Hello back");
+        Host.click(chat, R.id.btnSend);
+        Host.click(chat, R.id.btnGallery);
+        File photo = new File(mApp.getCacheDir(), "snap.jpg");
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            Bitmap.createBitmap(32, 32, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        Intent pick = shadowOf(chat).getNextStartedActivityForResult().intent;
+        shadowOf(chat).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+        Host.click(chat, R.id.btnSend);
+        String friendRoomPath = "chat_room/" + friend.user_id + "_" + me.user_id;
+        await(() -> Long.valueOf(2).equals(doc(friendRoomPath).get("unread_count")));
+        assertTrue(Host.texts(chat).toString(), Host.texts(chat).contains("Hello back"));
+        Map<String, Object> friendRoom = doc(friendRoomPath);
+        assertEquals(1L, friendRoom.get("last_type"));
+        assertTrue(friendRoom.get("last_content").toString().startsWith("https://firebasestorage.googleapis.com/"));
+        assertEquals(2L, doc("user_detail/" + friend.user_id).get("unread_chat_message_count"));
+    }
+
+    /** J32 rules: a partner who blocked me refuses my messages (-1025), so does an account the administrator blocked (-1023). */
+    @Test
+    public void blockedSendersAreRefused() {
+        UserInfo me = Host.account("chat_blocker", false);
+        UserInfo pest = Host.account("chat_pest", false);
+        UserInfo banned = Host.account("chat_banned", false);
+        send(pest.user_id, me.user_id, "Buy my stuff");
+        Host.signIn(me);
+        Activity rooms = mHost.run(mHost.start(new Intent(mApp, ChatRoomActivity.class)), 2000);
+        ((RecyclerView) rooms.findViewById(R.id.recyclerView)).getChildAt(0).findViewById(R.id.layoutHolder).performLongClick();
+        ListView items = ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        assertEquals(mApp.getString(R.string.block_account), items.getAdapter().getItem(0));
+        items.performItemClick(items.getChildAt(0), 0, 0);
+        positive();
+        await(() -> Host.texts(rooms).contains(mApp.getString(R.string.desc_you_have_blocked_this_conversation)));
+
+        Host.signIn(pest);
+        Activity chat = mHost.run(mHost.start(new Intent(mApp, ChatMessageActivity.class).putExtra("EXTRA_ID", me.user_id)), 1000);
+        Host.type(chat, R.id.editMessage, "Still there?");
+        Host.click(chat, R.id.btnSend);
+        await(() -> mApp.getString(R.string.alert_you_are_blocked_by_, "chat_blocker").equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(Host.texts(chat).contains("Still there?"));
+
+        FirebaseFirestore.getInstance().collection("user_detail").document(banned.user_id).update("is_blocked", true);
+        Host.signIn(banned);
+        chat = mHost.run(mHost.start(new Intent(mApp, ChatMessageActivity.class).putExtra("EXTRA_ID", me.user_id)), 1000);
+        Host.type(chat, R.id.editMessage, "Hello?");
+        Host.click(chat, R.id.btnSend);
+        await(() -> "Your account has been blocked by administrator.".equals(ShadowToast.getTextOfLatestToast()));
+        // only the first message ever reached me
+        assertEquals(1L, doc("user_detail/" + me.user_id).get("unread_chat_message_count"));
+    }
+
+    // ---------------------------------------------------------------------------------------------
+
+    private static void send(String from, String to, String text) {
+        Backend.call("addChatMessage", new Gson().toJson(Map.of("sender_id", from, "receiver_id", to, "type", 0, "content", text)));
+    }
+
+    private static Map<String, Object> doc(String path) {
+        String[] part = path.split("/");
+        return FirebaseFirestore.getInstance().collection(part[0]).document(part[1]).get().getResult().getData();
+    }
+
+    /** Lets the app run until the condition holds: server calls run on their own thread. */
+    private static void await(BooleanSupplier condition) {
+        for (long end = System.currentTimeMillis() + 15000; !condition.getAsBoolean() && System.currentTimeMillis() < end; ) {
+            Host.idle(100);
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    private static void positive() {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Host.idle(500);
+    }
+}

@@ -1,0 +1,132 @@
+package com.branofen.android;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.branofen.android.activities.EditStoryActivity;
+import com.branofen.android.activities.HomeActivity;
+import com.branofen.android.activities.MyCameraActivity;
+import com.branofen.android.activities.SelectStoryPhotoLayoutActivity;
+import com.branofen.android.activities.StoryPhotoLayoutActivity;
+import com.branofen.android.global.Global;
+import com.branofen.android.global.PaperUtils;
+import com.branofen.android.services.PostStoryService;
+import com.branofen.android.structures.UserInfo;
+import com.google.firebase.Timestamp;
+import com.google.firebase.firestore.DocumentSnapshot;
+import com.google.firebase.firestore.FirebaseFirestore;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Map;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class EventStoryTest {
+
+    static void photo(String relative, String color) throws Exception {
+        PostStoryTest.media(relative, "-f", "lavfi", "-i", "color=c=" + color + ":s=64x64", "-frames:v", "1");
+    }
+
+    /** J12: the organizer taps "+" in the home story strip, makes a collage of two gallery photos, links an event and posts it. */
+    @Test
+    public void organizerPostsCollageStoryForEvent() throws Exception {
+        UserInfo organizer = Host.signIn(Host.account("esorg" + System.nanoTime() % 100000, true));
+        Map<String, Object> event = new HashMap<>();
+        String eventId = "ev" + System.nanoTime();
+        for (String key : new String[]{"media_id", "event_id"}) event.put(key, eventId);
+        event.put("user_id", organizer.user_id);
+        event.put("event_name", "Summer Jam");
+        event.put("is_event", true);
+        event.put("is_deleted", false);
+        event.put("event_start_at", Timestamp.now());
+        event.put("event_end_at", new Timestamp(System.currentTimeMillis() / 1000 + 86400, 0));
+        FirebaseFirestore.getInstance().collection("media").document(eventId).set(event);
+        photo("DCIM/Jam/a.jpg", "red");
+        photo("DCIM/Jam/b.jpg", "blue");
+
+        Host host = new Host();
+        Activity home = host.start(new Intent(RuntimeEnvironment.getApplication(), HomeActivity.class));
+        Host.idle(1000);
+        RecyclerView strip = home.findViewById(R.id.recyclerViewStory);
+        strip.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.imgAdd).performClick();
+        Activity camera = host.run(home, 1000);
+        assertTrue(camera.getClass().getName(), camera instanceof MyCameraActivity);
+
+        PostStoryTest.scanGallery();
+        Host.click(camera, R.id.btnGallery);
+        Dialog gallery = PostStoryTest.dialogWith(R.id.txtDirectory);
+        gallery.findViewById(R.id.txtDirectory).performClick();
+        Host.idle(300);
+        PostStoryTest.clickRow(gallery, R.id.recyclerViewDirectory, "Jam");
+        PostStoryTest.clickRow(gallery, R.id.recyclerView, 0, R.id.layoutHolder);
+        PostStoryTest.clickRow(gallery, R.id.recyclerView, 1, R.id.layoutHolder);
+        gallery.findViewById(R.id.btnSelect).performClick();
+        Activity layouts = host.run(camera, 2000);
+        assertTrue(layouts.getClass().getName(), layouts instanceof SelectStoryPhotoLayoutActivity);
+
+        layouts.findViewById(R.id.viewPager2).findViewById(R.id.imgPhoto).performClick();
+        Activity collage = host.run(layouts, 1000);
+        assertTrue(collage.getClass().getName(), collage instanceof StoryPhotoLayoutActivity);
+        collage.findViewById(R.id.btnSave).performClick();
+        Activity editor = host.run(collage, 1500);
+        assertTrue(editor.getClass().getName(), editor instanceof EditStoryActivity);
+
+        Host.click(editor, R.id.btnEvent);
+        PostStoryTest.clickRow(PostStoryTest.dialogWith(R.id.recyclerView), R.id.recyclerView, "Summer Jam");
+        Host.click(editor, R.id.btnSave);
+        Dialog details = PostStoryTest.dialogWith(R.id.editTag);
+        ((TextView) details.findViewById(R.id.editTag)).setText("summer");
+        details.findViewById(R.id.btnAddTag).performClick();
+        details.findViewById(R.id.btnDone).performClick();
+        Host.idle(2000);
+        assertTrue(editor.isFinishing());
+
+        DocumentSnapshot story = FirebaseFirestore.getInstance().collection("story").whereEqualTo("user_id", organizer.user_id)
+                .get().getResult().getDocuments().get(0);
+        assertEquals(eventId, story.getString("event_id"));
+        assertEquals(Arrays.asList("summer"), story.get("tag_list"));
+        assertTrue(story.getString("story_url").startsWith("https://"));
+        Host.idle(1000);
+        assertEquals(organizer.user_id, Global.storyUserList.get(0).user_id);
+        assertEquals(1, Global.storyList.stream().filter(s -> s.user_id.equals(organizer.user_id)).count());
+    }
+
+    /** An organizer's video from the gallery is queued by the editor and posted in the background once home resumes. */
+    @Test
+    public void organizerVideoStoryPostedInBackground() throws Exception {
+        UserInfo organizer = Host.signIn(Host.account("esvid" + System.nanoTime() % 100000, true));
+        File video = PostStoryTest.clip("DCIM/Org/clip.mp4");
+        Host host = new Host();
+        Activity editor = host.start(new Intent(RuntimeEnvironment.getApplication(), EditStoryActivity.class)
+                .putExtra("EXTRA_PATH", video.getPath()).putExtra("EXTRA_IS_VIDEO", true));
+        Host.idle(1000);
+        Host.click(editor, R.id.btnSave);
+        PostStoryTest.dialogWith(R.id.editTag).findViewById(R.id.btnDone).performClick();
+        Host.idle(1500);
+        assertTrue(editor.isFinishing());
+        assertEquals(1, PaperUtils.getPendingStoryList().size());
+
+        Activity home = host.start(new Intent(RuntimeEnvironment.getApplication(), HomeActivity.class));
+        assertEquals(PostStoryService.class.getName(), shadowOf(home).getNextStartedService().getComponent().getClassName());
+        PostStoryTest.runService(PostStoryService.class, () -> PaperUtils.getPendingStoryList().isEmpty());
+        DocumentSnapshot story = FirebaseFirestore.getInstance().collection("story").whereEqualTo("user_id", organizer.user_id)
+                .get().getResult().getDocuments().get(0);
+        assertEquals(1000L, story.get("video_length"));
+        assertTrue(story.getString("story_url").startsWith("https://"));
+        assertTrue(story.getString("download_url").startsWith("https://"));
+    }
+}

@@ -1,0 +1,183 @@
+package com.branofen.android;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.branofen.android.activities.GeneralSearchActivity;
+import com.branofen.android.activities.GeneralSearchDetailActivity;
+import com.branofen.android.activities.HomeActivity;
+import com.branofen.android.activities.MediaWithTagActivity;
+import com.branofen.android.activities.ProfileActivity;
+import com.branofen.android.activities.SearchUserActivity;
+import com.branofen.android.global.Global;
+import com.branofen.android.global.Utils;
+import com.branofen.android.structures.UserInfo;
+import com.google.firebase.Timestamp;
+import com.google.firebase.firestore.DocumentSnapshot;
+import com.google.firebase.firestore.FirebaseFirestore;
+import com.google.gson.Gson;
+
+import backend.Backend;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class SearchTest {
+
+    /** J9: bottom bar item 2, a keyword finds people, tagged stories and posts, and music; "view all" lists them. */
+    @Test
+    public void searchPeopleTagsAndMusic() {
+        String kw = unique("kw");
+        UserInfo owner = Host.account(kw, false);
+        call("addUserStory", "user_id", owner.user_id, "tag_list", Arrays.asList(kw), "story_url", "/tmp/none.mp4", "country_code", "DE");
+        call("addMedia", "user_id", owner.user_id, "is_event", false, "tag_list", Arrays.asList(kw), "media_url", "/tmp/none.jpg");
+        call("addAudio", "user_id", owner.user_id, "title", kw, "artist", "Band");
+        Host.signIn(Host.account(unique("srch"), false));
+        Host host = new Host();
+        Activity search = openSearch(host);
+
+        Host.type(search, R.id.editKeyword, kw);
+        await(() -> search.findViewById(R.id.recyclerViewAudio).isShown());
+        View person = row(search, R.id.recyclerViewProfile, 0);
+        assertEquals(kw, ((TextView) person.findViewById(R.id.txtUserName)).getText().toString());
+        row(search, R.id.recyclerViewUserStory2, 1);
+        assertEquals(View.VISIBLE, search.findViewById(R.id.txtNoDataUserStory1).getVisibility());
+
+        Host.click(search, R.id.layoutViewAllProfile);
+        Activity people = host.run(search, 300);
+        assertTrue(people instanceof SearchUserActivity);
+        assertEquals(kw, ((TextView) row(people, R.id.recyclerView, 0).findViewById(R.id.txtUserName)).getText().toString());
+
+        Host.click(search, R.id.layoutViewAllUserStory2);
+        Activity tagged = host.run(search, 300);
+        assertTrue(tagged instanceof MediaWithTagActivity);
+        assertEquals("#" + kw, ((TextView) row(tagged, R.id.recyclerView, 1).findViewById(R.id.txtTags)).getText().toString());
+        assertEquals(2, ((RecyclerView) tagged.findViewById(R.id.recyclerView)).getAdapter().getItemCount());
+    }
+
+    /** payCoins: a highlighted user costs 25 coins to open once; with too few coins nothing is paid. */
+    @Test
+    public void highlightedUserCostsCoins() {
+        UserInfo me = Host.account(unique("pay"), false);
+        FirebaseFirestore.getInstance().collection("user_detail").document(me.user_id).update("coin_count", 30L);
+        me.coin_count = 30;
+        Host.signIn(me);
+        Host host = new Host();
+        Activity search = openSearch(host);
+        List<String> cells = Utils.getUserKeywordLocation();
+        UserInfo star = highlighted(unique("hla"), cells, 2000000L), other = highlighted(unique("hlb"), cells, 1999999L);
+        Host.click(search, R.id.layoutViewAllProfile);
+        Activity detail = host.run(search, 300);
+        assertTrue(detail instanceof GeneralSearchDetailActivity);
+        int first = FirebaseFirestore.getInstance().collection("sponsoring").whereEqualTo("is_deleted", false)
+                .whereEqualTo("is_blocked", false).whereEqualTo("type", 3)
+                .whereGreaterThanOrEqualTo("sponsoring_end_at", Timestamp.now()).get().getResult().getDocuments().size();
+
+        row(detail, R.id.recyclerView, first).findViewById(R.id.imgProfile).performClick();
+        button(android.R.id.button1);
+        await(() -> Long.valueOf(5).equals(user(me.user_id).get("coin_count")));
+        Intent opened = shadowOf(detail).getNextStartedActivity();
+        assertEquals(ProfileActivity.class.getName(), opened.getComponent().getClassName());
+        assertEquals(star.user_id, opened.getStringExtra("EXTRA_ID"));
+        assertEquals(me.user_id, doc("user_detail/" + star.user_id + "/visitor_list", me.user_id).getString("user_id"));
+
+        await(() -> Global.myInfo.coin_count == 5); // the app has the new balance
+        row(detail, R.id.recyclerView, first + 1).findViewById(R.id.imgProfile).performClick();
+        button(android.R.id.button1);
+        await(() -> detail.getString(R.string.alert_coin_not_enough).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(5L, user(me.user_id).get("coin_count"));
+        assertNull(doc("user_detail/" + other.user_id + "/visitor_list", me.user_id).getData());
+    }
+
+    private static String unique(String prefix) {
+        return prefix + System.nanoTime() % 1000000000L;
+    }
+
+    // The home screen's bottom bar item 2.
+    private static Activity openSearch(Host host) {
+        Activity home = host.start(new Intent(RuntimeEnvironment.getApplication(), HomeActivity.class));
+        Host.click(home, R.id.layoutBottomMenu2);
+        Activity search = host.run(home, 300);
+        assertTrue(search instanceof GeneralSearchActivity);
+        return search;
+    }
+
+    // A popular user near me: the highlight users list shows those of my area by follower count.
+    private static UserInfo highlighted(String name, List<String> cells, long followers) {
+        UserInfo user = Host.account(name, false);
+        Map<String, Object> change = new HashMap<>();
+        change.put("keyword_location", cells.get(cells.size() / 2));
+        change.put("follower_count", followers);
+        FirebaseFirestore.getInstance().collection("user_detail").document(user.user_id).update(change);
+        return user;
+    }
+
+    /** What another user's app sends from their own device. */
+    private static void call(String function, Object... keyValues) {
+        Map<String, Object> map = new HashMap<>();
+        for (int i = 0; i < keyValues.length; i += 2) map.put((String) keyValues[i], keyValues[i + 1]);
+        Backend.call(function, new Gson().toJson(map));
+    }
+
+    private static DocumentSnapshot user(String id) {
+        return doc("user_detail", id);
+    }
+
+    private static DocumentSnapshot doc(String collection, String id) {
+        return FirebaseFirestore.getInstance().collection(collection).document(id).get().getResult();
+    }
+
+    private static View row(Activity activity, int listId, int position) {
+        RecyclerView recycler = activity.findViewById(listId);
+        await(() -> recycler.getChildCount() > position);
+        return recycler.getChildAt(position);
+    }
+
+    // Taps the button of the newest dialog on screen that has it, once it shows.
+    private static void button(int id) {
+        View[] found = {null};
+        await(() -> {
+            List<Dialog> shown = ShadowDialog.getShownDialogs();
+            for (int i = shown.size() - 1; i >= 0 && found[0] == null; i--) {
+                if (shown.get(i).isShowing()) found[0] = shown.get(i).findViewById(id);
+            }
+            return found[0] != null;
+        });
+        found[0].performClick();
+        Host.idle(300);
+    }
+
+    /** Lets the app run until the condition holds: server calls run on their own thread. */
+    private static void await(BooleanSupplier condition) {
+        for (long end = System.currentTimeMillis() + 15000; !condition.getAsBoolean() && System.currentTimeMillis() < end; ) {
+            Host.idle(100);
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+}
