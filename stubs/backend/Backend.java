@@ -7,6 +7,8 @@
 package backend;
 
 import com.google.firebase.Timestamp;
+import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.auth.FirebaseUser;
 import com.google.firebase.firestore.DocumentReference;
 import com.google.firebase.firestore.DocumentSnapshot;
 import com.google.firebase.firestore.FirebaseFirestore;
@@ -214,8 +216,11 @@ public final class Backend {
         if (u == null) return field.equals("email") ? NO_EMAIL : field.equals("phone") ? NO_PHONE : NO_USERNAME;
         if (b(u, "is_deleted")) return DELETED;
         if (b(u, "is_blocked")) return BLOCKED;
-        // An empty password comes only from the Google/Facebook sign-in, whose service has vouched for the e-mail.
-        if (!s(p, "password").isEmpty() && !s(p, "password").equals(s(u, "password"))) return BAD_PASSWORD;
+        // An empty password comes only from the Google/Facebook sign-in: the caller must be signed in to Firebase
+        // Auth with that e-mail, as the server checks the caller's ID token.
+        FirebaseUser caller = FirebaseAuth.getInstance().getCurrentUser();
+        if (s(p, "password").isEmpty() ? caller == null || !s(u, "email").equalsIgnoreCase(caller.getEmail())
+                : !s(p, "password").equals(s(u, "password"))) return BAD_PASSWORD;
         if (b(u, "is_organizer") && !b(u, "is_approved")) return UNAPPROVED;
         return json(u);
     }

@@ -39,6 +39,8 @@ import java.util.Calendar;
 import java.util.Map;
 
 import static com.branofen.android.EventSteps.*;
+import static com.branofen.android.Host.returnResult;
+import static com.branofen.android.Host.settle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -66,7 +68,7 @@ public class AddEventTest {
         add.findViewById(R.id.txtGenres).performClick();
         View tree = dialog().getWindow().getDecorView();
         tap(tree, "Party");
-        find((View) text(tree, "Techno").getParent(), CheckBox.class).setChecked(true);
+        Host.find((View) Host.find(tree, "Techno").getParent(), CheckBox.class).setChecked(true);
         tree.findViewById(R.id.btnOK).performClick();
         Host.type(add, R.id.editTicketName, "Early bird");
         Host.type(add, R.id.editTicketPrice, "0");
@@ -251,7 +253,7 @@ public class AddEventTest {
         AlertDialog dialog = (AlertDialog) ((DialogFragment) screen.getSupportFragmentManager().findFragmentByTag("date_time")).getDialog();
         Calendar day = Calendar.getInstance();
         day.add(Calendar.DAY_OF_MONTH, daysAhead);
-        find(dialog.getWindow().getDecorView(), DatePicker.class).updateDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH),
+        Host.find(dialog.getWindow().getDecorView(), DatePicker.class).updateDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH),
                 day.get(Calendar.DAY_OF_MONTH));
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         settle();

@@ -2,7 +2,6 @@ package com.branofen.android;
 
 import android.app.Activity;
 import android.app.Application;
-import android.app.Service;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -28,7 +27,6 @@ import com.google.firebase.firestore.FirebaseFirestore;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -42,12 +40,10 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class AlbumTest {
@@ -70,13 +66,13 @@ public class AlbumTest {
         Host.click(camera, R.id.btnCapture);
         Host.click(camera, R.id.btnCapture);
         Host.click(camera, R.id.btnDone);
-        answer(edit, camera);
+        Host.returnResult(edit, camera);
         assertEquals("Add album (2/25)", Host.texts(edit).get(0));
         Host.type(edit, R.id.editAlbumName, "Summer Party");
         Host.click(edit, R.id.btnOK);
-        await(edit::isFinishing);
+        Host.await(edit::isFinishing);
         assertEquals(app.getString(R.string.alert_your_photos_will_be_uploaded_in_background), ShadowToast.getTextOfLatestToast());
-        answer(list, edit);
+        Host.returnResult(list, edit);
         assertTrue(Host.texts(list).contains("Summer Party"));
 
         // while its photos upload the album can't be edited
@@ -85,8 +81,8 @@ public class AlbumTest {
         assertEquals(app.getString(R.string.alert_photo_is_uploading), ShadowToast.getTextOfLatestToast());
 
         // the background upload puts both photos into storage and the album, the last one as cover
-        runServices(app);
-        await(() -> album(me.user_id).get("photo_list") instanceof List && ((List<?>) album(me.user_id).get("photo_list")).size() == 2);
+        Host.runServices();
+        Host.await(() -> album(me.user_id).get("photo_list") instanceof List && ((List<?>) album(me.user_id).get("photo_list")).size() == 2);
         DocumentSnapshot album = album(me.user_id);
         List<?> photos = (List<?>) album.get("photo_list");
         assertTrue(photos.get(0).toString().startsWith("https://firebasestorage.googleapis.com/"));
@@ -100,7 +96,7 @@ public class AlbumTest {
         RecyclerView grid = photosScreen.findViewById(R.id.recyclerView);
         assertEquals(2, grid.getChildCount());
         grid.getChildAt(0).findViewById(R.id.btnDownload).performClick();
-        await(() -> app.getString(R.string.alert_photo_downloaded_successfully).equals(ShadowToast.getTextOfLatestToast()));
+        Host.await(() -> app.getString(R.string.alert_photo_downloaded_successfully).equals(ShadowToast.getTextOfLatestToast()));
         String[] saved = new File(Environment.getExternalStorageDirectory(), "BranoFen/Photos").list();
         assertTrue(saved != null && saved.length == 1);
         grid.getChildAt(1).findViewById(R.id.layoutHolder).performClick();
@@ -120,7 +116,7 @@ public class AlbumTest {
         // as the coin dashboard opens a bought album: by its id only
         Intent open = new Intent(app, AlbumPhotoListActivity.class).putExtra("EXTRA_ALBUM_ID", albumId);
         Activity refused = host.start(open);
-        await(refused::isFinishing);
+        Host.await(refused::isFinishing);
         assertEquals("You did not pay for this Album!", ShadowToast.getTextOfLatestToast());
         assertTrue(host.run(refused, 300) instanceof HomeActivity);     // it was the task's only screen
 
@@ -136,7 +132,7 @@ public class AlbumTest {
         Activity list = host.run(host.start(new Intent(app, ProfileAlbumListActivity.class).putExtra("EXTRA_ID", owner.user_id)), 500);
         ((RecyclerView) list.findViewById(R.id.recyclerView)).getChildAt(0).findViewById(R.id.btnDelete).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        await(shown::isFinishing);
+        Host.await(shown::isFinishing);
         assertEquals("This album has been deleted.", ShadowToast.getTextOfLatestToast());
         assertEquals(View.VISIBLE, list.findViewById(R.id.txtNoData).getVisibility());
         assertEquals(true, FirebaseFirestore.getInstance().collection("album").document(albumId).get().getResult().get("is_deleted"));
@@ -162,41 +158,5 @@ public class AlbumTest {
 
     private static DocumentSnapshot album(String userId) {
         return FirebaseFirestore.getInstance().collection("album").whereEqualTo("user_id", userId).get().getResult().getDocuments().get(0);
-    }
-
-    /** Lets the app run until the condition holds: server calls and uploads run on their own threads. */
-    private static void await(BooleanSupplier condition) {
-        for (long end = System.currentTimeMillis() + 15000; !condition.getAsBoolean() && System.currentTimeMillis() < end; ) {
-            Host.idle(100);
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
-        }
-        assertTrue(condition.getAsBoolean());
-    }
-
-    /** Hands the finished activity's result to the one that started it for a result. */
-    private static void answer(Activity caller, Activity finished) {
-        Intent request;
-        do {
-            request = shadowOf(caller).getNextStartedActivityForResult().intent;
-        } while (request.getComponent() == null || !request.getComponent().getClassName().equals(finished.getClass().getName()));
-        shadowOf(caller).receiveResult(request, shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
-        Host.idle(500);
-    }
-
-    /** Runs the services the app has started, as Android would. */
-    private static void runServices(Application app) {
-        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
-            try {
-                Robolectric.buildService(Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class), intent)
-                        .create().startCommand(0, 1);
-            } catch (ClassNotFoundException e) {
-                throw new IllegalStateException(e);
-            }
-        }
-        Host.idle(1000);
     }
 }

@@ -3,8 +3,6 @@ package com.branofen.android;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
-import android.app.Dialog;
-import android.app.Service;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -34,7 +32,6 @@ import com.google.firebase.storage.StorageReference;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -50,7 +47,6 @@ import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -73,8 +69,8 @@ public class AudioTest {
         Activity profile = host.start(new Intent(app, ProfileActivity.class).putExtra("EXTRA_ID", me.user_id));
         profile.findViewById(R.id.layoutAudioSingleUser).performClick();
         Activity list = host.run(profile, 1000);
-        runServices(app);   // MyMediaService finds the track on the device
-        await(() -> !PaperUtils.getMyAudioList().isEmpty());
+        Host.runServices();   // MyMediaService finds the track on the device
+        Host.await(() -> !PaperUtils.getMyAudioList().isEmpty());
         Host.click(list, R.id.cardViewSelectAudio);
         MyAudioFragment sheet = (MyAudioFragment) ((FragmentActivity) list).getSupportFragmentManager().getFragments().get(0);
         RecyclerView rows = sheet.getDialog().findViewById(R.id.recyclerView);
@@ -96,7 +92,7 @@ public class AudioTest {
         Host.type(edit, R.id.editCoins, "50");
         ((com.rey.material.widget.CheckBox) edit.findViewById(R.id.chkAgree)).setChecked(true);
         Host.click(edit, R.id.btnAdd);
-        await(edit::isFinishing);
+        Host.await(edit::isFinishing);
         answer(list, shadowOf(edit).getResultCode(), shadowOf(edit).getResultIntent());
 
         assertTrue(Host.texts(list).toString(), Host.texts(list).containsAll(List.of("Morning Tone", "Seller Band", "00:01", "50")));
@@ -116,13 +112,13 @@ public class AudioTest {
         Host.type(edit, R.id.editCoins, "80");
         ((com.rey.material.widget.CheckBox) edit.findViewById(R.id.chkAgree)).setChecked(true);
         Host.click(edit, R.id.btnAdd);
-        await(edit::isFinishing);
+        Host.await(edit::isFinishing);
         answer(list, shadowOf(edit).getResultCode(), shadowOf(edit).getResultIntent());
         assertEquals(80L, doc.getReference().get().getResult().get("coins"));
         assertTrue(Host.texts(list).contains("80"));
         mine.getChildAt(0).findViewById(R.id.btnDelete).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        await(() -> Boolean.TRUE.equals(doc.getReference().get().getResult().get("is_deleted")));
+        Host.await(() -> Boolean.TRUE.equals(doc.getReference().get().getResult().get("is_deleted")));
         assertEquals(View.VISIBLE, list.findViewById(R.id.txtNoData).getVisibility());
     }
 
@@ -148,22 +144,22 @@ public class AudioTest {
 
         // no coins: the phone refuses at once
         Host.click(page, R.id.cardViewSelectAudio);
-        assertEquals(app.getString(R.string.alert_buy_music_coin_not_enough), dialogText());
+        assertEquals(app.getString(R.string.alert_buy_music_coin_not_enough), Host.dialogMessage());
         // the phone's balance is stale (56 shown), the server has none: -1016
         buyer.coin_count = 56;
         Host.signIn(buyer);
         Host.click(page, R.id.cardViewSelectAudio);
-        assertEquals(app.getString(R.string.confirm_download_audio_, "56"), dialogText());
-        confirm();
-        await(() -> "Coin is not enough.".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(app.getString(R.string.confirm_download_audio_, "56"), Host.dialogMessage());
+        Host.confirm();
+        Host.await(() -> "Coin is not enough.".equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(((List<?>) audio(audioId).get("buyer_list")).contains(buyer.user_id));
 
         // with 60 coins on the server the purchase goes through: 56 paid, 50 to the seller
         FirebaseFirestore.getInstance().collection("user_detail").document(buyer.user_id).update("coin_count", 60L);
         Host.click(page, R.id.cardViewSelectAudio);
-        confirm();
-        await(() -> ((List<?>) audio(audioId).get("buyer_list")).contains(buyer.user_id));
-        await(() -> app.getFilesDir().list((d, n) -> n.startsWith("A_") && n.endsWith(".mp3")).length > 0);
+        Host.confirm();
+        Host.await(() -> ((List<?>) audio(audioId).get("buyer_list")).contains(buyer.user_id));
+        Host.await(() -> app.getFilesDir().list((d, n) -> n.startsWith("A_") && n.endsWith(".mp3")).length > 0);
         Activity next = host.run(page, 500);
         assertEquals(4L, user(buyer.user_id).get("coin_count"));
         assertEquals(50L, user(seller.user_id).get("coin_count"));
@@ -171,9 +167,9 @@ public class AudioTest {
 
         // favourite on, then off again
         Host.click(page, R.id.btnFavorite);
-        await(() -> ((List<?>) audio(audioId).get("favorite_list")).contains(buyer.user_id));
+        Host.await(() -> ((List<?>) audio(audioId).get("favorite_list")).contains(buyer.user_id));
         Host.click(page, R.id.btnFavorite);
-        await(() -> !((List<?>) audio(audioId).get("favorite_list")).contains(buyer.user_id));
+        Host.await(() -> !((List<?>) audio(audioId).get("favorite_list")).contains(buyer.user_id));
     }
 
     // ---------------------------------------------------------------------------------------------
@@ -200,29 +196,6 @@ public class AudioTest {
         return FirebaseFirestore.getInstance().collection("user_detail").document(id).get().getResult().getData();
     }
 
-    private static String dialogText() {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
-    }
-
-    private static void confirm() {
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        Host.idle(1000);
-    }
-
-    /** Lets the app run until the condition holds: server calls and media work run on their own threads. */
-    private static void await(BooleanSupplier condition) {
-        for (long end = System.currentTimeMillis() + 15000; !condition.getAsBoolean() && System.currentTimeMillis() < end; ) {
-            Host.idle(100);
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
-        }
-        assertTrue(condition.getAsBoolean());
-    }
-
     /** The file a storage download URL stands for. */
     private static File stored(String url) {
         String path = Uri.parse(url).getEncodedPath();
@@ -244,19 +217,6 @@ public class AudioTest {
         Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
         shadowOf(activity).receiveResult(request, resultCode, data);
         Host.idle(500);
-    }
-
-    /** Runs the services the app has started, as Android would. */
-    private static void runServices(Application app) {
-        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
-            try {
-                Robolectric.buildService(Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class), intent)
-                        .create().startCommand(0, 1);
-            } catch (ClassNotFoundException e) {
-                throw new IllegalStateException(e);
-            }
-        }
-        Host.idle(1000);
     }
 
     private static File png(File file) throws Exception {

@@ -2,7 +2,6 @@ package com.branofen.android;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -31,7 +30,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.List;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 import backend.Backend;
 
@@ -57,12 +55,12 @@ public class ChatTest {
 
         Activity home = mHost.run(mHost.start(new Intent(mApp, HomeActivity.class)), 1000);
         Host.click(home, R.id.layoutChatMap);
-        positive();
+        Host.confirm();
         Activity map = mHost.run(home, 1000);
         assertTrue(map.getClass().getName(), map instanceof ChatMapActivity);
         Host.click(map, R.id.btnTopSearch);
         Host.type(map, R.id.editTopKeyword, "chat_fr");
-        await(() -> Host.texts(map).contains("chat_friend"));     // the search waits for a second of no typing
+        Host.await(() -> Host.texts(map).contains("chat_friend"));     // the search waits for a second of no typing
 
         Host.click(map, R.id.btnMessage);
         Activity rooms = mHost.run(map, 2000);
@@ -74,7 +72,7 @@ public class ChatTest {
         assertTrue(chat instanceof ChatMessageActivity);
         assertTrue(Host.texts(chat).contains("Hi there"));
         // reading cleared the unread counts
-        await(() -> Long.valueOf(0).equals(doc("user_detail/" + me.user_id).get("unread_chat_message_count")));
+        Host.await(() -> Long.valueOf(0).equals(doc("user_detail/" + me.user_id).get("unread_chat_message_count")));
         assertEquals(0L, doc("chat_room/" + me.user_id + "_" + friend.user_id).get("unread_count"));
 
         Host.type(chat, R.id.editMessage, "Hello back");
@@ -88,7 +86,7 @@ public class ChatTest {
         shadowOf(chat).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
         Host.click(chat, R.id.btnSend);
         String friendRoomPath = "chat_room/" + friend.user_id + "_" + me.user_id;
-        await(() -> Long.valueOf(2).equals(doc(friendRoomPath).get("unread_count")));
+        Host.await(() -> Long.valueOf(2).equals(doc(friendRoomPath).get("unread_count")));
         assertTrue(Host.texts(chat).toString(), Host.texts(chat).contains("Hello back"));
         Map<String, Object> friendRoom = doc(friendRoomPath);
         assertEquals(1L, friendRoom.get("last_type"));
@@ -109,14 +107,14 @@ public class ChatTest {
         ListView items = ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
         assertEquals(mApp.getString(R.string.block_account), items.getAdapter().getItem(0));
         items.performItemClick(items.getChildAt(0), 0, 0);
-        positive();
-        await(() -> Host.texts(rooms).contains(mApp.getString(R.string.desc_you_have_blocked_this_conversation)));
+        Host.confirm();
+        Host.await(() -> Host.texts(rooms).contains(mApp.getString(R.string.desc_you_have_blocked_this_conversation)));
 
         Host.signIn(pest);
         Activity chat = mHost.run(mHost.start(new Intent(mApp, ChatMessageActivity.class).putExtra("EXTRA_ID", me.user_id)), 1000);
         Host.type(chat, R.id.editMessage, "Still there?");
         Host.click(chat, R.id.btnSend);
-        await(() -> mApp.getString(R.string.alert_you_are_blocked_by_, "chat_blocker").equals(ShadowToast.getTextOfLatestToast()));
+        Host.await(() -> mApp.getString(R.string.alert_you_are_blocked_by_, "chat_blocker").equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(Host.texts(chat).contains("Still there?"));
 
         FirebaseFirestore.getInstance().collection("user_detail").document(banned.user_id).update("is_blocked", true);
@@ -124,7 +122,7 @@ public class ChatTest {
         chat = mHost.run(mHost.start(new Intent(mApp, ChatMessageActivity.class).putExtra("EXTRA_ID", me.user_id)), 1000);
         Host.type(chat, R.id.editMessage, "Hello?");
         Host.click(chat, R.id.btnSend);
-        await(() -> "Your account has been blocked by administrator.".equals(ShadowToast.getTextOfLatestToast()));
+        Host.await(() -> "Your account has been blocked by administrator.".equals(ShadowToast.getTextOfLatestToast()));
         // only the first message ever reached me
         assertEquals(1L, doc("user_detail/" + me.user_id).get("unread_chat_message_count"));
     }
@@ -138,23 +136,5 @@ public class ChatTest {
     private static Map<String, Object> doc(String path) {
         String[] part = path.split("/");
         return FirebaseFirestore.getInstance().collection(part[0]).document(part[1]).get().getResult().getData();
-    }
-
-    /** Lets the app run until the condition holds: server calls run on their own thread. */
-    private static void await(BooleanSupplier condition) {
-        for (long end = System.currentTimeMillis() + 15000; !condition.getAsBoolean() && System.currentTimeMillis() < end; ) {
-            Host.idle(100);
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
-        }
-        assertTrue(condition.getAsBoolean());
-    }
-
-    private static void positive() {
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        Host.idle(500);
     }
 }

@@ -5,8 +5,6 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AlertDialog;
-
 import backend.Backend;
 
 import com.branofen.android.activities.CoinDashboardActivity;
@@ -26,8 +24,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
 
-import static com.branofen.android.ShopTest.doc;
-import static com.branofen.android.ShopTest.row;
+import static com.branofen.android.Host.doc;
+import static com.branofen.android.Host.row;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -43,10 +41,10 @@ public class CoinTest {
         Activity coins = host.start(new Intent(RuntimeEnvironment.getApplication(), CoinSingleUserActivity.class));
         Host.idle(300);
         row(coins.findViewById(R.id.recyclerView), "500").findViewById(R.id.btnBuy).performClick();
-        ShopTest.tap(R.id.layoutPayPal);
-        ShopTest.tap(R.id.btnOK);
+        Host.clickInDialog(R.id.layoutPayPal);
+        Host.clickInDialog(R.id.btnOK);
         Backend.PAID_TRANSACTIONS.add("PayPal_Checkout_J26");
-        ShopTest.payPal(host, coins, "PayPal_Checkout_J26");
+        host.payPal(coins, "PayPal_Checkout_J26");
         assertEquals("505", ((TextView) coins.findViewById(R.id.txtCoinCount)).getText().toString());
     }
 
@@ -58,9 +56,9 @@ public class CoinTest {
         Activity coins = host.start(new Intent(RuntimeEnvironment.getApplication(), CoinSingleUserActivity.class));
         Host.idle(300);
         row(coins.findViewById(R.id.recyclerView), "1,000").findViewById(R.id.btnBuy).performClick();
-        ShopTest.tap(R.id.layoutCreditCard);
-        ShopTest.tap(R.id.btnOK);
-        ShopTest.payPal(host, coins, "PayPal_Checkout_J26_unpaid");
+        Host.clickInDialog(R.id.layoutCreditCard);
+        Host.clickInDialog(R.id.btnOK);
+        host.payPal(coins, "PayPal_Checkout_J26_unpaid");
         assertEquals("The payment has not been confirmed.", ShadowToast.getTextOfLatestToast());
         assertEquals(0L, (long) doc("user_detail", user.user_id).getLong("coin_count"));
         assertEquals("0", ((TextView) coins.findViewById(R.id.txtCoinCount)).getText().toString());
@@ -84,7 +82,7 @@ public class CoinTest {
         Host.click(withdraw, R.id.btnRequestPayment);
         Dialog request = ShadowDialog.getLatestDialog();
         ((TextView) request.findViewById(R.id.editPassword)).setText("secret1");
-        ShopTest.tap(R.id.btnOK);
+        Host.clickInDialog(R.id.btnOK);
         assertEquals(0L, (long) doc("user_detail", organizer.user_id).getLong("coin_count"));
         assertTrue(Host.texts(withdraw).containsAll(Arrays.asList("12,000", "Pending")));
     }
@@ -97,7 +95,7 @@ public class CoinTest {
         Activity withdraw = host.start(new Intent(RuntimeEnvironment.getApplication(), CoinWithdrawActivity.class));
         Host.idle(300);
         Host.click(withdraw, R.id.btnRequestPayment);
-        assertEquals("You can withdraw from 10000 coins", message());
+        assertEquals("You can withdraw from 10000 coins", Host.dialogMessage());
 
         earned(user, 3000);
         Host.idle(300);
@@ -105,7 +103,7 @@ public class CoinTest {
         Dialog request = ShadowDialog.getLatestDialog();
         ((TextView) request.findViewById(R.id.editPayPal)).setText("j27user@example.com");
         ((TextView) request.findViewById(R.id.editPassword)).setText("wrong1");
-        ShopTest.tap(R.id.btnOK);
+        Host.clickInDialog(R.id.btnOK);
         assertEquals("Error invalid password", ShadowToast.getTextOfLatestToast());
         assertEquals(12000L, (long) doc("user_detail", user.user_id).getLong("coin_count"));
 
@@ -115,7 +113,7 @@ public class CoinTest {
         earned(user, 12000);
         Host.idle(300);
         Host.click(withdraw, R.id.btnRequestPayment);
-        assertEquals("Pending withdraw", message());
+        assertEquals("Pending withdraw", Host.dialogMessage());
         assertEquals(1, FirebaseFirestore.getInstance().collection("coin_withdraw").whereEqualTo("user_id", user.user_id)
                 .get().getResult().getDocuments().size());
     }
@@ -125,13 +123,8 @@ public class CoinTest {
     /** Coins the user bought elsewhere (added to the balance), with their entry in the coin history. */
     static UserInfo earned(UserInfo user, long coins) {
         Long balance = doc("user_detail", user.user_id).getLong("coin_count");
-        FirebaseFirestore.getInstance().collection("coin_transaction").document().set(ShopTest.map("user_id", user.user_id,
+        FirebaseFirestore.getInstance().collection("coin_transaction").document().set(Host.map("user_id", user.user_id,
                 "type", 100L, "coins", coins, "tips", 0L, "price", coins / 100.0, "target_id", "", "created_at", Timestamp.now()));
-        return ShopTest.coins(user, (balance == null ? 0 : balance) + coins);
-    }
-
-    static String message() {
-        AlertDialog alert = (AlertDialog) ShadowDialog.getLatestDialog();
-        return ((TextView) alert.findViewById(android.R.id.message)).getText().toString();
+        return Host.coins(user, (balance == null ? 0 : balance) + coins);
     }
 }

@@ -1,10 +1,7 @@
 package com.branofen.android;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -33,6 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.Collections;
 
 import static com.branofen.android.EventSteps.*;
+import static com.branofen.android.Host.settle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -141,7 +139,7 @@ public class EventBrowseTest {
     /** The position of the event's row in the list, -1 when it is not listed. */
     private static int position(RecyclerView list, String eventName) {
         for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
-            if (text(row(list, i), eventName) != null) return i;
+            if (Host.find(row(list, i), eventName) != null) return i;
         }
         return -1;
     }
@@ -155,24 +153,12 @@ public class EventBrowseTest {
     /** From the launcher, with the phone's GPS in Berlin, to bottom bar item 4 (no genre chosen yet in this process). */
     private static Activity openEventsTab(Host host) {
         Global.curGenreIndex = -1;
-        deviceAt(LAT, LON);
+        Host.deviceAt(LAT, LON);
         Activity home = host.run(host.start(Host.launcherIntent()), 3000);
-        deviceAt(LAT + 0.001, LON);     // home reloads the saved place (none): the phone's next fix sets it again
+        Host.deviceAt(LAT + 0.001, LON);     // home reloads the saved place (none): the phone's next fix sets it again
         home.findViewById(R.id.layoutBottomMenu4).performClick();
         Activity grid = host.run(home, 1500);
         assertTrue(grid instanceof AsymmetricActivity);
         return grid;
-    }
-
-    /** The phone's location provider reports this place, as its GPS would. */
-    private static void deviceAt(double lat, double lon) {
-        LocationManager manager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
-        Location location = new Location(LocationManager.GPS_PROVIDER);
-        location.setLatitude(lat);
-        location.setLongitude(lon);
-        location.setTime(System.currentTimeMillis());
-        shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        shadowOf(manager).simulateLocation(location);
-        Host.idle(500);
     }
 }

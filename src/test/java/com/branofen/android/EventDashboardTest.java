@@ -24,6 +24,7 @@ import java.lang.reflect.Field;
 import java.util.List;
 
 import static com.branofen.android.EventSteps.*;
+import static com.branofen.android.Host.settle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;

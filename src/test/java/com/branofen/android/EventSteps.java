@@ -5,7 +5,6 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 
@@ -26,22 +25,20 @@ import com.google.android.material.tabs.TabLayout;
 import com.google.firebase.Timestamp;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.firebase.firestore.GeoPoint;
-import com.google.firebase.functions.FirebaseFunctions;
 import com.google.gson.Gson;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 
-import java.lang.reflect.Field;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 
+import static com.branofen.android.Host.find;
+import static com.branofen.android.Host.settle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -142,31 +139,6 @@ class EventSteps {
         return host.start(shadowOf(caller).getNextStartedActivity());
     }
 
-    /** Hands a finished activity's result back to the one that started it, as Android does. */
-    static void returnResult(Activity caller, Activity finished) {
-        Intent request = shadowOf(caller).getNextStartedActivityForResult().intent;
-        shadowOf(caller).receiveResult(request, shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
-        settle();
-    }
-
-    /**
-     * Lets the backend answer every call the app has made so far (the functions stand-in runs them on its one
-     * thread, in real time) and the app take the answers on its main thread.
-     */
-    static void settle() {
-        try {
-            Field field = FirebaseFunctions.class.getDeclaredField("EXECUTOR");
-            field.setAccessible(true);
-            ExecutorService functions = (ExecutorService) field.get(null);
-            for (int round = 0; round < 4; round++) {
-                functions.submit(() -> { }).get(20, TimeUnit.SECONDS);
-                Host.idle(250);
-            }
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
     static Dialog dialog() {
         return ShadowDialog.getLatestDialog();
     }
@@ -193,35 +165,12 @@ class EventSteps {
         return ((TextView) view).getText().toString();
     }
 
-    /** The TextView showing exactly this text under root, or null. */
-    static TextView text(View root, String text) {
-        if (root instanceof TextView && text.equals(((TextView) root).getText().toString())) return (TextView) root;
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                TextView found = text(((ViewGroup) root).getChildAt(i), text);
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
-
     /** Taps the row or button showing this text. */
     static void tap(View root, String text) {
-        View view = text(root, text);
+        View view = find(root, text);
         while (!view.isClickable()) view = (View) view.getParent();
         view.performClick();
         settle();
-    }
-
-    static <T extends View> T find(View root, Class<T> type) {
-        if (type.isInstance(root)) return type.cast(root);
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                T found = find(((ViewGroup) root).getChildAt(i), type);
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 
     /** The laid-out row at position of a list. */

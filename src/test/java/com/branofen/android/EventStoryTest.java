@@ -68,12 +68,12 @@ public class EventStoryTest {
 
         PostStoryTest.scanGallery();
         Host.click(camera, R.id.btnGallery);
-        Dialog gallery = PostStoryTest.dialogWith(R.id.txtDirectory);
+        Dialog gallery = Host.dialogWith(R.id.txtDirectory);
         gallery.findViewById(R.id.txtDirectory).performClick();
         Host.idle(300);
-        PostStoryTest.clickRow(gallery, R.id.recyclerViewDirectory, "Jam");
-        PostStoryTest.clickRow(gallery, R.id.recyclerView, 0, R.id.layoutHolder);
-        PostStoryTest.clickRow(gallery, R.id.recyclerView, 1, R.id.layoutHolder);
+        Host.clickRow(gallery, R.id.recyclerViewDirectory, "Jam");
+        Host.clickRow(gallery, R.id.recyclerView, 0, R.id.layoutHolder);
+        Host.clickRow(gallery, R.id.recyclerView, 1, R.id.layoutHolder);
         gallery.findViewById(R.id.btnSelect).performClick();
         Activity layouts = host.run(camera, 2000);
         assertTrue(layouts.getClass().getName(), layouts instanceof SelectStoryPhotoLayoutActivity);
@@ -86,9 +86,9 @@ public class EventStoryTest {
         assertTrue(editor.getClass().getName(), editor instanceof EditStoryActivity);
 
         Host.click(editor, R.id.btnEvent);
-        PostStoryTest.clickRow(PostStoryTest.dialogWith(R.id.recyclerView), R.id.recyclerView, "Summer Jam");
+        Host.clickRow(Host.dialogWith(R.id.recyclerView), R.id.recyclerView, "Summer Jam");
         Host.click(editor, R.id.btnSave);
-        Dialog details = PostStoryTest.dialogWith(R.id.editTag);
+        Dialog details = Host.dialogWith(R.id.editTag);
         ((TextView) details.findViewById(R.id.editTag)).setText("summer");
         details.findViewById(R.id.btnAddTag).performClick();
         details.findViewById(R.id.btnDone).performClick();
@@ -115,7 +115,7 @@ public class EventStoryTest {
                 .putExtra("EXTRA_PATH", video.getPath()).putExtra("EXTRA_IS_VIDEO", true));
         Host.idle(1000);
         Host.click(editor, R.id.btnSave);
-        PostStoryTest.dialogWith(R.id.editTag).findViewById(R.id.btnDone).performClick();
+        Host.dialogWith(R.id.editTag).findViewById(R.id.btnDone).performClick();
         Host.idle(1500);
         assertTrue(editor.isFinishing());
         assertEquals(1, PaperUtils.getPendingStoryList().size());

@@ -28,6 +28,7 @@ import java.nio.file.Files;
 import java.util.List;
 
 import static com.branofen.android.EventSteps.*;
+import static com.branofen.android.Host.settle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -112,7 +113,7 @@ public class FinanceTest {
         Activity refund = host.run(finance, 1000);
 
         RecyclerView list = refund.findViewById(R.id.recyclerView);
-        int index = text(row(list, 0), "fan_j20c2") != null ? 0 : 1;
+        int index = Host.find(row(list, 0), "fan_j20c2") != null ? 0 : 1;
         row(list, index).findViewById(R.id.layoutHolder).performClick();
         refund.findViewById(R.id.btnRefund).performClick();
         assertEquals(string(R.string.confirm_refund_tickets), message());

@@ -10,11 +10,9 @@ import com.branofen.android.activities.ForgotPasswordActivity;
 import com.branofen.android.activities.HomeActivity;
 import com.branofen.android.activities.LoginActivity;
 import com.branofen.android.global.Global;
-import com.branofen.android.global.PaperUtils;
 import com.branofen.android.global.Utils;
 import com.branofen.android.structures.UserInfo;
 import com.google.android.material.tabs.TabLayout;
-import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.PhoneAuthProvider;
 import com.google.firebase.firestore.FirebaseFirestore;
 
@@ -26,7 +24,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import backend.Backend;
-import io.paperdb.Paper;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -36,10 +33,7 @@ public class ForgotPasswordTest {
 
     @Before
     public void startAsGuest() {
-        Paper.book().destroy();
-        PaperUtils.loadMyInfo();
-        PaperUtils.loadSavedData();
-        FirebaseAuth.getInstance().signOut();
+        Host.startAsGuest();
     }
 
     /** J5: from Login, "Forgot password", the e-mailed code, a new password: the user logs in with it. */
@@ -55,13 +49,13 @@ public class ForgotPasswordTest {
         sendAndEnterCode(host, forgot, () -> Backend.lastVerificationCode);
         Host.type(forgot, R.id.editNewPassword, "fresh12");
         Host.click(forgot, R.id.cardResetPassword);
-        LoginTest.runUntil(host, forgot, a -> forgot.isFinishing());
+        host.runUntil(forgot, a -> forgot.isFinishing());
         assertEquals(forgot.getString(R.string.alert_update_successful), ShadowToast.getTextOfLatestToast());
 
         Host.type(login, R.id.editUsernameOrEmail, user.email);
         Host.type(login, R.id.editPassword, "fresh12");
         Host.click(login, R.id.cardLogin);
-        assertTrue(LoginTest.runUntil(host, login, a -> a != login) instanceof HomeActivity);
+        assertTrue(host.runUntil(login, a -> a != login) instanceof HomeActivity);
         assertEquals(user.user_id, Global.myId);
     }
 
@@ -92,7 +86,7 @@ public class ForgotPasswordTest {
 
     private static void sendAndEnterCode(Host host, Activity forgot, java.util.function.Supplier<String> code) {
         Host.click(forgot, R.id.cardSendVerifyCode);
-        LoginTest.runUntil(host, forgot, a -> forgot.findViewById(R.id.layoutVerifyCode).getVisibility() == View.VISIBLE);
+        host.runUntil(forgot, a -> forgot.findViewById(R.id.layoutVerifyCode).getVisibility() == View.VISIBLE);
         ((EditText) ((ViewGroup) forgot.findViewById(R.id.smsConfirmView)).getChildAt(0)).setText(code.get());
         Host.idle(300);
     }
@@ -101,7 +95,7 @@ public class ForgotPasswordTest {
         Host.type(forgot, R.id.editUserName, userName);
         int toasts = ShadowToast.shownToastCount();
         Host.click(forgot, R.id.cardResetPassword);
-        LoginTest.runUntil(host, forgot, a -> ShadowToast.shownToastCount() > toasts);
+        host.runUntil(forgot, a -> ShadowToast.shownToastCount() > toasts);
     }
 
     private static String password(UserInfo user) {

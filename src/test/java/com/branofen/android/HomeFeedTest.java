@@ -44,8 +44,6 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 
-import io.paperdb.Paper;
-
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -55,9 +53,7 @@ public class HomeFeedTest {
 
     @Before
     public void startAsGuest() {
-        Paper.book().destroy();
-        PaperUtils.loadMyInfo();
-        PaperUtils.loadSavedData();
+        Host.startAsGuest();
     }
 
     /**
@@ -84,7 +80,7 @@ public class HomeFeedTest {
         }
 
         Host host = new Host();
-        Activity home = LoginTest.runUntil(host, host.start(Host.launcherIntent()),
+        Activity home = host.runUntil(host.start(Host.launcherIntent()),
                 a -> a instanceof HomeActivity && Host.texts(a).contains("Warm-up at the river"));
         assertTrue(Host.texts(home).toString(), Host.texts(home).contains("feedorg1"));
         RecyclerView stories = home.findViewById(R.id.recyclerViewStory);
@@ -95,15 +91,15 @@ public class HomeFeedTest {
                 String.valueOf(n.extras.getCharSequence(Notification.EXTRA_BIG_TEXT)).contains("Welcome to the summer season")));
 
         ((TabLayout) home.findViewById(R.id.tabLayout)).getTabAt(2).select();
-        LoginTest.runUntil(host, home, a -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
+        host.runUntil(home, a -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Host.idle(300);
-        RegisterTest.answer(host, home, select -> {
+        host.answer(home, select -> {
             pickOnMap(host, select, 52.52, 13.405);
             Host.type(select, R.id.editAddress, "Berlin Mitte");
             Host.click(select, R.id.btnSelect);
         });
-        LoginTest.runUntil(host, home, a -> Host.texts(a).contains("Spree Night"));
+        host.runUntil(home, a -> Host.texts(a).contains("Spree Night"));
         assertTrue(Host.texts(home).toString(), Host.texts(home).contains("Spree Night"));
         assertEquals("Berlin Mitte", Global.locationInfo.address);
 
@@ -127,7 +123,7 @@ public class HomeFeedTest {
             view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, y, 0));
         });
         Host.idle(200);
-        LoginTest.runUntil(host, select, a -> a.findViewById(R.id.progressBar).getVisibility() == View.GONE);
+        host.runUntil(select, a -> a.findViewById(R.id.progressBar).getVisibility() == View.GONE);
     }
 
     static void seed(String path, Object... keyValues) {

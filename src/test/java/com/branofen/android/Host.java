@@ -1,11 +1,19 @@
 package com.branofen.android;
 
 import android.app.Activity;
+import android.app.Dialog;
+import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import backend.ApiServer;
 import backend.Backend;
@@ -14,19 +22,35 @@ import backend.StorageServer;
 import com.branofen.android.global.PaperUtils;
 import com.branofen.android.global.Utils;
 import com.branofen.android.structures.UserInfo;
+import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.firestore.DocumentReference;
+import com.google.firebase.firestore.DocumentSnapshot;
 import com.google.firebase.firestore.FirebaseFirestore;
+import com.google.firebase.functions.FirebaseFunctions;
 import com.google.gson.Gson;
+
+import io.paperdb.Paper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
+import java.util.function.Predicate;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -93,6 +117,45 @@ public class Host {
         return activity;
     }
 
+    /** Lets the app run (the backend answers on its own thread) until done holds, at most 20 s of app time. */
+    public Activity runUntil(Activity activity, Predicate<Activity> done) {
+        for (int i = 0; i < 100 && !done.test(activity); i++) activity = run(activity, 200);
+        return activity;
+    }
+
+    /** Starts the screen the parent opened for a result, lets act work on it, and hands its result back. */
+    public void answer(Activity parent, Consumer<Activity> act) {
+        ShadowActivity.IntentForResult request = shadowOf(parent).getNextStartedActivityForResult();
+        shadowOf(parent).getNextStartedActivity();
+        Activity child = start(request.intent);
+        act.accept(child);
+        shadowOf(parent).receiveResult(request.intent, shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
+        idle(300);
+    }
+
+    /** The PayPal page the app opened ends on its "done" page for this payment; the app gets its result. */
+    public void payPal(Activity caller, String transactionId) {
+        Activity checkout = run(caller, 300);
+        WebView web = checkout.findViewById(R.id.webView);
+        shadowOf(web).getWebViewClient().onPageFinished(web, "https://www.checkout-service.example/confirm/paypal_checkout_done/" + transactionId);
+        shadowOf(caller).receiveResult(checkout.getIntent(), shadowOf(checkout).getResultCode(), shadowOf(checkout).getResultIntent());
+        idle(500);
+    }
+
+    /** Paper's book outlives a test's files folder, so a test starts from an empty store: a guest. */
+    public static void startAsGuest() {
+        Paper.book().destroy();
+        PaperUtils.loadMyInfo();
+        PaperUtils.loadSavedData();
+        FirebaseAuth.getInstance().signOut();
+    }
+
+    /** What the app's logout leaves on the phone: nobody signed in. */
+    public static void signOut() {
+        PaperUtils.clearSavedData();
+        PaperUtils.loadSavedData();
+    }
+
     /**
      * A user account made as the server makes it (the backend stand-in's registerUser); an
      * organizer is approved as the administrator would approve it. Names must be unique per test.
@@ -132,6 +195,139 @@ public class Host {
         }
     }
 
+    /** The device's GPS reports this place. */
+    public static void deviceAt(double lat, double lng) {
+        LocationManager manager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(lat);
+        fix.setLongitude(lng);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(manager).simulateLocation(fix);
+        idle(500);
+    }
+
+    /** Lets the app run until the condition holds, at most a minute of real time (ffmpeg runs take real time). */
+    public static boolean waitFor(BooleanSupplier condition) {
+        for (long end = System.currentTimeMillis() + 60000; !condition.getAsBoolean() && System.currentTimeMillis() < end; ) {
+            idle(100);
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+        return condition.getAsBoolean();
+    }
+
+    /** Lets the app run until the condition holds; fails the test if it never does. */
+    public static void await(BooleanSupplier condition) {
+        assertTrue(waitFor(condition));
+    }
+
+    /** Lets the backend answer every call made so far (its one thread runs in real time) and the app take the answers. */
+    public static void settle() {
+        try {
+            Field field = FirebaseFunctions.class.getDeclaredField("EXECUTOR");
+            field.setAccessible(true);
+            ExecutorService functions = (ExecutorService) field.get(null);
+            for (int round = 0; round < 4; round++) {
+                functions.submit(() -> { }).get(20, TimeUnit.SECONDS);
+                idle(250);
+            }
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Hands the finished activity's result to the one that started it for a result, as Android does. */
+    public static void returnResult(Activity caller, Activity finished) {
+        Intent request;
+        do {
+            request = shadowOf(caller).getNextStartedActivityForResult().intent;
+        } while (request.getComponent() == null || !request.getComponent().getClassName().equals(finished.getClass().getName()));
+        shadowOf(caller).receiveResult(request, shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
+        settle();
+    }
+
+    /** Runs the services the app has started, as Android would. */
+    public static void runServices() {
+        for (Intent intent; (intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
+            try {
+                Robolectric.buildService(Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class), intent)
+                        .create().startCommand(0, 1);
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        idle(1000);
+    }
+
+    /** The newest dialog on screen that holds the view, once it shows. */
+    public static Dialog dialogWith(int viewId) {
+        Dialog[] found = {null};
+        await(() -> {
+            List<Dialog> shown = ShadowDialog.getShownDialogs();
+            for (int i = shown.size() - 1; i >= 0 && found[0] == null; i--) {
+                if (shown.get(i).isShowing() && shown.get(i).findViewById(viewId) != null) found[0] = shown.get(i);
+            }
+            return found[0] != null;
+        });
+        return found[0];
+    }
+
+    /** Clicks the view of the newest dialog on screen that holds it, once it shows. */
+    public static void clickInDialog(int id) {
+        dialogWith(id).findViewById(id).performClick();
+        idle(300);
+    }
+
+    /** Answers OK in the alert dialog on screen. */
+    public static void confirm() {
+        dialogWith(android.R.id.button1).findViewById(android.R.id.button1).performClick();
+        idle(1000);
+    }
+
+    /** Clicks the view of the row at the position in the dialog's list. */
+    public static void clickRow(Dialog dialog, int listId, int position, int viewId) {
+        RecyclerView list = dialog.findViewById(listId);
+        list.findViewHolderForAdapterPosition(position).itemView.findViewById(viewId).performClick();
+        idle(500);
+    }
+
+    /** The row of the dialog's list that shows the text. */
+    public static View rowWith(Dialog dialog, int listId, String text) {
+        RecyclerView list = dialog.findViewById(listId);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            ArrayList<View> found = new ArrayList<>();
+            list.getChildAt(i).findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+            if (!found.isEmpty()) return list.getChildAt(i);
+        }
+        throw new AssertionError("no row shows " + text);
+    }
+
+    /** Clicks the row that shows the text where it listens (the text or the nearest parent with a listener). */
+    public static void clickRow(Dialog dialog, int listId, String text) {
+        ArrayList<View> found = new ArrayList<>();
+        rowWith(dialog, listId, text).findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+        View target = found.get(0);
+        while (!target.hasOnClickListeners()) target = (View) target.getParent();
+        target.performClick();
+        idle(500);
+    }
+
+    /** The message of the latest dialog, or "" if it has none. */
+    public static String dialogMessage() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        TextView message = dialog == null ? null : dialog.findViewById(android.R.id.message);
+        return message == null ? "" : message.getText().toString();
+    }
+
+    /** Waits for the app's latest toast to show the text. */
+    public static void toast(String text) {
+        await(() -> text.equals(ShadowToast.getTextOfLatestToast()));
+    }
+
     public static void click(Activity activity, int id) {
         activity.findViewById(id).performClick();
         idle(500);
@@ -139,6 +335,72 @@ public class Host {
 
     public static void type(Activity activity, int id, String text) {
         ((TextView) activity.findViewById(id)).setText(text);
+    }
+
+    /** The text of a TextView on the activity. */
+    public static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    /** A name no other test run has used. */
+    public static String unique(String prefix) {
+        return prefix + System.nanoTime() % 1000000000L;
+    }
+
+    /** Calls the backend stand-in's function with the keys and values given in turn, as the app's calls reach it. */
+    public static Object call(String function, Object... keyValues) {
+        return Backend.call(function, new Gson().toJson(map(keyValues)));
+    }
+
+    /** The Firestore stand-in's document. */
+    public static DocumentSnapshot doc(String collection, String id) {
+        return FirebaseFirestore.getInstance().collection(collection).document(id).get().getResult();
+    }
+
+    /** The user's coin balance as if bought earlier. */
+    public static UserInfo coins(UserInfo user, long coins) {
+        FirebaseFirestore.getInstance().collection("user_detail").document(user.user_id).update("coin_count", coins);
+        return doc("user_detail", user.user_id).toObject(UserInfo.class);
+    }
+
+    /** A map of the keys and values given in turn. */
+    public static Map<String, Object> map(Object... keyValues) {
+        Map<String, Object> m = new HashMap<>();
+        for (int i = 0; i < keyValues.length; i += 2) m.put((String) keyValues[i], keyValues[i + 1]);
+        return m;
+    }
+
+    /** The row of the list that shows the text. */
+    public static View row(RecyclerView list, String text) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View child = list.getChildAt(i);
+            if (find(child, text) != null) return child;
+        }
+        throw new AssertionError("no row with " + text);
+    }
+
+    /** The TextView showing exactly this text under the view, or null. */
+    public static TextView find(View view, String text) {
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) return (TextView) view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                TextView found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /** The first view of the type under the view, or null. */
+    public static <T> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) return type.cast(view);
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                T found = find(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) return found;
+            }
+        }
+        return null;
     }
 
     /** The texts shown on the activity's screen, in layout order. */

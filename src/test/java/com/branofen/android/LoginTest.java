@@ -10,7 +10,6 @@ import com.branofen.android.global.PaperUtils;
 import com.branofen.android.structures.UserInfo;
 import com.firebase.ui.auth.AuthUI;
 import com.google.firebase.auth.AuthCredential;
-import com.google.firebase.auth.FirebaseAuth;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -19,8 +18,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import io.paperdb.Paper;
-
-import java.util.function.Predicate;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -32,10 +29,7 @@ public class LoginTest {
     /** Paper's book outlives a test's files folder, so each test starts from an empty store: a guest. */
     @Before
     public void startAsGuest() {
-        Paper.book().destroy();
-        PaperUtils.loadMyInfo();
-        PaperUtils.loadSavedData();
-        FirebaseAuth.getInstance().signOut();
+        Host.startAsGuest();
     }
 
     /** Home as a guest, then the login screen that bottom bar item 5 opens. */
@@ -52,13 +46,7 @@ public class LoginTest {
         Host.type(login, R.id.editPassword, password);
         int toasts = ShadowToast.shownToastCount();
         Host.click(login, R.id.cardLogin);
-        return runUntil(host, login, a -> a != login || ShadowToast.shownToastCount() > toasts);
-    }
-
-    /** Lets the app run (the backend answers on its own thread) until done holds, at most 20 s of app time. */
-    static Activity runUntil(Host host, Activity activity, Predicate<Activity> done) {
-        for (int i = 0; i < 100 && !done.test(activity); i++) activity = host.run(activity, 200);
-        return activity;
+        return host.runUntil(login, a -> a != login || ShadowToast.shownToastCount() > toasts);
     }
 
     /** J3: log in by user name and password from bottom bar item 5; the user is saved with Paper and Home opens. */
@@ -112,7 +100,7 @@ public class LoginTest {
     private static Activity signIn(Host host, Activity login, int button) {
         Host.click(login, button);
         assertEquals(2001, shadowOf(login).peekNextStartedActivityForResult().requestCode);
-        RegisterTest.answer(host, login, signIn -> { });
-        return runUntil(host, login, a -> a != login);
+        host.answer(login, signIn -> { });
+        return host.runUntil(login, a -> a != login);
     }
 }

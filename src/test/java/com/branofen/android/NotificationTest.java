@@ -24,8 +24,6 @@ import com.google.firebase.storage.FirebaseStorage;
 import com.google.firebase.storage.StorageReference;
 import com.google.gson.Gson;
 
-import com.branofen.android.global.PaperUtils;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -37,7 +35,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.List;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 import backend.Backend;
 
@@ -80,7 +77,7 @@ public class NotificationTest {
         Activity centre = mHost.run(events, 1000);
         assertTrue(centre instanceof NotificationActivity);
         assertTrue(Host.texts(centre).toString(), Host.texts(centre).containsAll(List.of("Follow", "Likes")));
-        await(() -> Long.valueOf(0).equals(FirebaseFirestore.getInstance().collection("user_detail").document(me.user_id)
+        Host.await(() -> Long.valueOf(0).equals(FirebaseFirestore.getInstance().collection("user_detail").document(me.user_id)
                 .get().getResult().get("unread_notification_count")));
         // the like opens the post in the media viewer
         RecyclerView rows = centre.findViewById(R.id.recyclerView);
@@ -102,7 +99,7 @@ public class NotificationTest {
         String photo = storedPhoto("quiet.jpg");
         Map<String, String> fromBob = Map.of("fcm_type", "1", "sender_id", bob.user_id, "sender_name", "quiet_bob",
                 "profile_photo_url", photo, "message", "ping");
-        signOut();
+        Host.signOut();
         push(fromBob);      // nobody is signed in on this phone
         assertEquals(0, notifications().size());
 
@@ -134,15 +131,6 @@ public class NotificationTest {
         }
     }
 
-    /** Lets the app run until the condition holds: server calls run on their own thread. */
-    private static void await(BooleanSupplier condition) {
-        for (long end = System.currentTimeMillis() + 15000; !condition.getAsBoolean() && System.currentTimeMillis() < end; ) {
-            Host.idle(100);
-            sleep(20);
-        }
-        assertTrue(condition.getAsBoolean());
-    }
-
     private static void sleep(long millis) {
         try {
             Thread.sleep(millis);
@@ -167,11 +155,5 @@ public class NotificationTest {
 
     private static String json(Object o) {
         return new Gson().toJson(o);
-    }
-
-    /** What the app's logout leaves on the phone: nobody signed in. */
-    private static void signOut() {
-        PaperUtils.clearSavedData();
-        PaperUtils.loadSavedData();
     }
 }

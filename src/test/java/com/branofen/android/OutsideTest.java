@@ -24,8 +24,6 @@ import com.branofen.android.structures.UserInfo;
 import com.google.firebase.Timestamp;
 import com.google.firebase.firestore.FirebaseFirestore;
 
-import com.branofen.android.global.PaperUtils;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -111,7 +109,7 @@ public class OutsideTest {
     /** J31 rules: links need a signed-in user and a target that exists; users share only videos. */
     @Test
     public void outsideEntriesNeedLoginAndAnExistingTarget() {
-        signOut();
+        Host.signOut();
         // a guest is sent home
         Activity home = follow("https://www.mylink.example/u/anyone");
         assertEquals(mApp.getString(R.string.alert_you_must_sign_in), ShadowToast.getTextOfLatestToast());
@@ -172,11 +170,5 @@ public class OutsideTest {
         command.addAll(List.of(args));
         Process p = new ProcessBuilder(command).redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
         assertEquals(0, p.waitFor());
-    }
-
-    /** What the app's logout leaves on the phone: nobody signed in. */
-    private static void signOut() {
-        PaperUtils.clearSavedData();
-        PaperUtils.loadSavedData();
     }
 }

@@ -18,7 +18,6 @@ import com.branofen.android.activities.ProfileMediaListActivity;
 import com.branofen.android.activities.UserListActivity;
 import com.branofen.android.global.Global;
 import com.branofen.android.global.MediaUtils;
-import com.branofen.android.global.PaperUtils;
 import com.branofen.android.structures.UserInfo;
 import com.google.firebase.Timestamp;
 import com.google.firebase.firestore.FirebaseFirestore;
@@ -40,8 +39,6 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.Map;
 
-import io.paperdb.Paper;
-
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -54,9 +51,7 @@ public class PostReactionTest {
 
     @Before
     public void startAsGuest() {
-        Paper.book().destroy();
-        PaperUtils.loadMyInfo();
-        PaperUtils.loadSavedData();
+        Host.startAsGuest();
     }
 
     /** J2: like a post (count and likers list), then comment on it, edit and delete own comments (list and count). */
@@ -67,29 +62,29 @@ public class PostReactionTest {
         Host host = new Host();
         Activity home = openFeed(host, "Sunset set list");
         row(home, "Sunset set list").findViewById(R.id.btnLike).performClick();
-        LoginTest.runUntil(host, home, a -> "1".equals(text(home, "Sunset set list", R.id.txtLikeCount)));
+        host.runUntil(home, a -> "1".equals(text(home, "Sunset set list", R.id.txtLikeCount)));
         assertEquals(Collections.singletonList(me.user_id), media("reactpost1").get("like_list"));
 
         row(home, "Sunset set list").findViewById(R.id.txtLikeCount).performClick();
-        Activity likers = LoginTest.runUntil(host, home, a -> Host.texts(a).contains("reactor1"));
+        Activity likers = host.runUntil(home, a -> Host.texts(a).contains("reactor1"));
         assertTrue(likers instanceof UserListActivity);
 
         row(home, "Sunset set list").findViewById(R.id.btnComment).performClick();
-        RegisterTest.answer(host, home, comments -> {
+        host.answer(home, comments -> {
             for (String comment : new String[]{"See you there", "Bring friends"}) {
                 Host.type(comments, R.id.editComment, comment);
                 Host.click(comments, R.id.btnSend);
-                LoginTest.runUntil(host, comments, a -> Host.texts(a).contains(comment));
+                host.runUntil(comments, a -> Host.texts(a).contains(comment));
             }
             row(comments, R.id.recyclerView, "See you there").findViewById(R.id.btnEdit).performClick();
             Dialog edit = ShadowDialog.getLatestDialog();
             ((TextView) edit.findViewById(R.id.editComment)).setText("See you at ten");
             edit.findViewById(R.id.btnOK).performClick();
             row(comments, R.id.recyclerView, "Bring friends").findViewById(R.id.btnDelete).performClick();
-            RegisterTest.clickOk();
-            LoginTest.runUntil(host, comments, a -> Host.texts(a).contains("See you at ten") && !Host.texts(a).contains("Bring friends"));
+            Host.confirm();
+            host.runUntil(comments, a -> Host.texts(a).contains("See you at ten") && !Host.texts(a).contains("Bring friends"));
         });
-        LoginTest.runUntil(host, home, a -> "1".equals(text(home, "Sunset set list", R.id.txtCommentCount)));
+        host.runUntil(home, a -> "1".equals(text(home, "Sunset set list", R.id.txtCommentCount)));
         assertEquals(1L, media("reactpost1").get("comment_count"));
     }
 
@@ -109,24 +104,24 @@ public class PostReactionTest {
         Dialog report = ShadowDialog.getLatestDialog();
         find(report.getWindow().getDecorView(), home.getString(R.string.report_002)).performClick();
         find(report.getWindow().getDecorView(), home.getString(R.string.ok)).performClick();
-        LoginTest.runUntil(host, home, a -> reports("reactpost3") > 0);
+        host.runUntil(home, a -> reports("reactpost3") > 0);
         assertEquals(1, reports("reactpost3"));
 
         menu = menu(home, "Doors at nine");
         assertFalse(menu.getMenu().findItem(R.id.report).isVisible());
         shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(R.id.edit));
-        RegisterTest.answer(host, home, edit -> {
+        host.answer(home, edit -> {
             Host.type(edit, R.id.editPostDescription, "Doors at ten");
             Host.click(edit, R.id.btnAdd);
-            LoginTest.runUntil(host, edit, a -> edit.isFinishing());
+            host.runUntil(edit, a -> edit.isFinishing());
         });
         assertEquals("Doors at ten", media("reactpost2").get("description"));
         assertTrue(Host.texts(home).contains("Doors at ten"));
 
         menu = menu(home, "Doors at ten");
         shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(R.id.remove));
-        RegisterTest.clickOk();
-        LoginTest.runUntil(host, home, a -> !Host.texts(a).contains("Doors at ten"));
+        Host.confirm();
+        host.runUntil(home, a -> !Host.texts(a).contains("Doors at ten"));
         assertEquals(true, media("reactpost2").get("is_deleted"));
     }
 
@@ -142,7 +137,7 @@ public class PostReactionTest {
 
         row(home, "Stage photo").findViewById(R.id.btnDownload).performClick();
         String done = home.getString(R.string.alert_photo_downloaded_successfully);
-        LoginTest.runUntil(host, home, a -> done.equals(ShadowToast.getTextOfLatestToast()));
+        host.runUntil(home, a -> done.equals(ShadowToast.getTextOfLatestToast()));
         File saved = new File(MediaUtils.getDirectoryPath("/BranoFen/Photos/") + "M_reactpost4.jpg");
         assertArrayEquals(PHOTO, Files.readAllBytes(saved.toPath()));
 
@@ -167,14 +162,14 @@ public class PostReactionTest {
         Host host = new Host();
         Activity list = host.start(new Intent(RuntimeEnvironment.getApplication(), ProfileMediaListActivity.class)
                 .putExtra("EXTRA_ID", me.user_id).putExtra("EXTRA_IS_ORGANIZER", true).putExtra("EXTRA_IS_POST", true));
-        LoginTest.runUntil(host, list, a -> row(list, R.id.recyclerView, "Backstage") != null);
+        host.runUntil(list, a -> row(list, R.id.recyclerView, "Backstage") != null);
         row(list, R.id.recyclerView, "Backstage").findViewById(R.id.btnLike).performClick();
-        LoginTest.runUntil(host, list, a -> Collections.singletonList(me.user_id).equals(media("reactpost6").get("like_list")));
+        host.runUntil(list, a -> Collections.singletonList(me.user_id).equals(media("reactpost6").get("like_list")));
         Host.idle(300);
         assertEquals("1", ((TextView) row(list, R.id.recyclerView, "Backstage").findViewById(R.id.txtLikeCount)).getText().toString());
         row(list, R.id.recyclerView, "Backstage").findViewById(R.id.btnDelete).performClick();
-        RegisterTest.clickOk();
-        LoginTest.runUntil(host, list, a -> list.findViewById(R.id.txtNoData).getVisibility() == View.VISIBLE);
+        Host.confirm();
+        host.runUntil(list, a -> list.findViewById(R.id.txtNoData).getVisibility() == View.VISIBLE);
         assertEquals(true, media("reactpost6").get("is_deleted"));
     }
 
@@ -206,7 +201,7 @@ public class PostReactionTest {
     }
 
     private static Activity openFeed(Host host, String description) {
-        return LoginTest.runUntil(host, host.start(Host.launcherIntent()), a -> row(a, description) != null);
+        return host.runUntil(host.start(Host.launcherIntent()), a -> row(a, description) != null);
     }
 
     // The feed row of the post, scrolled into view as a user would.

@@ -99,62 +99,13 @@ public class PostStoryTest {
     /** Runs the gallery scan that SplashActivity starts (MyMediaService), as Android would run the service. */
     static void scanGallery() throws InterruptedException {
         MyMediaService scan = Robolectric.buildService(MyMediaService.class).create().get();
-        waitFor(() -> shadowOf(scan).isStoppedBySelf());
-    }
-
-    /** Lets the app run until the condition holds (up to a minute of real time: ffmpeg runs take real time). */
-    static void waitFor(java.util.function.BooleanSupplier done) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 60000; !done.getAsBoolean() && System.currentTimeMillis() < end; ) {
-            Thread.sleep(20);
-            Host.idle(100);
-        }
+        Host.waitFor(() -> shadowOf(scan).isStoppedBySelf());
     }
 
     /** Runs a service the app started in the background until the condition holds. */
     static void runService(Class<? extends android.app.Service> service, java.util.function.BooleanSupplier done) throws InterruptedException {
         Robolectric.buildService(service).create().startCommand(0, 1);
-        waitFor(done);
-    }
-
-    static Dialog dialogWith(int viewId) {
-        List<Dialog> dialogs = ShadowDialog.getShownDialogs();
-        for (int i = dialogs.size() - 1; i >= 0; i--) {
-            if (dialogs.get(i).isShowing() && dialogs.get(i).findViewById(viewId) != null) return dialogs.get(i);
-        }
-        throw new AssertionError("no dialog shows " + viewId);
-    }
-
-    /** Answers OK in the confirm dialog on screen. */
-    static void confirm() {
-        ((androidx.appcompat.app.AlertDialog) dialogWith(android.R.id.button1)).getButton(Dialog.BUTTON_POSITIVE).performClick();
-        Host.idle(1000);
-    }
-
-    static void clickRow(Dialog dialog, int listId, int position, int viewId) {
-        RecyclerView list = dialog.findViewById(listId);
-        list.findViewHolderForAdapterPosition(position).itemView.findViewById(viewId).performClick();
-        Host.idle(500);
-    }
-
-    /** The row of the dialog's list that shows the text. */
-    static View rowWith(Dialog dialog, int listId, String text) {
-        RecyclerView list = dialog.findViewById(listId);
-        for (int i = 0; i < list.getChildCount(); i++) {
-            ArrayList<View> found = new ArrayList<>();
-            list.getChildAt(i).findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
-            if (!found.isEmpty()) return list.getChildAt(i);
-        }
-        throw new AssertionError("no row shows " + text);
-    }
-
-    /** Clicks the row that shows the text where it listens (the text or the nearest parent with a listener). */
-    static void clickRow(Dialog dialog, int listId, String text) {
-        ArrayList<View> found = new ArrayList<>();
-        rowWith(dialog, listId, text).findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
-        View target = found.get(0);
-        while (!target.hasOnClickListeners()) target = (View) target.getParent();
-        target.performClick();
-        Host.idle(500);
+        Host.waitFor(done);
     }
 
     /** Names a new highlight and writes the story's description, as the editor asks after Save. */
@@ -163,16 +114,16 @@ public class PostStoryTest {
     }
 
     static void nameHighlightAndDescribe(String highlight, String description, boolean shareOn) throws InterruptedException {
-        clickRow(dialogWith(R.id.recyclerView), R.id.recyclerView, 0, R.id.imgAdd);
-        Dialog naming = dialogWith(R.id.editName);
+        Host.clickRow(Host.dialogWith(R.id.recyclerView), R.id.recyclerView, 0, R.id.imgAdd);
+        Dialog naming = Host.dialogWith(R.id.editName);
         ((TextView) naming.findViewById(R.id.editName)).setText(highlight);
         naming.findViewById(R.id.btnOK).performClick();
         Host.idle(1000);
-        Dialog details = dialogWith(R.id.editDescription);
+        Dialog details = Host.dialogWith(R.id.editDescription);
         ((TextView) details.findViewById(R.id.editDescription)).setText(description);
         // The sheet takes the text from a 50 ms timer; its counter shows when it has
         TextView counter = details.findViewById(R.id.txtDescriptionLength);
-        waitFor(() -> counter.getText().toString().startsWith(description.length() + " "));
+        Host.waitFor(() -> counter.getText().toString().startsWith(description.length() + " "));
         if (shareOn) details.findViewById(R.id.chkShareSocial).performClick();
         details.findViewById(R.id.btnDone).performClick();
         Host.idle(1000);
@@ -198,17 +149,17 @@ public class PostStoryTest {
         assertEquals(View.VISIBLE, camera.findViewById(R.id.btnGallery).getVisibility());
         scanGallery();
         Host.click(camera, R.id.btnGallery);
-        Dialog gallery = dialogWith(R.id.txtDirectory);
+        Dialog gallery = Host.dialogWith(R.id.txtDirectory);
         gallery.findViewById(R.id.txtDirectory).performClick();
         Host.idle(300);
-        clickRow(gallery, R.id.recyclerViewDirectory, "Party");
-        clickRow(gallery, R.id.recyclerView, 0, R.id.layoutHolder);
+        Host.clickRow(gallery, R.id.recyclerViewDirectory, "Party");
+        Host.clickRow(gallery, R.id.recyclerView, 0, R.id.layoutHolder);
         Activity editor = host.run(camera, 1000);
         assertTrue(editor.getClass().getName(), editor instanceof EditUserStoryActivity);
 
         Host.click(editor, R.id.btnEdit);
         Host.click(editor, R.id.btnText);
-        Dialog text = dialogWith(R.id.editText);
+        Dialog text = Host.dialogWith(R.id.editText);
         ((TextView) text.findViewById(R.id.editText)).setText("Hello");
         text.findViewById(R.id.btnDone).performClick();
         Host.click(editor, R.id.btnCheck);
@@ -246,20 +197,20 @@ public class PostStoryTest {
 
         Host.click(editor, R.id.btnAudioSelect);
         Host.idle(1000);
-        Dialog music = dialogWith(R.id.tabLayout);
-        rowWith(music, R.id.recyclerView, "Paid Tune " + me.user_id).findViewById(R.id.layoutSelect).performClick();
+        Dialog music = Host.dialogWith(R.id.tabLayout);
+        Host.rowWith(music, R.id.recyclerView, "Paid Tune " + me.user_id).findViewById(R.id.layoutSelect).performClick();
         Host.idle(500);
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.alert_buy_music_coin_not_enough),
                 ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
         ShadowDialog.getLatestDialog().dismiss();
-        View freeRow = rowWith(music, R.id.recyclerView, "Free Tune " + me.user_id);
+        View freeRow = Host.rowWith(music, R.id.recyclerView, "Free Tune " + me.user_id);
         freeRow.findViewById(R.id.btnFavorite).performClick();
         Host.idle(500);
         assertEquals(Arrays.asList(me.user_id), audio(free).get("favorite_list"));
         freeRow.findViewById(R.id.layoutSelect).performClick();
         Host.idle(1500);
         Host.click(editor, R.id.btnAudioCut);
-        Dialog cut = dialogWith(R.id.seekBarAudioCut);
+        Dialog cut = Host.dialogWith(R.id.seekBarAudioCut);
         ((SeekBar) cut.findViewById(R.id.seekBarAudioCut)).setProgress(1000);
         cut.findViewById(R.id.btnCheck).performClick();
         Host.idle(500);
@@ -285,7 +236,7 @@ public class PostStoryTest {
         Host.idle(500);
         Host.click(editor, R.id.btnEdit);
         Host.click(editor, R.id.btnSticker);
-        RecyclerView stickers = dialogWith(R.id.tabLayout).findViewById(R.id.recyclerView);
+        RecyclerView stickers = Host.dialogWith(R.id.tabLayout).findViewById(R.id.recyclerView);
         stickers.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.imgSticker).performClick();
         Host.idle(500);
         Host.click(editor, R.id.btnCheck);
@@ -301,7 +252,7 @@ public class PostStoryTest {
         assertTrue(new File(share.getStringExtra("EXTRA_PATH")).length() > 0);
         host.start(share);
         Host.idle(500);
-        dialogWith(R.id.layoutWhatsApp).findViewById(R.id.layoutWhatsApp).performClick();
+        Host.dialogWith(R.id.layoutWhatsApp).findViewById(R.id.layoutWhatsApp).performClick();
         assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().contains("WhatsApp"));
     }
 
@@ -315,7 +266,7 @@ public class PostStoryTest {
         Activity voice = host.run(editor, 1000);
         assertTrue(voice.getClass().getName(), voice instanceof RecordVoiceActivity);
         voice.findViewById(R.id.btnDone).performClick();
-        waitFor(voice::isFinishing);
+        Host.waitFor(voice::isFinishing);
         shadowOf(editor).receiveResult(new Intent(editor, RecordVoiceActivity.class), shadowOf(voice).getResultCode(), shadowOf(voice).getResultIntent());
 
         Host.click(editor, R.id.btnSave);
@@ -362,13 +313,13 @@ public class PostStoryTest {
         Activity camera = host.run(feed, 1000);
         scanGallery();
         Host.click(camera, R.id.btnGallery);
-        Dialog gallery = dialogWith(R.id.txtDirectory);
+        Dialog gallery = Host.dialogWith(R.id.txtDirectory);
         gallery.findViewById(R.id.btnMultiple).performClick();
         gallery.findViewById(R.id.txtDirectory).performClick();
         Host.idle(300);
-        clickRow(gallery, R.id.recyclerViewDirectory, "Rule");
-        clickRow(gallery, R.id.recyclerView, 0, R.id.layoutHolder);
-        clickRow(gallery, R.id.recyclerView, 1, R.id.layoutHolder);
+        Host.clickRow(gallery, R.id.recyclerViewDirectory, "Rule");
+        Host.clickRow(gallery, R.id.recyclerView, 0, R.id.layoutHolder);
+        Host.clickRow(gallery, R.id.recyclerView, 1, R.id.layoutHolder);
         gallery.findViewById(R.id.btnSelect).performClick();
         Host.idle(500);
         assertEquals("Invalid info", ShadowToast.getTextOfLatestToast());

@@ -1,14 +1,11 @@
 package com.branofen.android;
 
 import android.app.Activity;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
-
-import androidx.appcompat.app.AlertDialog;
 
 import com.branofen.android.activities.HomeActivity;
 import com.branofen.android.activities.LoginActivity;
@@ -17,8 +14,6 @@ import com.branofen.android.activities.RegisterOptionActivity;
 import com.branofen.android.activities.RegisterWithEmailPhoneActivity;
 import com.branofen.android.activities.WelcomeActivity;
 import com.branofen.android.global.Global;
-import com.branofen.android.global.PaperUtils;
-import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.PhoneAuthProvider;
 import com.google.firebase.firestore.DocumentSnapshot;
 import com.google.firebase.firestore.FirebaseFirestore;
@@ -29,17 +24,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.List;
-import java.util.function.Consumer;
 
 import backend.Backend;
-import io.paperdb.Paper;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -50,10 +42,7 @@ public class RegisterTest {
 
     @Before
     public void startAsGuest() {
-        Paper.book().destroy();
-        PaperUtils.loadMyInfo();
-        PaperUtils.loadSavedData();
-        FirebaseAuth.getInstance().signOut();
+        Host.startAsGuest();
     }
 
     /** J4: Sign up, accept the terms, confirm the e-mail code, register as a user; the welcome screen's follow is sent on leaving. */
@@ -67,9 +56,9 @@ public class RegisterTest {
         Host.type(form, R.id.editPassword, "secret7");
         Host.type(form, R.id.editConfirmPassword, "secret7");
         Host.click(form, R.id.cardSendVerifyCode);
-        LoginTest.runUntil(host, form, a -> form.findViewById(R.id.layoutVerifyCode).getVisibility() == View.VISIBLE);
+        host.runUntil(form, a -> form.findViewById(R.id.layoutVerifyCode).getVisibility() == View.VISIBLE);
         enterCode(form, Backend.lastVerificationCode);
-        Activity option = LoginTest.runUntil(host, form, a -> a instanceof RegisterOptionActivity);
+        Activity option = host.runUntil(form, a -> a instanceof RegisterOptionActivity);
         Host.click(option, R.id.cardSingleUser);
         Activity register = host.run(option, 200);
         Activity welcome = fillProfile(host, register, "newreg1", a -> a instanceof WelcomeActivity);
@@ -80,10 +69,10 @@ public class RegisterTest {
         assertEquals(doc.getId(), Global.myId);
         assertTrue(Host.texts(welcome).contains("newreg1"));
 
-        LoginTest.runUntil(host, welcome, a -> PostReactionTest.row(a, R.id.recyclerView, "welcomeorg1") != null);
+        host.runUntil(welcome, a -> PostReactionTest.row(a, R.id.recyclerView, "welcomeorg1") != null);
         PostReactionTest.row(welcome, R.id.recyclerView, "welcomeorg1").findViewById(R.id.layoutFollow).performClick();
         welcome.onBackPressed();
-        LoginTest.runUntil(host, welcome, a -> Long.valueOf(1).equals(user("welcomeorg1").get("follower_count")));
+        host.runUntil(welcome, a -> Long.valueOf(1).equals(user("welcomeorg1").get("follower_count")));
         assertEquals(1L, user("welcomeorg1").get("follower_count"));
     }
 
@@ -95,18 +84,18 @@ public class RegisterTest {
         ((com.google.android.material.tabs.TabLayout) form.findViewById(R.id.tabLayout)).getTabAt(1).select();
         Host.type(form, R.id.editPhoneNumber, "15123450017");
         Host.click(form, R.id.cardSendVerifyCode);
-        LoginTest.runUntil(host, form, a -> form.findViewById(R.id.layoutVerifyCode).getVisibility() == View.VISIBLE);
+        host.runUntil(form, a -> form.findViewById(R.id.layoutVerifyCode).getVisibility() == View.VISIBLE);
         enterCode(form, PhoneAuthProvider.lastSentCode);
-        Activity option = LoginTest.runUntil(host, form, a -> a instanceof RegisterOptionActivity);
+        Activity option = host.runUntil(form, a -> a instanceof RegisterOptionActivity);
         Host.click(option, R.id.cardOrganizer);
-        clickOk();
+        Host.confirm();
         Activity register = host.run(option, 200);
         Host.type(register, R.id.editPassword, "secret8");
         Host.type(register, R.id.editConfirmPassword, "secret8");
         String awaiting = register.getString(R.string.alert_organizer_register);
-        fillProfile(host, register, "neworg1", a -> awaiting.equals(dialogMessage()));
-        assertEquals(awaiting, dialogMessage());
-        clickOk();
+        fillProfile(host, register, "neworg1", a -> awaiting.equals(Host.dialogMessage()));
+        assertEquals(awaiting, Host.dialogMessage());
+        Host.confirm();
         Activity home = host.run(register, 500);
         assertTrue(home.getClass().getName(), home instanceof HomeActivity);
         assertEquals("", Global.myId);
@@ -145,7 +134,7 @@ public class RegisterTest {
     private static Activity signUp(Host host) {
         Activity login = host.start(new Intent(RuntimeEnvironment.getApplication(), LoginActivity.class));
         Host.click(login, R.id.txtSignUp);
-        answer(host, login, terms -> Host.click(terms, R.id.btnAccept));
+        host.answer(login, terms -> Host.click(terms, R.id.btnAccept));
         Activity form = host.run(login, 300);
         assertTrue(form.getClass().getName(), form instanceof RegisterWithEmailPhoneActivity);
         return form;
@@ -165,7 +154,7 @@ public class RegisterTest {
         Host.type(register, R.id.editSurname, "Reg");
         Host.type(register, R.id.editUserName, userName);
         Host.click(register, R.id.cardSignUp);
-        return LoginTest.runUntil(host, register, done);
+        return host.runUntil(register, done);
     }
 
     private static Activity logIn(Host host, Activity login) {
@@ -173,7 +162,7 @@ public class RegisterTest {
         Host.type(login, R.id.editPassword, "secret8");
         int toasts = ShadowToast.shownToastCount();
         Host.click(login, R.id.cardLogin);
-        return LoginTest.runUntil(host, login, a -> a != login || ShadowToast.shownToastCount() > toasts);
+        return host.runUntil(login, a -> a != login || ShadowToast.shownToastCount() > toasts);
     }
 
     private static void enterCode(Activity form, String code) {
@@ -186,26 +175,5 @@ public class RegisterTest {
                 .whereEqualTo("user_name", userName).get().getResult().getDocuments();
         assertEquals(1, docs.size());
         return docs.get(0);
-    }
-
-    // Starts the screen the parent opened for a result, lets act work on it, and hands its result back.
-    static void answer(Host host, Activity parent, Consumer<Activity> act) {
-        ShadowActivity.IntentForResult request = shadowOf(parent).getNextStartedActivityForResult();
-        shadowOf(parent).getNextStartedActivity();
-        Activity child = host.start(request.intent);
-        act.accept(child);
-        shadowOf(parent).receiveResult(request.intent, shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
-        Host.idle(300);
-    }
-
-    static void clickOk() {
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        Host.idle(300);
-    }
-
-    private static String dialogMessage() {
-        android.app.Dialog dialog = ShadowDialog.getLatestDialog();
-        android.widget.TextView message = dialog == null ? null : dialog.findViewById(android.R.id.message);
-        return message == null ? "" : message.getText().toString();
     }
 }

@@ -1,7 +1,6 @@
 package com.branofen.android;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
@@ -20,22 +19,17 @@ import com.branofen.android.structures.UserInfo;
 import com.google.firebase.Timestamp;
 import com.google.firebase.firestore.DocumentSnapshot;
 import com.google.firebase.firestore.FirebaseFirestore;
-import com.google.gson.Gson;
-
-import backend.Backend;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -48,17 +42,17 @@ public class SearchTest {
     /** J9: bottom bar item 2, a keyword finds people, tagged stories and posts, and music; "view all" lists them. */
     @Test
     public void searchPeopleTagsAndMusic() {
-        String kw = unique("kw");
+        String kw = Host.unique("kw");
         UserInfo owner = Host.account(kw, false);
-        call("addUserStory", "user_id", owner.user_id, "tag_list", Arrays.asList(kw), "story_url", "/tmp/none.mp4", "country_code", "DE");
-        call("addMedia", "user_id", owner.user_id, "is_event", false, "tag_list", Arrays.asList(kw), "media_url", "/tmp/none.jpg");
-        call("addAudio", "user_id", owner.user_id, "title", kw, "artist", "Band");
-        Host.signIn(Host.account(unique("srch"), false));
+        Host.call("addUserStory", "user_id", owner.user_id, "tag_list", Arrays.asList(kw), "story_url", "/tmp/none.mp4", "country_code", "DE");
+        Host.call("addMedia", "user_id", owner.user_id, "is_event", false, "tag_list", Arrays.asList(kw), "media_url", "/tmp/none.jpg");
+        Host.call("addAudio", "user_id", owner.user_id, "title", kw, "artist", "Band");
+        Host.signIn(Host.account(Host.unique("srch"), false));
         Host host = new Host();
         Activity search = openSearch(host);
 
         Host.type(search, R.id.editKeyword, kw);
-        await(() -> search.findViewById(R.id.recyclerViewAudio).isShown());
+        Host.await(() -> search.findViewById(R.id.recyclerViewAudio).isShown());
         View person = row(search, R.id.recyclerViewProfile, 0);
         assertEquals(kw, ((TextView) person.findViewById(R.id.txtUserName)).getText().toString());
         row(search, R.id.recyclerViewUserStory2, 1);
@@ -79,14 +73,14 @@ public class SearchTest {
     /** payCoins: a highlighted user costs 25 coins to open once; with too few coins nothing is paid. */
     @Test
     public void highlightedUserCostsCoins() {
-        UserInfo me = Host.account(unique("pay"), false);
+        UserInfo me = Host.account(Host.unique("pay"), false);
         FirebaseFirestore.getInstance().collection("user_detail").document(me.user_id).update("coin_count", 30L);
         me.coin_count = 30;
         Host.signIn(me);
         Host host = new Host();
         Activity search = openSearch(host);
         List<String> cells = Utils.getUserKeywordLocation();
-        UserInfo star = highlighted(unique("hla"), cells, 2000000L), other = highlighted(unique("hlb"), cells, 1999999L);
+        UserInfo star = highlighted(Host.unique("hla"), cells, 2000000L), other = highlighted(Host.unique("hlb"), cells, 1999999L);
         Host.click(search, R.id.layoutViewAllProfile);
         Activity detail = host.run(search, 300);
         assertTrue(detail instanceof GeneralSearchDetailActivity);
@@ -95,23 +89,19 @@ public class SearchTest {
                 .whereGreaterThanOrEqualTo("sponsoring_end_at", Timestamp.now()).get().getResult().getDocuments().size();
 
         row(detail, R.id.recyclerView, first).findViewById(R.id.imgProfile).performClick();
-        button(android.R.id.button1);
-        await(() -> Long.valueOf(5).equals(user(me.user_id).get("coin_count")));
+        Host.clickInDialog(android.R.id.button1);
+        Host.await(() -> Long.valueOf(5).equals(user(me.user_id).get("coin_count")));
         Intent opened = shadowOf(detail).getNextStartedActivity();
         assertEquals(ProfileActivity.class.getName(), opened.getComponent().getClassName());
         assertEquals(star.user_id, opened.getStringExtra("EXTRA_ID"));
-        assertEquals(me.user_id, doc("user_detail/" + star.user_id + "/visitor_list", me.user_id).getString("user_id"));
+        assertEquals(me.user_id, Host.doc("user_detail/" + star.user_id + "/visitor_list", me.user_id).getString("user_id"));
 
-        await(() -> Global.myInfo.coin_count == 5); // the app has the new balance
+        Host.await(() -> Global.myInfo.coin_count == 5); // the app has the new balance
         row(detail, R.id.recyclerView, first + 1).findViewById(R.id.imgProfile).performClick();
-        button(android.R.id.button1);
-        await(() -> detail.getString(R.string.alert_coin_not_enough).equals(ShadowToast.getTextOfLatestToast()));
+        Host.clickInDialog(android.R.id.button1);
+        Host.await(() -> detail.getString(R.string.alert_coin_not_enough).equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(5L, user(me.user_id).get("coin_count"));
-        assertNull(doc("user_detail/" + other.user_id + "/visitor_list", me.user_id).getData());
-    }
-
-    private static String unique(String prefix) {
-        return prefix + System.nanoTime() % 1000000000L;
+        assertNull(Host.doc("user_detail/" + other.user_id + "/visitor_list", me.user_id).getData());
     }
 
     // The home screen's bottom bar item 2.
@@ -133,51 +123,13 @@ public class SearchTest {
         return user;
     }
 
-    /** What another user's app sends from their own device. */
-    private static void call(String function, Object... keyValues) {
-        Map<String, Object> map = new HashMap<>();
-        for (int i = 0; i < keyValues.length; i += 2) map.put((String) keyValues[i], keyValues[i + 1]);
-        Backend.call(function, new Gson().toJson(map));
-    }
-
     private static DocumentSnapshot user(String id) {
-        return doc("user_detail", id);
-    }
-
-    private static DocumentSnapshot doc(String collection, String id) {
-        return FirebaseFirestore.getInstance().collection(collection).document(id).get().getResult();
+        return Host.doc("user_detail", id);
     }
 
     private static View row(Activity activity, int listId, int position) {
         RecyclerView recycler = activity.findViewById(listId);
-        await(() -> recycler.getChildCount() > position);
+        Host.await(() -> recycler.getChildCount() > position);
         return recycler.getChildAt(position);
-    }
-
-    // Taps the button of the newest dialog on screen that has it, once it shows.
-    private static void button(int id) {
-        View[] found = {null};
-        await(() -> {
-            List<Dialog> shown = ShadowDialog.getShownDialogs();
-            for (int i = shown.size() - 1; i >= 0 && found[0] == null; i--) {
-                if (shown.get(i).isShowing()) found[0] = shown.get(i).findViewById(id);
-            }
-            return found[0] != null;
-        });
-        found[0].performClick();
-        Host.idle(300);
-    }
-
-    /** Lets the app run until the condition holds: server calls run on their own thread. */
-    private static void await(BooleanSupplier condition) {
-        for (long end = System.currentTimeMillis() + 15000; !condition.getAsBoolean() && System.currentTimeMillis() < end; ) {
-            Host.idle(100);
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
-        }
-        assertTrue(condition.getAsBoolean());
     }
 }

@@ -27,11 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-
-import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -44,7 +40,7 @@ public class SettingsTest {
     /** J6: own profile -> Settings: edit the profile, a push switch, Instagram and the private switch, then log out. */
     @Test
     public void settingsFromOwnProfileThenLogout() {
-        UserInfo me = signInWithPhoto(Host.account(unique("set"), false));
+        UserInfo me = signInWithPhoto(Host.account(Host.unique("set"), false));
         Host host = new Host();
         Activity profile = host.start(new Intent(RuntimeEnvironment.getApplication(), ProfileActivity.class));
         Host.click(profile, R.id.txtSettings);
@@ -57,7 +53,7 @@ public class SettingsTest {
         Host.type(edit, R.id.editName, "Anna");
         Host.type(edit, R.id.editSurname, "Berg");
         Host.click(edit, R.id.cardSave);
-        await(edit::isFinishing);
+        Host.await(edit::isFinishing);
         assertEquals("Anna", user(me.user_id).getString("name"));
 
         Host.click(settings, R.id.layoutPushNotifications);
@@ -67,21 +63,21 @@ public class SettingsTest {
         close(host, push);
 
         Host.click(settings, R.id.layoutSetInstagram);
-        ((EditText) dialog(R.id.editAccount).findViewById(R.id.editAccount)).setText("anna.berg");
-        button(R.id.btnOK);
-        await(() -> "anna.berg".equals(user(me.user_id).getString("instagram_account")));
+        ((EditText) Host.dialogWith(R.id.editAccount).findViewById(R.id.editAccount)).setText("anna.berg");
+        Host.clickInDialog(R.id.btnOK);
+        Host.await(() -> "anna.berg".equals(user(me.user_id).getString("instagram_account")));
         Host.idle(300); // the screen takes the changed user back before the next tap
 
         Host.click(settings, R.id.switchPrivateAccount);
         close(host, settings);
-        await(() -> Boolean.TRUE.equals(user(me.user_id).get("is_private")));
+        Host.await(() -> Boolean.TRUE.equals(user(me.user_id).get("is_private")));
         DocumentSnapshot follow = FirebaseFirestore.getInstance().collection("follow_new").document(me.user_id).get().getResult();
         assertEquals(true, follow.get("is_private"));
         assertEquals(true, follow.get("is_block_like_push"));
         assertEquals(false, follow.get("is_block_comment_push"));
 
         Host.click(profile, R.id.txtLogout);
-        button(android.R.id.button1);
+        Host.clickInDialog(android.R.id.button1);
         Activity home = host.run(profile, 500);
         assertTrue(home instanceof HomeActivity);
         assertFalse(Utils.isLoggedIn());
@@ -91,25 +87,25 @@ public class SettingsTest {
     /** A wrong old password is refused with the app's message; the right one changes it and asks to sign in again. */
     @Test
     public void changePasswordNeedsTheOldPassword() {
-        UserInfo me = Host.signIn(Host.account(unique("pwd"), false));
+        UserInfo me = Host.signIn(Host.account(Host.unique("pwd"), false));
         Host host = new Host();
         Activity settings = host.start(new Intent(RuntimeEnvironment.getApplication(), SettingsActivity.class));
         Host.click(settings, R.id.layoutChangePassword);
-        Dialog dialog = dialog(R.id.editOldPassword);
+        Dialog dialog = Host.dialogWith(R.id.editOldPassword);
         ((EditText) dialog.findViewById(R.id.editOldPassword)).setText("wrong1");
         ((EditText) dialog.findViewById(R.id.editNewPassword)).setText("short");
-        button(R.id.btnOK);
+        Host.clickInDialog(R.id.btnOK);
         assertEquals(settings.getString(R.string.alert_min_characters, 6), ShadowToast.getTextOfLatestToast());
 
         ((EditText) dialog.findViewById(R.id.editNewPassword)).setText("newpass1");
-        button(R.id.btnOK);
-        toast(settings.getString(R.string.fui_error_invalid_password));
+        Host.clickInDialog(R.id.btnOK);
+        Host.toast(settings.getString(R.string.fui_error_invalid_password));
         assertEquals(Utils.getMd5Encrypt("secret1"), user(me.user_id).getString("password"));
 
         ((EditText) dialog.findViewById(R.id.editOldPassword)).setText("secret1");
-        button(R.id.btnOK);
-        await(() -> Utils.getMd5Encrypt("newpass1").equals(user(me.user_id).getString("password")));
-        button(android.R.id.button1);
+        Host.clickInDialog(R.id.btnOK);
+        Host.await(() -> Utils.getMd5Encrypt("newpass1").equals(user(me.user_id).getString("password")));
+        Host.clickInDialog(android.R.id.button1);
         assertTrue(host.run(settings, 300) instanceof LoginActivity);
         assertFalse(Utils.isLoggedIn());
     }
@@ -117,33 +113,33 @@ public class SettingsTest {
     /** The new e-mail is saved only with the mailed code, and never when another account uses it. */
     @Test
     public void changeEmailNeedsTheMailedCode() {
-        UserInfo other = Host.account(unique("oth"), false);
-        UserInfo me = Host.signIn(Host.account(unique("eml"), false));
+        UserInfo other = Host.account(Host.unique("oth"), false);
+        UserInfo me = Host.signIn(Host.account(Host.unique("eml"), false));
         Activity settings = new Host().start(new Intent(RuntimeEnvironment.getApplication(), SettingsActivity.class));
         String newEmail = me.user_name + "@mail.example";
         askCode(settings, newEmail);
         typeCode(Backend.lastVerificationCode.equals("111111") ? "222222" : "111111");
-        toast(settings.getString(R.string.alert_incorrect_verification_code));
+        Host.toast(settings.getString(R.string.alert_incorrect_verification_code));
         assertEquals(me.email, user(me.user_id).getString("email"));
         typeCode(Backend.lastVerificationCode);
-        toast(settings.getString(R.string.alert_update_successful));
+        Host.toast(settings.getString(R.string.alert_update_successful));
         assertEquals(newEmail, user(me.user_id).getString("email"));
 
         askCode(settings, other.email);
         typeCode(Backend.lastVerificationCode);
-        toast(settings.getString(R.string.alert_email_already_exist));
+        Host.toast(settings.getString(R.string.alert_email_already_exist));
         assertEquals(newEmail, user(me.user_id).getString("email"));
     }
 
     /** Deleting the account marks it deleted and logs out: the profile tab then leads to the login screen. */
     @Test
     public void deleteAccountLogsOut() {
-        UserInfo me = Host.signIn(Host.account(unique("del"), false));
+        UserInfo me = Host.signIn(Host.account(Host.unique("del"), false));
         Host host = new Host();
         Activity settings = host.start(new Intent(RuntimeEnvironment.getApplication(), SettingsActivity.class));
         Host.click(settings, R.id.layoutDeleteAccount);
-        button(android.R.id.button1);
-        await(settings::isFinishing);
+        Host.clickInDialog(android.R.id.button1);
+        Host.await(settings::isFinishing);
         assertEquals(true, user(me.user_id).get("is_deleted"));
         Activity home = host.run(settings, 300);
         assertTrue(home instanceof HomeActivity);
@@ -155,7 +151,7 @@ public class SettingsTest {
     /** Organizer data: a bad IBAN is not sent; a valid one is saved with the address picked on the map screen. */
     @Test
     public void organizerDataNeedsValidBankAccount() {
-        UserInfo me = Host.signIn(Host.account(unique("org"), true));
+        UserInfo me = Host.signIn(Host.account(Host.unique("org"), true));
         Host host = new Host();
         Activity settings = host.start(new Intent(RuntimeEnvironment.getApplication(), SettingsActivity.class));
         Host.click(settings, R.id.layoutEditClub);
@@ -182,13 +178,9 @@ public class SettingsTest {
 
         Host.type(edit, R.id.editCardNumber, "DE89370400440532013000");
         Host.click(edit, R.id.cardSave);
-        await(edit::isFinishing);
+        Host.await(edit::isFinishing);
         assertEquals("DE89370400440532013000", user(me.user_id).getString("card_number"));
         assertEquals("Hauptstr. 1, Berlin", user(me.user_id).getString("organizer_address"));
-    }
-
-    private static String unique(String prefix) {
-        return prefix + System.nanoTime() % 1000000000L;
     }
 
     // A registered user has a profile photo, which the profile editor requires.
@@ -204,48 +196,13 @@ public class SettingsTest {
 
     private static void askCode(Activity settings, String email) {
         Host.click(settings, R.id.layoutChangeEmail);
-        ((EditText) dialog(R.id.editEmail).findViewById(R.id.editEmail)).setText(email);
-        button(R.id.btnOK);
-        await(() -> dialog(R.id.smsConfirmView).findViewById(R.id.layoutVerifyCode).isShown());
+        ((EditText) Host.dialogWith(R.id.editEmail).findViewById(R.id.editEmail)).setText(email);
+        Host.clickInDialog(R.id.btnOK);
+        Host.await(() -> Host.dialogWith(R.id.smsConfirmView).findViewById(R.id.layoutVerifyCode).isShown());
     }
 
     private static void typeCode(String code) {
-        ((EditText) ((SmsConfirmationView) dialog(R.id.smsConfirmView).findViewById(R.id.smsConfirmView)).getChildAt(0)).setText(code);
-    }
-
-    private static void toast(String text) {
-        await(() -> text.equals(ShadowToast.getTextOfLatestToast()));
-    }
-
-    /** The newest dialog on screen that holds the view, once it shows. */
-    private static Dialog dialog(int viewId) {
-        Dialog[] found = {null};
-        await(() -> {
-            List<Dialog> shown = ShadowDialog.getShownDialogs();
-            for (int i = shown.size() - 1; i >= 0 && found[0] == null; i--) {
-                if (shown.get(i).isShowing() && shown.get(i).findViewById(viewId) != null) found[0] = shown.get(i);
-            }
-            return found[0] != null;
-        });
-        return found[0];
-    }
-
-    /** Lets the app run until the condition holds: server calls run on their own thread. */
-    private static void await(BooleanSupplier condition) {
-        for (long end = System.currentTimeMillis() + 15000; !condition.getAsBoolean() && System.currentTimeMillis() < end; ) {
-            Host.idle(100);
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
-        }
-        assertTrue(condition.getAsBoolean());
-    }
-
-    private static void button(int id) {
-        dialog(id).findViewById(id).performClick();
-        Host.idle(300);
+        ((EditText) ((SmsConfirmationView) Host.dialogWith(R.id.smsConfirmView).findViewById(R.id.smsConfirmView)).getChildAt(0)).setText(code);
     }
 
     // The user leaves the screen (back): it runs to destroyed.

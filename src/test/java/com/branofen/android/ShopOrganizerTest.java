@@ -58,8 +58,8 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 
-import static com.branofen.android.ShopTest.find;
-import static com.branofen.android.ShopTest.row;
+import static com.branofen.android.Host.find;
+import static com.branofen.android.Host.row;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -135,14 +135,14 @@ public class ShopOrganizerTest {
         row(list.findViewById(R.id.recyclerView), "J25 Brunch").performClick();
         Activity dashboard = host.run(list, 1000);
         assertTrue(dashboard instanceof ShopDashboardActivity);
-        assertEquals("2 / 10", text(dashboard, R.id.txtTicketsSold));
-        assertEquals("1,200", text(dashboard, R.id.txtCoins));
+        assertEquals("2 / 10", Host.text(dashboard, R.id.txtTicketsSold));
+        assertEquals("1,200", Host.text(dashboard, R.id.txtCoins));
 
         boom(1);
         Activity scanner = host.run(dashboard, 1000);
         assertTrue(scanner instanceof QRScannerActivity);
         assertEquals("Single,\t €15.00", scan(scanner, "QR-J25-cash"));
-        assertTrue(ShopTest.doc("shop_sale", "QR-J25-cash").get("used_at") != null);
+        assertTrue(Host.doc("shop_sale", "QR-J25-cash").get("used_at") != null);
 
         Host.click(dashboard, R.id.btnBoomMenu);
         boom(2);
@@ -154,7 +154,7 @@ public class ShopOrganizerTest {
         Activity finance = host.run(dashboard, 1000);
         assertTrue(finance instanceof ShopFinancialOverviewActivity);
         Host.click(finance, R.id.btnRequestWithdraw);
-        ShopTest.tap(R.id.btnOK);
+        Host.clickInDialog(R.id.btnOK);
         Host.idle(500);
         List<DocumentSnapshot> withdraws = FirebaseFirestore.getInstance().collection("withdraw")
                 .whereEqualTo("item_id", item.item_id).get().getResult().getDocuments();
@@ -181,15 +181,15 @@ public class ShopOrganizerTest {
         Host.click(edit, R.id.btnAdd);
         Host.idle(500);
         assertEquals("Your cupon is in review", ShadowToast.getTextOfLatestToast());
-        assertEquals("J24 New Name", ShopTest.doc("shop_item", item.item_id).getString("item_name"));
-        assertEquals(false, ShopTest.doc("shop_item", item.item_id).get("is_approved"));
+        assertEquals("J24 New Name", Host.doc("shop_item", item.item_id).getString("item_name"));
+        assertEquals(false, Host.doc("shop_item", item.item_id).get("is_approved"));
         shadowOf(detail).receiveResult(edit.getIntent(), shadowOf(edit).getResultCode(), shadowOf(edit).getResultIntent());
         assertTrue(Host.texts(detail).contains("J24 New Name"));
 
         Host.click(detail, R.id.btnDelete);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Host.idle(500);
-        assertEquals(true, ShopTest.doc("shop_item", item.item_id).get("is_deleted"));
+        assertEquals(true, Host.doc("shop_item", item.item_id).get("is_deleted"));
         assertTrue(detail.isFinishing());
     }
 
@@ -239,7 +239,7 @@ public class ShopOrganizerTest {
         Host.click(refund, R.id.btnRefund);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Host.idle(500);
-        assertTrue(ShopTest.doc("shop_sale", "QR-J25-refund").get("refund_request_at") != null);
+        assertTrue(Host.doc("shop_sale", "QR-J25-refund").get("refund_request_at") != null);
 
         Host.click(dashboard, R.id.btnQRScan);
         Activity scanner = host.run(dashboard, 1000);
@@ -255,8 +255,8 @@ public class ShopOrganizerTest {
         UserInfo organizer = Host.signIn(bankData(Host.account("j25coins", true)));
         ShopItemInfo item = ShopTest.item(organizer, "J25 Ended Tour", 20f, 5);
         // Bought for 1,500 coins while on sale (the platform keeps 300 of them); the sale has ended since.
-        UserInfo buyer = ShopTest.coins(Host.account("j25coinbuyer", false), 1500);
-        Backend.call("buyShopItem", new Gson().toJson(ShopTest.map("sale_id", "Coin_j25", "buyer_id", buyer.user_id, "item_id", item.item_id,
+        UserInfo buyer = Host.coins(Host.account("j25coinbuyer", false), 1500);
+        Backend.call("buyShopItem", new Gson().toJson(Host.map("sale_id", "Coin_j25", "buyer_id", buyer.user_id, "item_id", item.item_id,
                 "price_id", item.priceList.get(0).price_id, "use_coins", true, "paid_amount", 1500)));
         FirebaseFirestore.getInstance().collection("shop_item").document(item.item_id)
                 .update("item_end_at", new Timestamp(new Date(System.currentTimeMillis() - 86400000L)));
@@ -268,14 +268,14 @@ public class ShopOrganizerTest {
         Activity dashboard = host.run(list, 1000);
         Host.click(dashboard, R.id.layoutNetSalesInCoins);
         Activity coins = host.run(dashboard, 1000);
-        assertEquals("1,200", text(coins, R.id.txtRemainingCoins));
+        assertEquals("1,200", Host.text(coins, R.id.txtRemainingCoins));
         Host.click(coins, R.id.btnTransfer);
         // The organizer's other phone moves 500 of them first.
-        Backend.call("requestCoinTransfer", new Gson().toJson(ShopTest.map("type", 1, "user_id", organizer.user_id, "item_id", item.item_id, "coins", 500)));
-        ShopTest.tap(R.id.btnOK);
+        Backend.call("requestCoinTransfer", new Gson().toJson(Host.map("type", 1, "user_id", organizer.user_id, "item_id", item.item_id, "coins", 500)));
+        Host.clickInDialog(R.id.btnOK);
         Host.idle(500);
         assertEquals("You cannot transfer more than 700 coins", ShadowToast.getTextOfLatestToast());
-        assertEquals(500L, (long) ShopTest.doc("user_detail", organizer.user_id).getLong("coin_count"));
+        assertEquals(500L, (long) Host.doc("user_detail", organizer.user_id).getLong("coin_count"));
     }
 
     // ------------------------------------------------------------------------------------------
@@ -283,7 +283,7 @@ public class ShopOrganizerTest {
     /** A coupon bought (cash 15.00 or 1500 coins, 3.00 / 300 of it the service charge) some days ago, with its QR code. */
     static void sale(ShopItemInfo item, UserInfo buyer, String qrcode, boolean coins, int daysAgo) {
         Timestamp at = new Timestamp(new Date(System.currentTimeMillis() - daysAgo * 86400000L));
-        FirebaseFirestore.getInstance().collection("shop_sale").document(qrcode).set(ShopTest.map("sale_id", qrcode,
+        FirebaseFirestore.getInstance().collection("shop_sale").document(qrcode).set(Host.map("sale_id", qrcode,
                 "item_id", item.item_id, "price_id", item.priceList.get(0).price_id, "price_name", "Single",
                 "organizer_id", item.user_id, "buyer_id", buyer.user_id, "qrcode", qrcode, "valid_days", (long) item.valid_days,
                 "item_price", 20.0, "item_discount", 0.25, "paid_amount", coins ? 1500.0 : 15.0, "service_charge", coins ? 300.0 : 3.0,
@@ -329,15 +329,11 @@ public class ShopOrganizerTest {
         return out;
     }
 
-    static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
     /** The organizer's payout data, as EditOrganizerActivity saves it. */
     static UserInfo bankData(UserInfo organizer) {
         FirebaseFirestore.getInstance().collection("user_detail").document(organizer.user_id)
                 .update("card_name", organizer.user_name, "card_number", "DE89370400440532013000", "card_bic", "COBADEFFXXX");
-        return ShopTest.doc("user_detail", organizer.user_id).toObject(UserInfo.class);
+        return Host.doc("user_detail", organizer.user_id).toObject(UserInfo.class);
     }
 
     /** A photo in the device's gallery. */

@@ -2,20 +2,14 @@ package com.branofen.android;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
-import android.webkit.WebView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager2.widget.ViewPager2;
 
 import backend.Backend;
@@ -35,7 +29,6 @@ import com.branofen.android.structures.ShopPriceInfo;
 import com.branofen.android.structures.UserInfo;
 import com.branofen.android.views.waveswiperefresh.WaveSwipeRefreshLayout;
 import com.google.firebase.Timestamp;
-import com.google.firebase.firestore.DocumentSnapshot;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.firebase.firestore.GeoPoint;
 import com.google.gson.Gson;
@@ -50,8 +43,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.util.Arrays;
 import java.util.Date;
-import java.util.HashMap;
-import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -71,18 +62,18 @@ public class ShopTest {
         // A coupon the administrator has not approved (yet) is not offered.
         FirebaseFirestore.getInstance().collection("shop_item").document(item(seller, "J21 Pending Deal", 20f, 5).item_id).update("is_approved", false);
         ShopItemInfo item = item(seller, "J21 Spa Day", 20f, 5);
-        Backend.call("addShopReview", new Gson().toJson(map("item_id", item.item_id, "user_id", Host.account("j21reviewer", false).user_id,
+        Backend.call("addShopReview", new Gson().toJson(Host.map("item_id", item.item_id, "user_id", Host.account("j21reviewer", false).user_id,
                 "price_id", item.priceList.get(0).price_id, "price_name", "Single", "review_message", "Lovely sauna", "review_point", 4)));
         Host.signIn(Host.account("j21buyer", false));
 
         Host host = new Host();
         Activity home = host.run(host.start(Host.launcherIntent()), 3000);
-        deviceAt(52.52, 13.405);
+        Host.deviceAt(52.52, 13.405);
         Host.click(home, R.id.layoutShop);
         Activity list = host.run(home, 1000);
         pullToRefresh(list);
         assertFalse(Host.texts(list).contains("J21 Pending Deal"));
-        row(list.findViewById(R.id.recyclerView), "J21 Spa Day").findViewById(R.id.layoutHolder).performClick();
+        Host.row(list.findViewById(R.id.recyclerView), "J21 Spa Day").findViewById(R.id.layoutHolder).performClick();
         Activity detail = host.run(list, 1000);
         assertTrue(detail instanceof ShopItemDetailActivity);
         assertTrue(Host.texts(detail).toString(), Host.texts(detail).contains("4.0 / 1 Reviews"));
@@ -107,12 +98,12 @@ public class ShopTest {
     public void checkOutCartWithCoins() {
         UserInfo seller = Host.account("j22seller", true);
         ShopItemInfo item = item(seller, "J22 Pizza", 10f, 5);
-        UserInfo buyer = Host.signIn(coins(Host.account("j22buyer", false), 2000));
+        UserInfo buyer = Host.signIn(Host.coins(Host.account("j22buyer", false), 2000));
 
         Host host = new Host();
         Activity detail = host.start(detailIntent(item));
         Host.idle(500);
-        row(detail.findViewById(R.id.recyclerView), "Single").performClick();
+        Host.row(detail.findViewById(R.id.recyclerView), "Single").performClick();
         Host.click(detail, R.id.cardViewAddCart);
         assertEquals("Added to cart", ShadowToast.getTextOfLatestToast());
         // The detail, opened on its own, closes to the home screen.
@@ -120,14 +111,14 @@ public class ShopTest {
 
         Activity cart = host.start(new Intent(detail, ShopCartListActivity.class));
         Host.idle(1000);
-        row(cart.findViewById(R.id.recyclerView), "J22 Pizza").performClick();
+        Host.row(cart.findViewById(R.id.recyclerView), "J22 Pizza").performClick();
         Host.click(cart, R.id.cardViewBuy);
-        tap(R.id.layoutCoins);
-        tap(R.id.btnOK);
+        Host.clickInDialog(R.id.layoutCoins);
+        Host.clickInDialog(R.id.btnOK);
         Activity bought = host.run(cart, 1000);
         assertTrue(bought instanceof PurchasedShopItemActivity);
         assertTrue(Host.texts(bought).contains("J22 Pizza"));
-        assertEquals(1250L, (long) doc("user_detail", buyer.user_id).getLong("coin_count"));
+        assertEquals(1250L, (long) Host.doc("user_detail", buyer.user_id).getLong("coin_count"));
         assertTrue(FirebaseFirestore.getInstance().collection("shop_cart").whereEqualTo("buyer_id", buyer.user_id).get().getResult().getDocuments().isEmpty());
     }
 
@@ -138,16 +129,16 @@ public class ShopTest {
         ShopItemInfo item = item(seller, "J23 Free Coffee", 0f, -2);
         UserInfo buyer = Host.signIn(Host.account("j23buyer", false));
         String saleId = "Free_" + buyer.user_id + "_j23";
-        Backend.call("buyShopItem", new Gson().toJson(map("sale_id", saleId, "buyer_id", buyer.user_id, "item_id", item.item_id,
+        Backend.call("buyShopItem", new Gson().toJson(Host.map("sale_id", saleId, "buyer_id", buyer.user_id, "item_id", item.item_id,
                 "price_id", item.priceList.get(0).price_id)));
 
         Host host = new Host();
         Activity list = host.start(new Intent(RuntimeEnvironment.getApplication(), PurchasedShopItemActivity.class));
         Host.idle(1000);
-        row(list.findViewById(R.id.recyclerView), "J23 Free Coffee").performClick();
+        Host.row(list.findViewById(R.id.recyclerView), "J23 Free Coffee").performClick();
         Activity coupons = host.run(list, 500);
         assertTrue(coupons instanceof PurchasedCuponActivity);
-        View coupon = row(coupons.findViewById(R.id.recyclerView), "Single");
+        View coupon = Host.row(coupons.findViewById(R.id.recyclerView), "Single");
         coupon.performClick();
         Dialog qr = ShadowDialog.getLatestDialog();
         assertTrue(qr instanceof ShopQRCodeDialog);
@@ -159,7 +150,7 @@ public class ShopTest {
         coupon.findViewById(R.id.btnDelete).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Host.idle(500);
-        assertEquals(true, doc("shop_sale", saleId).get("is_deleted"));
+        assertEquals(true, Host.doc("shop_sale", saleId).get("is_deleted"));
     }
 
     /** Buying with PayPal: an unconfirmed payment gives no coupon; once the provider confirms it, Buy again gives the QR coupon. */
@@ -172,20 +163,20 @@ public class ShopTest {
         Host host = new Host();
         Activity detail = host.start(detailIntent(item));
         Host.idle(500);
-        row(detail.findViewById(R.id.recyclerView), "Single").performClick();
+        Host.row(detail.findViewById(R.id.recyclerView), "Single").performClick();
         Host.click(detail, R.id.cardViewBuy);
-        tap(R.id.layoutPayPal);
-        tap(R.id.btnOK);
-        payPal(host, detail, "PayPal_Checkout_J22");
+        Host.clickInDialog(R.id.layoutPayPal);
+        Host.clickInDialog(R.id.btnOK);
+        host.payPal(detail, "PayPal_Checkout_J22");
         assertEquals("The payment has not been confirmed.", ShadowToast.getTextOfLatestToast());
-        assertNull(doc("shop_sale", "PayPal_Checkout_J22").getData());
+        assertNull(Host.doc("shop_sale", "PayPal_Checkout_J22").getData());
 
         Backend.PAID_TRANSACTIONS.add("PayPal_Checkout_J22");
         Host.click(detail, R.id.cardViewBuy);
         Host.idle(500);
         Dialog qr = ShadowDialog.getLatestDialog();
         assertTrue(qr instanceof ShopQRCodeDialog);
-        assertEquals(1L, (long) doc("shop_price", item.priceList.get(0).price_id).getLong("sold_quantity"));
+        assertEquals(1L, (long) Host.doc("shop_price", item.priceList.get(0).price_id).getLong("sold_quantity"));
 
         // Closing the coupon asks for a review of what was bought.
         qr.dismiss();
@@ -197,19 +188,19 @@ public class ShopTest {
         review.findViewById(R.id.btnOK).performClick();
         Host.idle(500);
         assertTrue(Host.texts(reviews).contains("Good seats"));
-        assertEquals(3L, (long) doc("shop_item", item.item_id).getLong("review_point_sum"));
+        assertEquals(3L, (long) Host.doc("shop_item", item.item_id).getLong("review_point_sum"));
     }
 
     /** An ended coupon is neither bought nor put in the cart; a cart still holding one refuses to check out. */
     @Test
     public void endedCouponIsNeitherBoughtNorCheckedOut() {
         ShopItemInfo item = item(Host.account("j22endseller", true), "J22 Ended Deal", 10f, -1);
-        UserInfo buyer = Host.signIn(coins(Host.account("j22endbuyer", false), 5000));
+        UserInfo buyer = Host.signIn(Host.coins(Host.account("j22endbuyer", false), 5000));
 
         Host host = new Host();
         Activity detail = host.start(detailIntent(item));
         Host.idle(500);
-        row(detail.findViewById(R.id.recyclerView), "Single").performClick();
+        Host.row(detail.findViewById(R.id.recyclerView), "Single").performClick();
         Host.click(detail, R.id.cardViewBuy);
         assertEquals("Cupon is expired", ShadowToast.getTextOfLatestToast());
         Host.click(detail, R.id.cardViewAddCart);
@@ -217,10 +208,10 @@ public class ShopTest {
         assertTrue(FirebaseFirestore.getInstance().collection("shop_cart").whereEqualTo("buyer_id", buyer.user_id).get().getResult().getDocuments().isEmpty());
 
         // Put in the cart while it was still on sale.
-        Backend.call("editCuponCartInfo", new Gson().toJson(map("buyer_id", buyer.user_id, "item_id", item.item_id, "price_id", item.priceList.get(0).price_id)));
+        Backend.call("editCuponCartInfo", new Gson().toJson(Host.map("buyer_id", buyer.user_id, "item_id", item.item_id, "price_id", item.priceList.get(0).price_id)));
         Activity cart = host.start(new Intent(detail, ShopCartListActivity.class));
         Host.idle(1000);
-        row(cart.findViewById(R.id.recyclerView), "J22 Ended Deal").performClick();
+        Host.row(cart.findViewById(R.id.recyclerView), "J22 Ended Deal").performClick();
         Host.click(cart, R.id.cardViewBuy);
         AlertDialog alert = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals("[J22 Ended Deal]\nCupon is expired", ((TextView) alert.findViewById(android.R.id.message)).getText().toString());
@@ -231,31 +222,6 @@ public class ShopTest {
 
     static Intent detailIntent(ShopItemInfo item) {
         return new Intent(RuntimeEnvironment.getApplication(), ShopItemDetailActivity.class).putExtra("EXTRA_JSON", new Gson().toJson(item));
-    }
-
-    /** Clicks a view of the dialog on top. */
-    static void tap(int id) {
-        ShadowDialog.getLatestDialog().findViewById(id).performClick();
-        Host.idle(300);
-    }
-
-    /** The PayPal page the app opened ends on its "done" page for this payment; the app gets its result. */
-    static void payPal(Host host, Activity caller, String transactionId) {
-        Activity checkout = host.run(caller, 300);
-        WebView web = checkout.findViewById(R.id.webView);
-        shadowOf(web).getWebViewClient().onPageFinished(web, "https://www.checkout-service.example/confirm/paypal_checkout_done/" + transactionId);
-        shadowOf(caller).receiveResult(checkout.getIntent(), shadowOf(checkout).getResultCode(), shadowOf(checkout).getResultIntent());
-        Host.idle(500);
-    }
-
-    /** The user's coin balance as if bought earlier. */
-    static UserInfo coins(UserInfo user, long coins) {
-        FirebaseFirestore.getInstance().collection("user_detail").document(user.user_id).update("coin_count", coins);
-        return doc("user_detail", user.user_id).toObject(UserInfo.class);
-    }
-
-    static DocumentSnapshot doc(String collection, String id) {
-        return FirebaseFirestore.getInstance().collection(collection).document(id).get().getResult();
     }
 
     // ------------------------------------------------------------------------------------------
@@ -286,20 +252,9 @@ public class ShopTest {
         return FirebaseFirestore.getInstance().collection("shop_item").document(id).get().getResult().toObject(ShopItemInfo.class);
     }
 
-    /** The device's GPS reports this place (the app asks for it when it starts). */
-    static void deviceAt(double lat, double lng) {
-        LocationManager manager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(lat);
-        fix.setLongitude(lng);
-        fix.setTime(System.currentTimeMillis());
-        shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        shadowOf(manager).simulateLocation(fix);
-    }
-
     /** The user pulls the list down to reload it. */
     static void pullToRefresh(Activity activity) {
-        WaveSwipeRefreshLayout layout = find(activity.getWindow().getDecorView(), WaveSwipeRefreshLayout.class);
+        WaveSwipeRefreshLayout layout = Host.find(activity.getWindow().getDecorView(), WaveSwipeRefreshLayout.class);
         long t = SystemClock.uptimeMillis();
         for (int[] step : new int[][]{{MotionEvent.ACTION_DOWN, 10}, {MotionEvent.ACTION_MOVE, 900}, {MotionEvent.ACTION_UP, 900}}) {
             MotionEvent event = MotionEvent.obtain(t, t, step[0], 100, step[1], 0);
@@ -307,42 +262,5 @@ public class ShopTest {
             event.recycle();
         }
         Host.idle(1000);
-    }
-
-    /** The row of the list that shows the text. */
-    static View row(RecyclerView list, String text) {
-        for (int i = 0; i < list.getChildCount(); i++) {
-            View child = list.getChildAt(i);
-            if (find(child, text) != null) return child;
-        }
-        throw new AssertionError("no row with " + text);
-    }
-
-    static TextView find(View view, String text) {
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) return (TextView) view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                TextView found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
-
-    static <T> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) return type.cast(view);
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                T found = find(((ViewGroup) view).getChildAt(i), type);
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
-
-    static Map<String, Object> map(Object... keyValues) {
-        Map<String, Object> m = new HashMap<>();
-        for (int i = 0; i < keyValues.length; i += 2) m.put((String) keyValues[i], keyValues[i + 1]);
-        return m;
     }
 }

@@ -29,8 +29,8 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.Date;
 import java.util.List;
 
-import static com.branofen.android.ShopTest.doc;
-import static com.branofen.android.ShopTest.map;
+import static com.branofen.android.Host.doc;
+import static com.branofen.android.Host.map;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -42,7 +42,7 @@ public class SponsoringTest {
     /** J28: a user picks one of their video stories, pays 999 coins for a week, sees it listed and deletes it again. */
     @Test
     public void sponsorOwnVideoStoryWithCoins() {
-        UserInfo user = Host.signIn(ShopTest.coins(Host.account("j28user", false), 1000));
+        UserInfo user = Host.signIn(Host.coins(Host.account("j28user", false), 1000));
         FirebaseFirestore.getInstance().collection("user_story").document("j28story").set(map("story_id", "j28story",
                 "user_id", user.user_id, "is_deleted", false, "story_url", "https://firebasestorage.googleapis.com/v0/b/x/o/j28.mp4?alt=media",
                 "created_at", Timestamp.now()));
@@ -57,8 +57,8 @@ public class SponsoringTest {
         ((RecyclerView) stories.findViewById(R.id.recyclerView)).getChildAt(0).findViewById(R.id.imgThumbnail).performClick();
         Host.idle(300);
         Host.click(edit, R.id.btnSetSponsoring);
-        ShopTest.tap(R.id.layoutCoins);
-        ShopTest.tap(R.id.btnOK);
+        Host.clickInDialog(R.id.layoutCoins);
+        Host.clickInDialog(R.id.btnOK);
         Host.idle(500);
         assertEquals("Sponsoring has been booked successfully", ShadowToast.getTextOfLatestToast());
         shadowOf(list).receiveResult(edit.getIntent(), shadowOf(edit).getResultCode(), shadowOf(edit).getResultIntent());
@@ -80,7 +80,7 @@ public class SponsoringTest {
     /** An organizer's event banner: too few coins are refused, and an unconfirmed PayPal payment books nothing. */
     @Test
     public void eventSponsoringNeedsCoinsOrConfirmedPayment() throws Exception {
-        UserInfo organizer = Host.signIn(ShopTest.coins(Host.account("j28org", true), 5000));
+        UserInfo organizer = Host.signIn(Host.coins(Host.account("j28org", true), 5000));
         FirebaseFirestore.getInstance().collection("media").document("j28event").set(map("media_id", "j28event", "event_id", "j28event",
                 "user_id", organizer.user_id, "is_event", true, "is_deleted", false, "event_name", "J28 Open Air",
                 "event_end_at", new Timestamp(new Date(System.currentTimeMillis() + 5 * 86400000L)), "created_at", Timestamp.now()));
@@ -88,18 +88,18 @@ public class SponsoringTest {
         Host host = new Host();
         Activity edit = host.start(new Intent(RuntimeEnvironment.getApplication(), EditSponsoringActivity.class));
         Host.click(edit, R.id.imgSelectTarget);
-        ShopTest.row(sheet(edit).findViewById(R.id.recyclerView), "J28 Open Air").performClick();
+        Host.row(sheet(edit).findViewById(R.id.recyclerView), "J28 Open Air").performClick();
         Host.click(edit, R.id.btnSelectPhoto);
         Intent picker = shadowOf(edit).getNextStartedActivity();
         shadowOf(edit).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(ShopOrganizerTest.photo())));
         Host.click(edit, R.id.btnSetSponsoring);
         Dialog methods = ShadowDialog.getLatestDialog();
         methods.findViewById(R.id.layoutCoins).performClick();
-        assertEquals("Set sponsoring coin not enough", CoinTest.message());
+        assertEquals("Set sponsoring coin not enough", Host.dialogMessage());
 
         methods.findViewById(R.id.layoutPayPal).performClick();
-        ShopTest.tap(R.id.btnOK);
-        ShopTest.payPal(host, edit, "PayPal_Checkout_J28");
+        Host.clickInDialog(R.id.btnOK);
+        host.payPal(edit, "PayPal_Checkout_J28");
         assertEquals("The payment has not been confirmed.", ShadowToast.getTextOfLatestToast());
         assertTrue(sponsorings(organizer).isEmpty());
         assertEquals(5000L, (long) doc("user_detail", organizer.user_id).getLong("coin_count"));

@@ -104,17 +104,17 @@ public class StoryViewTest {
         Host.idle(1500);
 
         Host.click(player, R.id.layoutSeen);
-        RecyclerView viewers = PostStoryTest.dialogWith(R.id.recyclerView).findViewById(R.id.recyclerView);
+        RecyclerView viewers = Host.dialogWith(R.id.recyclerView).findViewById(R.id.recyclerView);
         TextView name = viewers.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.txtUserName);
         assertEquals(viewer.user_name, name.getText().toString());
-        PostStoryTest.dialogWith(R.id.recyclerView).cancel();
+        Host.dialogWith(R.id.recyclerView).cancel();
 
         Host.click(player, R.id.btnHighlight);
-        PostStoryTest.confirm();
-        RecyclerView highlights = PostStoryTest.dialogWith(R.id.recyclerView).findViewById(R.id.recyclerView);
+        Host.confirm();
+        RecyclerView highlights = Host.dialogWith(R.id.recyclerView).findViewById(R.id.recyclerView);
         highlights.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.imgAdd).performClick();
         Host.idle(500);
-        Dialog naming = PostStoryTest.dialogWith(R.id.editName);
+        Dialog naming = Host.dialogWith(R.id.editName);
         ((TextView) naming.findViewById(R.id.editName)).setText("Summer");
         naming.findViewById(R.id.btnOK).performClick();
         Host.idle(1000);
@@ -131,7 +131,7 @@ public class StoryViewTest {
         assertTrue(Host.texts(highlight).toString(), Host.texts(highlight).contains(organizer.user_name));
 
         Host.click(player, R.id.btnDeleteStory);
-        PostStoryTest.confirm();
+        Host.confirm();
         assertEquals(true, story(id).get("is_deleted"));
     }
 }

@@ -94,7 +94,7 @@ public class UserStoryTest {
         assertEquals("1", ((TextView) feed.findViewById(R.id.txtLikeCount)).getText().toString());
 
         Host.click(feed, R.id.btnComment);
-        Dialog comments = PostStoryTest.dialogWith(R.id.editComment);
+        Dialog comments = Host.dialogWith(R.id.editComment);
         ((TextView) comments.findViewById(R.id.editComment)).setText("Great night");
         comments.findViewById(R.id.btnSend).performClick();
         Host.idle(1000);
@@ -102,7 +102,7 @@ public class UserStoryTest {
         assertTrue(((TextView) comments.findViewById(R.id.txtCommentCount)).getText().toString().startsWith("1 "));
         RecyclerView rows = comments.findViewById(R.id.recyclerView);
         rows.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.btnDelete).performClick();
-        PostStoryTest.confirm();
+        Host.confirm();
         assertEquals(0L, story(id).get("comment_count"));
         comments.cancel();
         Host.idle(500);
@@ -111,8 +111,8 @@ public class UserStoryTest {
         assertTrue(Global.myFollowInfo.following_list.contains(author.user_id));
 
         Host.click(feed, R.id.btnInviteUsers);
-        Dialog invite = PostStoryTest.dialogWith(R.id.recyclerViewSearch);
-        PostStoryTest.clickRow(invite, R.id.recyclerViewSearch, author.user_name);
+        Dialog invite = Host.dialogWith(R.id.recyclerViewSearch);
+        Host.clickRow(invite, R.id.recyclerViewSearch, author.user_name);
         invite.findViewById(R.id.btnSelect).performClick();
         Host.idle(1000);
         assertEquals(1, FirebaseFirestore.getInstance().collection("user_notification").whereEqualTo("user_id", author.user_id)
@@ -120,7 +120,7 @@ public class UserStoryTest {
 
         Host.click(feed, R.id.btnDownload);
         File saved = new File(Environment.getExternalStorageDirectory(), "BranoFen/Videos/U_" + id + ".mp4");
-        PostStoryTest.waitFor(saved::isFile);
+        Host.waitFor(saved::isFile);
         assertTrue(saved.isFile());
 
         Host.click(feed, R.id.btnShare);
@@ -161,13 +161,13 @@ public class UserStoryTest {
 
         Host.click(own, R.id.layoutSeen);
         Host.idle(1000);
-        RecyclerView viewers = PostStoryTest.dialogWith(R.id.recyclerView).findViewById(R.id.recyclerView);
+        RecyclerView viewers = Host.dialogWith(R.id.recyclerView).findViewById(R.id.recyclerView);
         TextView name = viewers.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.txtUserName);
         assertEquals(viewer.user_name, name.getText().toString());
-        PostStoryTest.dialogWith(R.id.recyclerView).cancel();
+        Host.dialogWith(R.id.recyclerView).cancel();
 
         Host.click(own, R.id.btnDeleteStory);
-        PostStoryTest.confirm();
+        Host.confirm();
         assertEquals(true, story(id).get("is_deleted"));
         assertTrue(own.isFinishing());
     }
@@ -226,7 +226,7 @@ public class UserStoryTest {
                 .putExtra("EXTRA_TYPE", UserStoryViewActivity.TYPE_GUEST_BOOK).putExtra("EXTRA_ID", organizer.user_id));
         Host.idle(1500);
         Host.click(guestBook, R.id.btnDeleteStory);
-        PostStoryTest.confirm();
+        Host.confirm();
         assertEquals(false, story(id).get("is_guest_book"));
         assertEquals(false, story(id).get("is_deleted"));
     }
