@@ -639,19 +639,12 @@ public abstract class BaseActivity extends AppCompatActivity {
         if (type == StoryViewActivity.TYPE_HIGHLIGHT) {
             intent = new Intent(this, HighlightStoryViewActivity.class);
             intent.putExtra("EXTRA_ID", id);
-        } else {
-            intent = new Intent(this, StoryViewActivity.class);
-            intent.putExtra("EXTRA_TYPE", type);
-            if (type == StoryViewActivity.TYPE_ONE_STORY) {
-                intent.putExtra("EXTRA_STORY_ID", id);
-            } else if (type == StoryViewActivity.TYPE_ONE_TAG) {
-                intent.putExtra("EXTRA_TAG_NAME", id);
-            } else {
-                intent.putExtra("EXTRA_ID", id);
+            if (highlightInfo != null) {
+                intent.putExtra("EXTRA_JSON", new Gson().toJson(highlightInfo));
             }
-        }
-        if (highlightInfo != null) {
-            intent.putExtra("EXTRA_JSON", new Gson().toJson(highlightInfo));
+        } else {
+            intent = storyIntent(StoryViewActivity.class, type, id, highlightInfo,
+                    StoryViewActivity.TYPE_ONE_STORY, StoryViewActivity.TYPE_ONE_TAG);
         }
         startActivity(intent);
     }
@@ -661,19 +654,19 @@ public abstract class BaseActivity extends AppCompatActivity {
      * id would override the type there, so it is passed only for TYPE_ONE_STORY.
      */
     public void gotoUserStoryViewActivity(int type, String id, HighlightInfo highlightInfo) {
-        Intent intent = new Intent(this, UserStoryViewActivity.class);
+        startActivity(storyIntent(UserStoryViewActivity.class, type, id, highlightInfo,
+                UserStoryViewActivity.TYPE_ONE_STORY, UserStoryViewActivity.TYPE_ONE_TAG));
+    }
+
+    // The extras both story players read; each numbers its one-story and one-tag types its own way.
+    private Intent storyIntent(Class<?> player, int type, String id, HighlightInfo highlightInfo, int oneStory, int oneTag) {
+        Intent intent = new Intent(this, player);
         intent.putExtra("EXTRA_TYPE", type);
-        if (type == UserStoryViewActivity.TYPE_ONE_STORY) {
-            intent.putExtra("EXTRA_STORY_ID", id);
-        } else if (type == UserStoryViewActivity.TYPE_ONE_TAG) {
-            intent.putExtra("EXTRA_TAG_NAME", id);
-        } else {
-            intent.putExtra("EXTRA_ID", id);
-        }
+        intent.putExtra(type == oneStory ? "EXTRA_STORY_ID" : type == oneTag ? "EXTRA_TAG_NAME" : "EXTRA_ID", id);
         if (highlightInfo != null) {
             intent.putExtra("EXTRA_JSON", new Gson().toJson(highlightInfo));
         }
-        startActivity(intent);
+        return intent;
     }
 
     /**
