@@ -57,7 +57,7 @@ public class HomeFeedTest {
     }
 
     /**
-     * J1: a guest starts the app and sees the seeded post, the story circle and the system message; the Events tab asks
+     * J1: a guest starts the app and sees the seeded post (once), the story circle and the system message; the Events tab asks
      * for a location, the map pick near Berlin shows the event there; the media scan lists the gallery folder.
      */
     @Test
@@ -83,6 +83,7 @@ public class HomeFeedTest {
         Activity home = host.runUntil(host.start(Host.launcherIntent()),
                 a -> a instanceof HomeActivity && Host.texts(a).contains("Warm-up at the river"));
         assertTrue(Host.texts(home).toString(), Host.texts(home).contains("feedorg1"));
+        assertEquals(1, Collections.frequency(Host.texts(home), "Warm-up at the river"));   // no place yet: listed once
         RecyclerView stories = home.findViewById(R.id.recyclerViewStory);
         assertEquals(View.VISIBLE, stories.getVisibility());
         assertTrue(Global.storyUserList.stream().anyMatch(u -> u.user_id.equals(org.user_id)));

@@ -1031,7 +1031,10 @@ public class HomeActivity extends BaseSearchBarActivity implements MyActivityRes
             query2 = query2.limit(pageSize);
         }
         tasks.add(query1.get());
-        tasks.add(query2.get());
+        // With no location the keywords are just "undefined", which query1 already lists.
+        if (!Utils.getKeywordLocation(false).contains("undefined")) {
+            tasks.add(query2.get());
+        }
 
         // whenAllComplete waits for both queries even if one fails; failed results throw in
         // getResult and are skipped by the catch.
