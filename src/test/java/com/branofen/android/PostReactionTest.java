@@ -1,6 +1,5 @@
 package com.branofen.android;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
@@ -102,10 +101,12 @@ public class PostReactionTest {
         shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(R.id.report));
         Host.idle(300);
         Dialog report = ShadowDialog.getLatestDialog();
-        find(report.getWindow().getDecorView(), home.getString(R.string.report_002)).performClick();
+        find(report.getWindow().getDecorView(), "Violence").performClick();
         find(report.getWindow().getDecorView(), home.getString(R.string.ok)).performClick();
         host.runUntil(home, a -> reports("reactpost3") > 0);
         assertEquals(1, reports("reactpost3"));
+        assertEquals("Violence", FirebaseFirestore.getInstance().collection("report").whereEqualTo("media_id", "reactpost3")
+                .get().getResult().getDocuments().get(0).getString("report_type"));
 
         menu = menu(home, "Doors at nine");
         assertFalse(menu.getMenu().findItem(R.id.report).isVisible());
@@ -125,13 +126,19 @@ public class PostReactionTest {
         assertEquals(true, media("reactpost2").get("is_deleted"));
     }
 
-    /** J2: download saves the photo into the public photo folder; share hands that file to the chooser, whose pick is reported. */
+    /**
+     * J2: download saves the photo into the public photo folder; share hands that file to the chooser, whose pick is reported.
+     * A video without a ready download gets the logo and is saved, not shared. Neither asks for the camera.
+     */
     @Test
     public void downloadsAndSharesAPhoto() throws Exception {
         UserInfo org = Host.account("reactorg4", true);
         Host.signIn(Host.account("reactor4", false));
         post("reactpost4", org, "Stage photo");
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
+        post("reactvideo4", org, "Stage video");
+        StorageReference clip = FirebaseStorage.getInstance().getReference("MediaVideos").child("reactvideo4.mp4");
+        clip.putFile(Uri.fromFile(PostStoryTest.clip("DCIM/Stage/clip.mp4")));
+        HomeFeedTest.seed("media/reactvideo4", "is_video", true, "download_url", "", "media_url", clip.getDownloadUrl().getResult().toString());
         Host host = new Host();
         Activity home = openFeed(host, "Stage photo");
 
@@ -152,6 +159,11 @@ public class PostReactionTest {
         Host.idle(300);
         assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
                 .anyMatch(i -> "ACTION_SHARE_STORY".equals(i.getAction())));
+
+        row(home, "Stage video").findViewById(R.id.btnDownload).performClick();
+        Host.await(() -> home.getString(R.string.alert_video_downloaded_successfully).equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(new File(MediaUtils.getDirectoryPath("/BranoFen/Videos/") + "M_reactvideo4.mp4").isFile());
+        assertEquals(null, shadowOf(home).getNextStartedActivity());
     }
 
     /** J2 from the profile's post list: the owner likes an own post there and deletes it. */

@@ -1524,8 +1524,8 @@ public class HomeActivity extends BaseSearchBarActivity implements MyActivityRes
                 gotoCommentActivity(postInfo.media_id, isMe(postInfo.user_id));
             });
             holder.btnDownload.setOnClickListener(v -> {
-                // Record video permission is checked before any download or share of media.
-                boolean isConfirm = MediaUtils.checkRecordVideoPermission(mContext);
+                // Only storage permission is checked before any download or share of media.
+                boolean isConfirm = MediaUtils.checkStoragePermission(mContext);
                 if (isConfirm) {
                     downloadMedia(false, postInfo);
                 }
@@ -1534,7 +1534,7 @@ public class HomeActivity extends BaseSearchBarActivity implements MyActivityRes
                 if (postInfo.is_event) {
                     shareEvent(postInfo);
                 } else {
-                    boolean isConfirm = MediaUtils.checkRecordVideoPermission(mContext);
+                    boolean isConfirm = MediaUtils.checkStoragePermission(mContext);
                     if (isConfirm) {
                         downloadMedia(true, postInfo);
                     }
@@ -1911,7 +1911,7 @@ public class HomeActivity extends BaseSearchBarActivity implements MyActivityRes
                     // photos through AddLogoTask.
                     if (TextUtils.isEmpty(postInfo.download_url)) {
                         if (postInfo.is_video) {
-                            makeDownloadVideoTask(postInfo, strFileName);
+                            makeDownloadVideoTask(postInfo, strFileName, bShare);
                         } else {
                             new AddLogoTask(postInfo.media_id, file.getAbsolutePath(), bShare).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                         }
@@ -2049,9 +2049,9 @@ public class HomeActivity extends BaseSearchBarActivity implements MyActivityRes
 
     /**
      * Puts the logo GIF on the raw video at the lower right with FFmpeg, writes it to the public
-     * video folder, then shares it.
+     * video folder, then shares it when bShare.
      */
-    private void makeDownloadVideoTask(MediaInfo postInfo, String resultFileName) {
+    private void makeDownloadVideoTask(MediaInfo postInfo, String resultFileName, boolean bShare) {
         try {
             File logoGifFile = new File(getFilesDir(), "logo.gif");
             if (!logoGifFile.exists() || logoGifFile.length() == 0) {
@@ -2135,8 +2135,11 @@ public class HomeActivity extends BaseSearchBarActivity implements MyActivityRes
                 try {
                     MediaScannerConnection.scanFile(mContext, new String[]{strOutputPath}, null, (path, uri) -> {
                     });
-                    // This shares the video on success whether the user tapped share or download.
-                    sharePost(file, true);
+                    if (bShare) {
+                        sharePost(file, true);
+                    } else {
+                        showToast(R.string.alert_video_downloaded_successfully);
+                    }
                 } catch (Exception e1) {
                     e1.printStackTrace();
                 }
