@@ -39,23 +39,36 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class SearchTest {
 
-    /** J9: bottom bar item 2, a keyword finds people, tagged stories and posts, and music; "view all" lists them. */
+    /**
+     * J9: bottom bar item 2 lists each sponsored story and profile once; a keyword typed with a capital finds people,
+     * tagged user and organizer stories and posts, and music; "view all" lists them.
+     */
     @Test
     public void searchPeopleTagsAndMusic() {
         String kw = Host.unique("kw");
         UserInfo owner = Host.account(kw, false);
-        Host.call("addUserStory", "user_id", owner.user_id, "tag_list", Arrays.asList(kw), "story_url", "/tmp/none.mp4", "country_code", "DE");
+        String story = (String) Host.call("addUserStory", "user_id", owner.user_id, "tag_list", Arrays.asList(kw), "story_url", "/tmp/none.mp4", "country_code", "DE");
         Host.call("addMedia", "user_id", owner.user_id, "is_event", false, "tag_list", Arrays.asList(kw), "media_url", "/tmp/none.jpg");
         Host.call("addAudio", "user_id", owner.user_id, "title", kw, "artist", "Band");
+        HomeFeedTest.seed("story/" + kw, "story_id", kw, "user_id", owner.user_id, "tag_list", Arrays.asList(kw), "is_deleted", false, "created_at", Timestamp.now());
+        Timestamp later = new Timestamp(new java.util.Date(System.currentTimeMillis() + 86400000L));
+        for (Object[] s : new Object[][]{{2L, story}, {3L, owner.user_id}}) {
+            HomeFeedTest.seed("sponsoring/" + kw + s[0], "type", s[0], "target_id", s[1], "user_id", owner.user_id, "is_deleted", false,
+                    "is_blocked", false, "sponsoring_end_at", later);
+        }
         Host.signIn(Host.account(Host.unique("srch"), false));
         Host host = new Host();
         Activity search = openSearch(host);
+        for (int list : new int[]{R.id.recyclerViewUserStory1, R.id.recyclerViewProfile}) {
+            row(search, list, 0);
+            assertEquals(1, ((RecyclerView) search.findViewById(list)).getAdapter().getItemCount());
+        }
 
-        Host.type(search, R.id.editKeyword, kw);
-        Host.await(() -> search.findViewById(R.id.recyclerViewAudio).isShown());
+        Host.type(search, R.id.editKeyword, "K" + kw.substring(1));
+        Host.await(() -> !search.findViewById(R.id.recyclerViewUserStory1).isShown() && search.findViewById(R.id.recyclerViewAudio).isShown());
         View person = row(search, R.id.recyclerViewProfile, 0);
         assertEquals(kw, ((TextView) person.findViewById(R.id.txtUserName)).getText().toString());
-        row(search, R.id.recyclerViewUserStory2, 1);
+        row(search, R.id.recyclerViewUserStory2, 2);
         assertEquals(View.VISIBLE, search.findViewById(R.id.txtNoDataUserStory1).getVisibility());
 
         Host.click(search, R.id.layoutViewAllProfile);
@@ -66,8 +79,8 @@ public class SearchTest {
         Host.click(search, R.id.layoutViewAllUserStory2);
         Activity tagged = host.run(search, 300);
         assertTrue(tagged instanceof MediaWithTagActivity);
-        assertEquals("#" + kw, ((TextView) row(tagged, R.id.recyclerView, 1).findViewById(R.id.txtTags)).getText().toString());
-        assertEquals(2, ((RecyclerView) tagged.findViewById(R.id.recyclerView)).getAdapter().getItemCount());
+        assertEquals("#" + kw, ((TextView) row(tagged, R.id.recyclerView, 2).findViewById(R.id.txtTags)).getText().toString());
+        assertEquals(3, ((RecyclerView) tagged.findViewById(R.id.recyclerView)).getAdapter().getItemCount());
     }
 
     /** payCoins: a highlighted user costs 25 coins to open once; with too few coins nothing is paid. */

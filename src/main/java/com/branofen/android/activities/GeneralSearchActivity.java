@@ -134,7 +134,7 @@ public class GeneralSearchActivity extends BaseActivity {
 
         findViewById(R.id.layoutViewAllUserStory2).setOnClickListener(view -> {
             if (!TextUtils.isEmpty(mKeyword)) {
-                gotoMediaWithTagActivity(0, mKeyword);
+                gotoMediaWithTagActivity(0, mKeyword.toLowerCase());
             } else {
                 gotoGeneralSearchDetailActivity(-1);
             }
@@ -274,9 +274,6 @@ public class GeneralSearchActivity extends BaseActivity {
             } else if (sponsoringInfo.type == 2) {
                 if (sponsoringInfo.degree != -1) {
                     userStories1.add(sponsoringInfo);
-                    // Added to the carried list as well as this call's list, so entries from
-                    // earlier calls can pad the row.
-                    mUserStoryList.add(sponsoringInfo);
                     typeCounts[1]++;
                 } else {
                     userStories2.add(sponsoringInfo);
@@ -284,7 +281,6 @@ public class GeneralSearchActivity extends BaseActivity {
                 }
             } else if (sponsoringInfo.type == 3) {
                 profiles.add(sponsoringInfo);
-                mProfileList.add(sponsoringInfo);
                 typeCounts[2]++;
             } else if (sponsoringInfo.type == 4) {
                 audios.add(sponsoringInfo);
@@ -299,9 +295,7 @@ public class GeneralSearchActivity extends BaseActivity {
         // fill user stories up to 10
         int userStory1Count = userStories1.size();
         if (userStory1Count < 10) {
-            // Padding is drawn from mUserStoryList, which already holds this call's items, so the
-            // row can repeat the same entries; for example 4 items with nothing carried gives 4 +
-            // 4 = 8.
+            // Padding is drawn from mUserStoryList, which holds only items of earlier calls.
             for (int i = 0; i < Math.min(mUserStoryList.size(), 10 - userStory1Count); i++) {
                 userStories1.add(mUserStoryList.get(i));
             }
@@ -314,6 +308,9 @@ public class GeneralSearchActivity extends BaseActivity {
                 profiles.add(mProfileList.get(i));
             }
         }
+        // This call's items are carried after the padding, so that they can pad later calls.
+        mUserStoryList.addAll(userStories1.subList(0, userStory1Count));
+        mProfileList.addAll(profiles.subList(0, profileCount));
 
         // A type that returned fewer than 10 sponsored items is treated as exhausted: its cursor
         // goes back to the first page and the carried list for stories (index 1) or profiles
@@ -405,9 +402,8 @@ public class GeneralSearchActivity extends BaseActivity {
         }
 
         for (StoryInfo storyInfo : Global.storyList) {
-            // Unlike the server queries, which use the lowercased keyword, this match is on the
-            // keyword as typed.
-            if (storyInfo.tag_list.contains(mKeyword)) {
+            // Tags are stored lower-case, so the keyword is matched lower-cased like the server queries.
+            if (storyInfo.tag_list.contains(mKeyword.toLowerCase())) {
                 SponsoringInfo sponsoringInfo = new SponsoringInfo();
                 sponsoringInfo.type = -2;
                 sponsoringInfo.target_id = storyInfo.story_id;
