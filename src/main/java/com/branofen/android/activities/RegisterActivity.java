@@ -20,6 +20,7 @@ import com.branofen.android.listeners.MyActivityResultListener;
 import com.branofen.android.listeners.MyRequestPermissionsResultListener;
 import com.branofen.android.structures.UserInfo;
 import com.github.dhaval2404.imagepicker.ImagePicker;
+import com.google.gson.Gson;
 import com.hbb20.CountryCodePicker;
 import com.rey.material.widget.CheckBox;
 import com.rey.material.widget.RadioButton;
@@ -297,7 +298,6 @@ public class RegisterActivity extends BaseLoginActivity implements MyActivityRes
         if (!checkValidation()) {
             return;
         }
-        mUserInfo.password = Utils.getMd5Encrypt(mUserInfo.password);
         if (TextUtils.isEmpty(mUserInfo.profile_photo_url)) {
             uploadProfilePhotoTask();
         } else {
@@ -364,7 +364,10 @@ public class RegisterActivity extends BaseLoginActivity implements MyActivityRes
 
     private void registerUserTask() {
         showProgressDialog();
-        mApp.callFunctionTask("registerUser", mUserInfo, (isSuccess, result) -> {
+        // The server gets a hashed copy; the typed password stays for a retry.
+        UserInfo request = ParseUtils.parseJsonObject(new Gson().toJson(mUserInfo), UserInfo.class);
+        request.password = Utils.getMd5Encrypt(mUserInfo.password);
+        mApp.callFunctionTask("registerUser", request, (isSuccess, result) -> {
             hideProgressDialog();
             if (isSuccess) {
                 UserInfo userInfo = ParseUtils.parseJsonObject(result.toString(), UserInfo.class);

@@ -108,11 +108,10 @@ public class WelcomeActivity extends BaseActivity implements MyRequestPermission
                         // Keeps only digits and '+', so "+49 (151) 234-5" becomes "+491512345".
                         // Numbers written differently then collapse into one entry in the set.
                         phoneNo = phoneNo.replaceAll("[^0-9+]", "");
-                        // Numbers without a leading '+' get "+49" prepended. For example,
-                        // "01512345" is stored as "+4901512345" and is matched against the phone
-                        // field in that form.
+                        // Numbers without a leading '+' get "+49" in place of a leading 0. For
+                        // example, "01512345" is matched as "+491512345", the stored form.
                         if (phoneNo.startsWith("+")) phoneNumbers.add(phoneNo);
-                        else phoneNumbers.add("+49" + phoneNo); //예외 처리: +가 없는 경우 독일을 추가
+                        else phoneNumbers.add("+49" + phoneNo.replaceFirst("^0", "")); //예외 처리: +가 없는 경우 독일을 추가
                     }
                     pCur.close();
                 }
@@ -374,10 +373,8 @@ public class WelcomeActivity extends BaseActivity implements MyRequestPermission
                                 Global.userMap.remove(user.user_id);
                                 Global.userMap.put(user.user_id, user);
                                 // Contact matches are inserted at the front so they appear above
-                                // the suggested users. A user matched by both phone and email can
-                                // be added twice.
-                                mUserList.add(0, user); //맨 위에 붙여 놓아야 함
-                                userIds.add(user.user_id);
+                                // the suggested users, once even if matched by both phone and email.
+                                if (userIds.add(user.user_id)) mUserList.add(0, user); //맨 위에 붙여 놓아야 함
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
