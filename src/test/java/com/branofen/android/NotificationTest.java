@@ -47,7 +47,10 @@ public class NotificationTest {
     private final Application mApp = RuntimeEnvironment.getApplication();
     private final Host mHost = new Host();
 
-    /** J33: a chat push becomes a notification that opens the chat; the bell lists what happened and marks it read. */
+    /**
+     * J33: a chat push becomes a notification that opens its own chat, also after a later push from a sender without a
+     * photo; the bell lists what happened and marks it read.
+     */
     @Test
     public void pushOpensTheChatAndTheBellListsNotifications() throws Exception {
         UserInfo me = Host.account("note_me", false);
@@ -61,11 +64,13 @@ public class NotificationTest {
         Host.signIn(FirebaseFirestore.getInstance().collection("user_detail").document(me.user_id).get().getResult().toObject(UserInfo.class));
 
         push(Map.of("fcm_type", "1", "sender_id", bob.user_id, "sender_name", "note_bob", "profile_photo_url", photo, "message", "Are you coming?"));
+        push(Map.of("fcm_type", "1", "sender_id", "note_ann_id", "sender_name", "note_ann", "message", "Me too"));
         List<Notification> shown = notifications();
-        assertEquals(1, shown.size());
-        assertEquals("note_bob has sent message", shown.get(0).extras.getString(Notification.EXTRA_TITLE));
-        assertEquals("Are you coming?", shown.get(0).extras.getCharSequence(Notification.EXTRA_TEXT).toString());
-        Activity chat = mHost.start(shadowOf(shown.get(0).contentIntent).getSavedIntent());
+        assertEquals(2, shown.size());
+        Notification fromBob = shown.stream().filter(n -> "note_bob has sent message".equals(n.extras.getString(Notification.EXTRA_TITLE)))
+                .findFirst().get();
+        assertEquals("Are you coming?", fromBob.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        Activity chat = mHost.start(shadowOf(fromBob.contentIntent).getSavedIntent());
         assertTrue(chat instanceof ChatMessageActivity);
         assertTrue(Host.texts(chat).contains("note_bob"));
 

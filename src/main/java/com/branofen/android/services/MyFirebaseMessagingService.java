@@ -170,9 +170,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
                         }
                     }
 
-                    // Posts without an image when the target is cleared. A failed load with an
-                    // error drawable set calls onLoadFailed instead, which this target does not
-                    // override, so that path posts nothing.
+                    // Posts without an image when the target is cleared.
                     @Override
                     public void onLoadCleared(@Nullable Drawable placeholder) {
                         try {
@@ -180,6 +178,12 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
+                    }
+
+                    // Posts without an image when the load fails (no photo or none reachable).
+                    @Override
+                    public void onLoadFailed(@Nullable Drawable errorDrawable) {
+                        onLoadCleared(errorDrawable);
                     }
                 });
     }
@@ -495,10 +499,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
         int pendingIntentFlag = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
                 ? PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT
                 : PendingIntent.FLAG_UPDATE_CURRENT;
-        // Request code 0 and FLAG_UPDATE_CURRENT mean all notifications share one PendingIntent
-        // slot whenever their intents match by filter equality, and extras are not part of that
-        // check. Tapping an older notification can then open with the extras of the newest one.
-        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, pendingIntentFlag);
+        // Each notification (kind and sender, as notify below) has its own request code, so
+        // FLAG_UPDATE_CURRENT cannot give an older one the extras of a newer one.
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, (channelName + pushInfo.sender_id).hashCode(), intent, pendingIntentFlag);
 
         // add sound for app notification
         Uri sound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
