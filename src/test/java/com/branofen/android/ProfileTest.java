@@ -73,6 +73,34 @@ public class ProfileTest {
         assertEquals("Hi!", Host.doc("user_detail/" + star.user_id + "/requested_chat", me.user_id).getString("message"));
     }
 
+    /** Suggested for me, from a profile's suggestions: each user once, however often found; a pull reloads from the top. */
+    @Test
+    public void suggestedUsersListedOnce() {
+        UserInfo star = Host.account(Host.unique("sug"), false), fan = Host.account(Host.unique("fan"), false);
+        UserInfo me = Host.signIn(Host.account(Host.unique("sme"), false));
+        Host.call("followUser", "from_id", fan.user_id, "to_id", star.user_id);
+        Host.call("followUser", "from_id", fan.user_id, "to_id", me.user_id);
+        for (int i = 0; i < 10; i++) {   // stories of the star that I liked
+            HomeFeedTest.seed("user_story/" + star.user_id + i, "story_id", star.user_id + i, "user_id", star.user_id, "is_deleted", false,
+                    "like_list", List.of(me.user_id), "created_at", new Timestamp(new Date(System.currentTimeMillis() - i * 1000L)));
+        }
+        Host host = new Host();
+        Activity profile = openProfile(host, star);
+        Host.click(profile, R.id.layoutExpandSuggestedUser);
+        Host.await(() -> profile.findViewById(R.id.recyclerViewSuggested).isShown());
+        Host.click(profile, R.id.txtViewAllSuggested);
+        Activity suggested = host.run(profile, 300);
+        RecyclerView list = suggested.findViewById(R.id.recyclerView);
+        for (int pull = 0; pull < 2; pull++) {
+            if (pull > 0) ShopTest.pullToRefresh(suggested);
+            Host.await(() -> list.getChildCount() > 0);
+            Host.idle(500);
+            assertEquals(2, list.getAdapter().getItemCount());
+            Host.row(list, star.user_name);
+            Host.row(list, fan.user_name);
+        }
+    }
+
     /** Following a private account sends a request (1001): the button shows "Requested", the profile stays closed. */
     @Test
     public void followingPrivateAccountSendsRequest() {

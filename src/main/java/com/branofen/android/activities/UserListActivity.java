@@ -134,9 +134,11 @@ public class UserListActivity extends BaseActivity {
     }
 
     private void reloadData() {
-        // Only mStartAfter is reset here, so the followers list restarts from the first page. The
-        // suggested cursors, mStartAfter1 and mStartAfter2, are left as they are.
+        // The followers cursor and both suggested cursors are reset, so each list restarts from
+        // its first page.
         mStartAfter = null;
+        mStartAfter1 = null;
+        mStartAfter2 = null;
         mUserList.clear();
         // The id-based types rebuild from the ids they already hold, so the refresh spinner is
         // stopped at once.
@@ -416,6 +418,14 @@ public class UserListActivity extends BaseActivity {
         });
     }
 
+    // Whether the user is already on the list, found by another story, query or page.
+    private boolean isListed(String userId) {
+        for (UserInfo userInfo : mUserList) {
+            if (userInfo.user_id.equals(userId)) return true;
+        }
+        return false;
+    }
+
     private void getSuggestedUserIDListTask() {
         if (!Utils.isConnectingToInternet(this)) {
             showToast(R.string.fui_no_internet);
@@ -474,7 +484,7 @@ public class UserListActivity extends BaseActivity {
 
                                         UserInfo userInfo = new UserInfo();
                                         userInfo.user_id = userStoryInfo.user_id;
-                                        mUserList.add(userInfo);
+                                        if (!isListed(userInfo.user_id)) mUserList.add(userInfo);
                                         mStartAfter1 = snapshot;
                                     }
                                     count1 ++;
@@ -485,7 +495,7 @@ public class UserListActivity extends BaseActivity {
 
                                     UserInfo followerInfo = new UserInfo();
                                     followerInfo.user_id = userId;
-                                    mUserList.add(followerInfo);
+                                    if (!isListed(userId)) mUserList.add(followerInfo);
                                     mStartAfter2 = snapshot;
                                     count2 ++;
                                     break;
