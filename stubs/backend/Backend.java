@@ -856,6 +856,7 @@ public final class Backend {
         set("story/" + id, with(p, "story_id", id, "is_organizer_story", true, "is_deleted", false, "viewer_count", 0L,
                 "viewer_list", new ArrayList<>(), "created_at", now, "updated_at", now));
         if (!s(p, "highlight_id").isEmpty()) highlightCount(s(p, "user_id"), s(p, "highlight_id"), 1, s(p, "thumbnail_url"));
+        for (Object tagged : l(p, "user_list")) inform(String.valueOf(tagged), s(p, "user_id"), 23, s(p, "description"), "media_id", id, "media_url", s(p, "thumbnail_url"));
         return id;
     }
 
@@ -878,7 +879,7 @@ public final class Backend {
         if (!s(p, "highlight_id").isEmpty()) highlightCount(me, s(p, "highlight_id"), 1, s(p, "thumbnail_url"));
         Object[] ref = {"media_id", id, "media_url", s(p, "thumbnail_url")};
         if (!s(p, "organizer_id").isEmpty()) inform(s(p, "organizer_id"), me, 7, s(p, "description"), ref);
-        for (Object tagged : l(p, "user_list")) inform(String.valueOf(tagged), me, 23, s(p, "description"), ref);
+        for (Object tagged : l(p, "user_list")) inform(String.valueOf(tagged), me, 15, s(p, "description"), ref);
         return id;
     }
 

@@ -8,6 +8,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager2.widget.ViewPager2;
 
 import backend.Backend;
 
@@ -20,6 +21,8 @@ import com.branofen.android.global.Global;
 import com.branofen.android.global.PaperUtils;
 import com.branofen.android.services.MyChooserIntentReceiver;
 import com.branofen.android.structures.UserInfo;
+import com.google.android.material.bottomsheet.BottomSheetBehavior;
+import com.google.android.material.bottomsheet.BottomSheetDialog;
 import com.google.firebase.Timestamp;
 import com.google.firebase.firestore.DocumentSnapshot;
 import com.google.firebase.firestore.FirebaseFirestore;
@@ -81,12 +84,14 @@ public class UserStoryTest {
         Host.signIn(Host.account("usviewer" + System.nanoTime() % 100000, false));
         PaperUtils.setCountryCode("NL");
         String id = seedStory(author.user_id, "NL");
+        PaperUtils.setLastSeenUserStoryAt(new Timestamp(System.currentTimeMillis() / 1000 - 70L * 86400, 0)); // last visit before it
         Host host = new Host();
         Activity home = host.start(new Intent(RuntimeEnvironment.getApplication(), HomeActivity.class));
         home.findViewById(R.id.layoutBottomMenu3).performClick();
         Activity feed = host.run(home, 1500);
         assertTrue(feed.getClass().getName(), feed instanceof UserStoryViewActivity);
         assertTrue(Host.texts(feed).toString(), Host.texts(feed).contains("@" + author.user_name));
+        assertEquals(1, ((ViewPager2) feed.findViewById(R.id.viewPager2)).getAdapter().getItemCount()); // found by both queries, paged once
         assertEquals(1L, story(id).get("viewer_count"));
 
         Host.click(feed, R.id.btnLikeUserStory);
@@ -104,8 +109,10 @@ public class UserStoryTest {
         rows.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.btnDelete).performClick();
         Host.confirm();
         assertEquals(0L, story(id).get("comment_count"));
-        comments.cancel();
-        Host.idle(500);
+        assertEquals(View.VISIBLE, feed.findViewById(R.id.imgPlay).getVisibility());
+        ((BottomSheetDialog) comments).getBehavior().setState(BottomSheetBehavior.STATE_HIDDEN); // swiped down
+        Host.idle(1000);
+        assertEquals(View.GONE, feed.findViewById(R.id.imgPlay).getVisibility()); // the story plays on
 
         Host.click(feed, R.id.layoutFollow);
         assertTrue(Global.myFollowInfo.following_list.contains(author.user_id));
@@ -202,6 +209,8 @@ public class UserStoryTest {
         posted.put("user_id", user.user_id);
         posted.put("organizer_id", organizer.user_id);
         posted.put("story_url", STORAGE + "none.mp4?alt=media");
+        UserInfo tagged = Host.account("ustag" + System.nanoTime() % 100000, false);
+        posted.put("user_list", Collections.singletonList(tagged.user_id));
         String id = (String) Backend.call("addUserStory", new Gson().toJson(posted));
         Host host = new Host();
 
@@ -229,5 +238,14 @@ public class UserStoryTest {
         Host.confirm();
         assertEquals(false, story(id).get("is_guest_book"));
         assertEquals(false, story(id).get("is_deleted"));
+        assertEquals(15L, FirebaseFirestore.getInstance().collection("user_notification") // opens in the user story player
+                .whereEqualTo("user_id", tagged.user_id).get().getResult().getDocuments().get(0).get("type"));
+
+        // accepted again, then deleted by its author: the guest book no longer plays it
+        Host.call("setGuestBookToStory", "story_id", id, "user_id", organizer.user_id);
+        Host.call("setDeleteUserStory", "story_id", id, "user_id", user.user_id);
+        guestBook = host.start(guestBook.getIntent());
+        Host.idle(1500);
+        assertEquals(0, ((ViewPager2) guestBook.findViewById(R.id.viewPager2)).getAdapter().getItemCount());
     }
 }

@@ -600,6 +600,7 @@ public class UserStoryViewActivity extends BaseUserStoryActivity {
                                         UserStoryInfo userStoryInfo = document.toObject(UserStoryInfo.class);
 
                                         if (userStoryInfo != null && !mStoryIdSet.contains(userStoryInfo.story_id)) {
+                                            mStoryIdSet.add(userStoryInfo.story_id);
                                             myList.add(userStoryInfo);
 
                                             // In random mode, stories whose order number was
@@ -714,9 +715,8 @@ public class UserStoryViewActivity extends BaseUserStoryActivity {
 
         Query query = mFirebaseFirestore.collection("user_story");
 
-        // The guest-book query does not filter on is_deleted, unlike all the other modes.
         if (mType == TYPE_GUEST_BOOK) {
-            query = query.whereEqualTo("is_guest_book", true).whereEqualTo("organizer_id", mUserId);
+            query = query.whereEqualTo("is_deleted", false).whereEqualTo("is_guest_book", true).whereEqualTo("organizer_id", mUserId);
         } else {
             query = query.whereEqualTo("is_deleted", false);
 
