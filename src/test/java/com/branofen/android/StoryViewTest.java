@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -27,6 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowChoreographer;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -43,8 +46,8 @@ public class StoryViewTest {
     }
 
     /** An organizer's one-minute video story, posted through the backend as the app's service posts it. */
-    static String postStory(UserInfo organizer) {
-        Map<String, Object> story = new HashMap<>();
+    static String postStory(UserInfo organizer, Object... more) {
+        Map<String, Object> story = Host.map(more);
         story.put("user_id", organizer.user_id);
         story.put("story_url", "https://firebasestorage.googleapis.com/v0/b/test/o/StoryVideos%2Fnone.mp4?alt=media");
         story.put("video_length", 60000L);
@@ -91,7 +94,9 @@ public class StoryViewTest {
     public void organizerSeesViewersSavesToHighlightAndDeletes() {
         UserInfo organizer = Host.account("svown" + System.nanoTime() % 100000, true);
         UserInfo viewer = Host.account("svseen" + System.nanoTime() % 100000, false);
-        String id = postStory(organizer);
+        String id = postStory(organizer, "user_list", Collections.singletonList(viewer.user_id));
+        assertEquals(23L, FirebaseFirestore.getInstance().collection("user_notification") // opens in the organizer story player
+                .whereEqualTo("user_id", viewer.user_id).get().getResult().getDocuments().get(0).get("type"));
         Map<String, Object> view = new HashMap<>();
         view.put("story_id", id);
         view.put("user_id", viewer.user_id);
@@ -133,5 +138,16 @@ public class StoryViewTest {
         Host.click(player, R.id.btnDeleteStory);
         Host.confirm();
         assertEquals(true, story(id).get("is_deleted"));
+
+        // a fan plays the highlight's two stories: the view recorded for the second keeps it on screen
+        host.started.get(host.started.size() - 1).pause().stop(); // the organizer's highlight player
+        postStory(organizer, "highlight_id", highlightId);
+        postStory(organizer, "highlight_id", highlightId);
+        Host.signIn(Host.account("svfan" + System.nanoTime() % 100000, false));
+        highlight = host.start(highlight.getIntent());
+        Host.idle(1000);
+        Host.click(highlight, R.id.viewSkip);
+        Host.settle();
+        assertEquals(1000, ((ProgressBar) ((ViewGroup) highlight.findViewById(R.id.storiesProgressView)).getChildAt(0)).getProgress());
     }
 }

@@ -170,8 +170,8 @@ public class HighlightStoryViewActivity extends BaseActivity implements StoriesP
     }
 
     /**
-     * The snapshot listener can fire again on any change to the query. Each call rebuilds the
-     * progress view from scratch and restarts at the first story.
+     * Rebuilds the progress view from scratch and starts at the first story. The snapshot listener
+     * calls it only when stories were added or removed, so a recorded view keeps the story playing.
      */
     private void initStoriesProgressView() {
         if (mStoryList.isEmpty()) {
@@ -458,6 +458,7 @@ public class HighlightStoryViewActivity extends BaseActivity implements StoriesP
             hideLoading(e);
             // The list is cleared before the error check, so a failed snapshot leaves it empty.
             // initStoriesProgressView then shows "No Story!" and finishes.
+            int count = mStoryList.size();
             mStoryList.clear();
             if (e == null && queryDocumentSnapshots != null) {
                 Set<String> userSet = new HashSet<>();
@@ -477,7 +478,7 @@ public class HighlightStoryViewActivity extends BaseActivity implements StoriesP
                 }
                 mApp.getUserInfoTask(userSet, this::showViewers);
             }
-            initStoriesProgressView();
+            if (count == 0 || count != mStoryList.size()) initStoriesProgressView();
         });
     }
 
