@@ -3,6 +3,10 @@ package com.branofen.android;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.media.MediaMetadataRetriever;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -24,10 +28,16 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
@@ -107,6 +117,7 @@ public class EventStoryTest {
 
     /** An organizer's video from the gallery is queued by the editor and posted in the background once home resumes. */
     @Test
+    @Config(shadows = FrameTimes.class)
     public void organizerVideoStoryPostedInBackground() throws Exception {
         UserInfo organizer = Host.signIn(Host.account("esvid" + System.nanoTime() % 100000, true));
         File video = PostStoryTest.clip("DCIM/Org/clip.mp4");
@@ -114,11 +125,14 @@ public class EventStoryTest {
         Activity editor = host.start(new Intent(RuntimeEnvironment.getApplication(), EditStoryActivity.class)
                 .putExtra("EXTRA_PATH", video.getPath()).putExtra("EXTRA_IS_VIDEO", true));
         Host.idle(1000);
+        assertEquals(Arrays.asList(500000L, 500000L), FrameTimes.asked.subList(0, 2)); // logo check: 0.5 s in and 0.5 s before the end
         Host.click(editor, R.id.btnSave);
         Host.dialogWith(R.id.editTag).findViewById(R.id.btnDone).performClick();
         Host.idle(1500);
         assertTrue(editor.isFinishing());
         assertEquals(1, PaperUtils.getPendingStoryList().size());
+        Bitmap mark = BitmapFactory.decodeFile(PaperUtils.getPendingStoryList().get(0).strWatermarkPath);
+        assertEquals(0, Color.alpha(mark.getPixel(0, 0))); // where nothing is drawn the watermark is see-through
 
         Activity home = host.start(new Intent(RuntimeEnvironment.getApplication(), HomeActivity.class));
         assertEquals(PostStoryService.class.getName(), shadowOf(home).getNextStartedService().getComponent().getClassName());
@@ -128,5 +142,17 @@ public class EventStoryTest {
         assertEquals(1000L, story.get("video_length"));
         assertTrue(story.getString("story_url").startsWith("https://"));
         assertTrue(story.getString("download_url").startsWith("https://"));
+    }
+
+    /** The device's frame grabber, noting the times (µs) the app asks for frames at. */
+    @Implements(MediaMetadataRetriever.class)
+    public static class FrameTimes extends ShadowMediaMetadataRetriever {
+        static final List<Long> asked = new ArrayList<>();
+
+        @Implementation
+        protected Bitmap getFrameAtTime(long timeUs, int option) {
+            asked.add(timeUs);
+            return super.getFrameAtTime(timeUs, option);
+        }
     }
 }

@@ -18,18 +18,18 @@ import java.util.List;
 abstract public class BaseEditVideoActivity extends BaseActivity {
 
     /**
-     * Samples two frames: near the start (500 µs) and 500 µs before the end, clamped to 0 for very
-     * short clips. A null retriever or negative duration skips the check.
+     * Samples two frames: near the start (500 ms) and 500 ms before the end, clamped to 0 for very
+     * short clips; getFrameAtTime takes µs. A null retriever or negative duration skips the check.
      */
     public void checkLogo(MediaMetadataRetriever mediaMetadataRetriever, long duration) {
         if (mediaMetadataRetriever == null || duration < 0)
             return;
 
         List<Bitmap> bitmapList = new ArrayList<>();
-        Bitmap bitmap = mediaMetadataRetriever.getFrameAtTime(500, MediaMetadataRetriever.OPTION_CLOSEST_SYNC);
+        Bitmap bitmap = mediaMetadataRetriever.getFrameAtTime(500 * 1000, MediaMetadataRetriever.OPTION_CLOSEST_SYNC);
         bitmapList.add(bitmap);
 
-        bitmap = mediaMetadataRetriever.getFrameAtTime(Math.max(duration - 500, 0), MediaMetadataRetriever.OPTION_CLOSEST_SYNC);
+        bitmap = mediaMetadataRetriever.getFrameAtTime(Math.max(duration - 500, 0) * 1000, MediaMetadataRetriever.OPTION_CLOSEST_SYNC);
         bitmapList.add(bitmap);
 
         recognizeLogoTask(bitmapList, 0);
