@@ -81,9 +81,10 @@ public class AudioTest {
         rows.getChildAt(0).findViewById(R.id.btnSelect).performClick();
         Activity edit = host.run(list, 2000);
 
-        // cut the second half away by dragging the end marker to the middle
+        // keep about 0.56 s to 1.58 s by dragging the start marker 12 px right and the end marker to 34 px
         WaveformView wave = edit.findViewById(R.id.waveFormView);
-        drag(edit.findViewById(R.id.markerViewEnd), -wave.maxPos() / 2f);
+        drag(edit.findViewById(R.id.markerViewStart), 12);
+        drag(edit.findViewById(R.id.markerViewEnd), 34 - wave.maxPos());
         edit.findViewById(R.id.layoutSelectThumbnail).performClick();
         answer(edit, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png(new File(app.getCacheDir(), "cover.png")))));
         Host.type(edit, R.id.editTitle, "Morning Tone");
@@ -103,6 +104,7 @@ public class AudioTest {
         assertTrue("duration " + duration, duration > 900 && duration < 1150);
         File stored = stored(doc.getString("audio_url"));
         assertTrue(stored.isFile() && stored.length() > 0 && stored.length() < mp3.length() * 3 / 4);
+        assertEquals(duration, length(stored), 60); // cut from the chosen start for the chosen length
         assertTrue(stored(doc.getString("thumbnail_url")).isFile());
 
         // raise the price, then take the track down
@@ -201,6 +203,12 @@ public class AudioTest {
         String path = Uri.parse(url).getEncodedPath();
         return new File(System.getProperty("firebase.storage.dir"),
                 URLDecoder.decode(path.substring(path.indexOf("/o/") + 3), StandardCharsets.UTF_8));
+    }
+
+    /** The file's length in ms as ffprobe reads it. */
+    private static long length(File file) throws Exception {
+        Process p = new ProcessBuilder("ffprobe", "-v", "error", "-show_entries", "format=duration", "-of", "csv=p=0", file.getPath()).start();
+        return Math.round(Double.parseDouble(new String(p.getInputStream().readAllBytes()).trim()) * 1000);
     }
 
     /** Drags the view by dx pixels as a finger would. */

@@ -1010,12 +1010,12 @@ public class EditAudioActivity extends BaseActivity implements MarkerView.Marker
         // milliseconds.
         long endTime = mWaveformView.pixelsToMillisecs(mEndPos) - startTime;
         // getStringForTime gives "mm:ss" under an hour and resets the shared builder, so reusing
-        // it for both values is fine.
-        String startTimeValue = Util.getStringForTime(mTimerFormat, mFormatter, startTime);
-        String endTimeValue = Util.getStringForTime(mTimerFormat, mFormatter, endTime);
-        // Milliseconds are appended unpadded; a start of 75250 ms becomes "01:15" plus ".250".
-        startTimeValue += "." + (startTime % 1000);
-        endTimeValue += "." + (endTime % 1000);
+        // it for both values is fine. It rounds to the nearest second, so it gets whole seconds.
+        String startTimeValue = Util.getStringForTime(mTimerFormat, mFormatter, startTime - startTime % 1000);
+        String endTimeValue = Util.getStringForTime(mTimerFormat, mFormatter, endTime - endTime % 1000);
+        // Milliseconds are appended as three digits; a start of 75050 ms becomes "01:15" plus ".050".
+        startTimeValue += String.format(Locale.ENGLISH, ".%03d", startTime % 1000);
+        endTimeValue += String.format(Locale.ENGLISH, ".%03d", endTime % 1000);
 
         String outputPath = String.format(Locale.ENGLISH, "%saudio_%d.mp3", DIR_PATH, System.currentTimeMillis());
         List<String> commandList = new ArrayList<>();

@@ -1082,13 +1082,13 @@ public class EditStoryActivity extends BaseEditVideoActivity implements MyActivi
         StringBuilder formatBuilder = new StringBuilder();
         Formatter formatter = new Formatter(formatBuilder, Locale.ENGLISH);
 
-        // The start time is made from the formatted whole time plus the milliseconds as a decimal
-        // part. For example, 12345 ms becomes "0:12.345". The -t value is a fixed 6000 ms, which
-        // gives "0:06.0" after the suffix is added.
+        // The start time is made from the formatted whole seconds plus the milliseconds as a
+        // three-digit decimal part. For example, 12050 ms becomes "00:12.050". The -t value is a
+        // fixed 6000 ms, which gives "00:06.0" after the suffix is added.
         long nStart = mPendingStoryList.get(0).nAudioCutFrom;
-        String startTime = Util.getStringForTime(formatBuilder, formatter, nStart);
+        String startTime = Util.getStringForTime(formatBuilder, formatter, nStart - nStart % 1000);
         String endTime = Util.getStringForTime(formatBuilder, formatter, 6000);
-        startTime = startTime + "." + (nStart % 1000);
+        startTime = startTime + String.format(Locale.ENGLISH, ".%03d", nStart % 1000);
         endTime = endTime + ".0";
 
         String strAudioPath = String.format(Locale.ENGLISH, "%saudio_%d.mp3", MediaUtils.getDirectoryPath(this, "Temp/", true), System.currentTimeMillis());
