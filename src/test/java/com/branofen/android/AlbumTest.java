@@ -22,6 +22,7 @@ import com.branofen.android.activities.PhotoViewerActivity;
 import com.branofen.android.activities.ProfileActivity;
 import com.branofen.android.activities.ProfileAlbumListActivity;
 import com.branofen.android.structures.UserInfo;
+import com.woxthebox.draglistview.DragListView;
 import com.google.firebase.firestore.DocumentSnapshot;
 import com.google.firebase.firestore.FirebaseFirestore;
 
@@ -63,10 +64,15 @@ public class AlbumTest {
         edit.findViewById(R.id.cardViewAddPhoto).performClick();
         Activity camera = host.run(edit, 1000);
         assertTrue(camera instanceof MyCameraActivity);
-        Host.click(camera, R.id.btnCapture);
-        Host.click(camera, R.id.btnCapture);
+        for (int shot = 0; shot < 4; shot++) Host.click(camera, R.id.btnCapture);
         Host.click(camera, R.id.btnDone);
         Host.returnResult(edit, camera);
+        // delete the first photo, then the second of those left: the last photo (the cover) stays
+        RecyclerView grid = ((DragListView) edit.findViewById(R.id.dragListView)).getRecyclerView();
+        grid.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.btnDelete).performClick();
+        Host.idle(500);
+        grid.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.btnDelete).performClick();
+        Host.idle(500);
         assertEquals("Add album (2/25)", Host.texts(edit).get(0));
         Host.type(edit, R.id.editAlbumName, "Summer Party");
         Host.click(edit, R.id.btnOK);
@@ -93,7 +99,7 @@ public class AlbumTest {
         Activity photosScreen = host.run(list, 500);
         assertTrue(photosScreen instanceof AlbumPhotoListActivity);
         assertTrue(Host.texts(photosScreen).contains("Summer Party"));
-        RecyclerView grid = photosScreen.findViewById(R.id.recyclerView);
+        grid = photosScreen.findViewById(R.id.recyclerView);
         assertEquals(2, grid.getChildCount());
         grid.getChildAt(0).findViewById(R.id.btnDownload).performClick();
         Host.await(() -> app.getString(R.string.alert_photo_downloaded_successfully).equals(ShadowToast.getTextOfLatestToast()));

@@ -298,10 +298,11 @@ public class EditAlbumActivity extends BaseActivity
             super.onBindViewHolder(holder, position);
             Pair pair = mItemList.get(position);
             holder.txtNo.setText(String.valueOf(pair.first));
-            // This captures the position at bind time. After removal the current first item
-            // becomes the cover, if the deleted one was the cover and any items remain.
+            // The holder's current position is read at click time, as drags and deletes move rows
+            // without binding them again. After removal the current first item becomes the cover,
+            // if the deleted one was the cover and any items remain.
             holder.btnDelete.setOnClickListener(view -> {
-                removeItem(position);
+                removeItem(holder.getAdapterPosition());
                 if (mAlbumInfo.nSelectedId == (Long) pair.first && getItemCount() > 0) {
                     mAlbumInfo.nSelectedId = (Long) getItemList().get(0).first;
                     notifyItemChanged(0);
