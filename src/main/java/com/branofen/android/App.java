@@ -874,10 +874,8 @@ public class App extends Application implements Application.ActivityLifecycleCal
             uploadTask.continueWithTask(task -> {
                 if (task.getException() != null) {
                     showToast("Failed to upload photo.");
-                    listener.onComplete(null);
-                    // Throwing passes the failure on, but the listener has already been called
-                    // with null. The complete listener below then calls it with null a second
-                    // time.
+                    // Throwing passes the failure on; the complete listener below calls the
+                    // listener with null, once.
                     throw task.getException();
                 }
 

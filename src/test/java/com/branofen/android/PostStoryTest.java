@@ -25,7 +25,9 @@ import com.branofen.android.global.PaperUtils;
 import com.branofen.android.services.MyMediaService;
 import com.branofen.android.services.PostStoryService;
 import com.branofen.android.structures.PendingStoryInfo;
+import com.branofen.android.structures.RecordVoiceInfo;
 import com.branofen.android.structures.UserInfo;
+import com.google.android.material.tabs.TabLayout;
 import com.google.firebase.Timestamp;
 import com.google.firebase.firestore.DocumentSnapshot;
 import com.google.firebase.firestore.FirebaseFirestore;
@@ -50,6 +52,8 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -203,11 +207,19 @@ public class PostStoryTest {
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.alert_buy_music_coin_not_enough),
                 ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
         ShadowDialog.getLatestDialog().dismiss();
-        View freeRow = Host.rowWith(music, R.id.recyclerView, "Free Tune " + me.user_id);
-        freeRow.findViewById(R.id.btnFavorite).performClick();
+        Host.rowWith(music, R.id.recyclerView, "Free Tune " + me.user_id).findViewById(R.id.btnFavorite).performClick();
         Host.idle(500);
         assertEquals(Arrays.asList(me.user_id), audio(free).get("favorite_list"));
-        freeRow.findViewById(R.id.layoutSelect).performClick();
+        // taken off the Favorites tab again: the Trending rows stay as they were
+        TabLayout tabs = music.findViewById(R.id.tabLayout);
+        tabs.getTabAt(1).select();
+        Host.idle(500);
+        Host.rowWith(music, R.id.recyclerView, "Free Tune " + me.user_id).findViewById(R.id.btnFavorite).performClick();
+        Host.idle(500);
+        tabs.getTabAt(0).select();
+        Host.idle(500);
+        Host.rowWith(music, R.id.recyclerView, "Paid Tune " + me.user_id);
+        Host.rowWith(music, R.id.recyclerView, "Free Tune " + me.user_id).findViewById(R.id.layoutSelect).performClick();
         Host.idle(1500);
         Host.click(editor, R.id.btnAudioCut);
         Dialog cut = Host.dialogWith(R.id.seekBarAudioCut);
@@ -238,6 +250,12 @@ public class PostStoryTest {
         Host.click(editor, R.id.btnSticker);
         RecyclerView stickers = Host.dialogWith(R.id.tabLayout).findViewById(R.id.recyclerView);
         stickers.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.imgSticker).performClick();
+        Host.idle(500);
+        Host.click(editor, R.id.btnSticker);
+        Dialog sheet = Host.dialogWith(R.id.tabLayout);
+        ((TabLayout) sheet.findViewById(R.id.tabLayout)).getTabAt(2).select();
+        Host.idle(500);
+        Host.find(sheet.getWindow().getDecorView(), "\uD83D\uDE00").performClick(); // the emoji tab lists the emojis
         Host.idle(500);
         Host.click(editor, R.id.btnCheck);
 
@@ -271,11 +289,46 @@ public class PostStoryTest {
 
         Host.click(editor, R.id.btnSave);
         nameHighlightAndDescribe("Voices", "Listen");
-        String sound = PaperUtils.getPendingStoryList().get(0).strAudioPath;
+        List<PendingStoryInfo> queue = PaperUtils.getPendingStoryList();
+        String sound = queue.get(0).strAudioPath;
         assertEquals(shadowOf(voice).getResultIntent().getStringExtra("EXTRA_PATH"), sound);
         assertTrue(new File(sound).length() > 0);
-        runService(PostStoryService.class, () -> PaperUtils.getPendingStoryList().isEmpty());
+        // a story queued before it, whose edited video can no longer be read, fails to upload: only it leaves the queue
+        PendingStoryInfo lost = new PendingStoryInfo();
+        lost.story_id = "lost";
+        lost.strStoryVideoPath = lost.strDownloadVideoPath = new File(sound).getParent();
+        lost.download_url = "https://firebasestorage.googleapis.com/v0/b/test/o/lost.mp4?alt=media";
+        queue.add(0, lost);
+        PaperUtils.setPendingStoryList(queue);
+        runService(PostStoryService.class, () -> PaperUtils.getPendingStoryList().size() < 2);
+        assertEquals(queue.get(1).story_id, PaperUtils.getPendingStoryList().get(0).story_id);
+        Host.waitFor(() -> PaperUtils.getPendingStoryList().isEmpty());
         assertEquals(1, storiesOf(me.user_id, "user_story").size());
+
+        // clips recorded at 1-3 s and 5-6 s of a 7 s piece sound there: silence before each clip and after the last
+        PendingStoryInfo piece = new PendingStoryInfo();
+        piece.strVideoPath = new File(Environment.getExternalStorageDirectory(), "DCIM/Voice/clip.mp4").getPath();
+        piece.nDurationCrop = 7000;
+        for (int[] at : new int[][]{{1000, 3000}, {5000, 6000}}) {
+            RecordVoiceInfo clip = new RecordVoiceInfo();
+            clip.strVoicePath = media("Voice/" + at[0] + ".m4a", "-f", "lavfi", "-i", "sine=duration=" + (at[1] - at[0]) / 1000.0).getPath();
+            clip.nStartPosition = at[0];
+            clip.nEndPosition = at[1];
+            piece.voiceList.add(clip);
+        }
+        voice = host.start(new Intent(editor, RecordVoiceActivity.class).putExtra("EXTRA_JSON", new Gson().toJson(piece)));
+        voice.findViewById(R.id.btnDone).performClick();
+        Host.waitFor(voice::isFinishing);
+        assertEquals(Arrays.asList(0L, 1L, 3L, 5L, 6L, 7L), silences(shadowOf(voice).getResultIntent().getStringExtra("EXTRA_PATH")));
+    }
+
+    /** Where silence starts and ends in the sound file, in whole seconds, as ffmpeg's silencedetect finds it. */
+    static List<Long> silences(String path) throws Exception {
+        Process p = new ProcessBuilder("ffmpeg", "-nostdin", "-i", path, "-af", "silencedetect=d=0.5", "-f", "null", "-").redirectErrorStream(true).start();
+        Matcher m = Pattern.compile("silence_(start|end): (\\S+)").matcher(new String(p.getInputStream().readAllBytes()));
+        List<Long> out = new ArrayList<>();
+        while (m.find()) out.add(Math.round(Double.parseDouble(m.group(2))));
+        return out;
     }
 
     /** The story editor opened as the camera opens it for a user's one-second clip (a 15 s piece at most). */

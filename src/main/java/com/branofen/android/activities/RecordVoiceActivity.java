@@ -405,17 +405,16 @@ public class RecordVoiceActivity extends BaseActivity {
         Collections.sort(mPendingStoryInfo.voiceList, new RecordVoiceInfo.positionComparator());
 
         for (RecordVoiceInfo voiceInfo : mPendingStoryInfo.voiceList) {
-            cmdList.addAll(Utils.generateFfmpegInputCommand(voiceInfo.strVoicePath));
-            builder.append(String.format(Locale.ENGLISH, "[%d:0] ", nIndex++));
-
-            // No silence is added before the first clip, since startTime is still 0 there. For
-            // later clips a silent input of (nStartPosition - previous nEndPosition) seconds is
-            // added after this clip's input; for example, a clip at 1000-3000 followed by one at
-            // 5000-6000 gives a 2.000 s silent input.
-            if (startTime > 0) {
+            // A silent input of (nStartPosition - previous nEndPosition, or 0 for the first clip)
+            // seconds is added before each clip's input; for example, a clip at 1000-3000
+            // followed by one at 5000-6000 gives 1.000 s of silence, the clip, 2.000 s, the clip.
+            if (voiceInfo.nStartPosition > startTime) {
                 cmdList.addAll(Utils.generateFfmpegInputCommand("", new String[]{"0", String.format(Locale.ENGLISH, "%.3f", ((float) (voiceInfo.nStartPosition - startTime) / 1000))}));
                 builder.append(String.format(Locale.ENGLISH, "[%d:0] ", nIndex++));
             }
+
+            cmdList.addAll(Utils.generateFfmpegInputCommand(voiceInfo.strVoicePath));
+            builder.append(String.format(Locale.ENGLISH, "[%d:0] ", nIndex++));
 
             // Each clip's end becomes the reference for the next gap and for the trailing silence.
             startTime = voiceInfo.nEndPosition;
@@ -429,7 +428,7 @@ public class RecordVoiceActivity extends BaseActivity {
         }
 
         // nIndex has counted every input, both clips and silences, so n matches the number of
-        // labels appended above; with two clips, one gap and a tail that is n=4.
+        // labels appended above; with two clips, two gaps and a tail that is n=5.
         builder.append(String.format(Locale.ENGLISH, "concat=n=%d:v=0:a=1 [final]", nIndex));
 
         cmdList.add("-filter_complex");

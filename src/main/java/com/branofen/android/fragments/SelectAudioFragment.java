@@ -711,8 +711,8 @@ public class SelectAudioFragment extends BottomSheetDialogFragment {
     }
 
     /**
-     * Records the purchase through the "addAudioBuyer" function and then downloads the track. pos
-     * is an index into mTrendingList, so the row being bought must belong to that list.
+     * Records the purchase through the "addAudioBuyer" function and then downloads the track. The
+     * row's own object is updated, whichever list shows it.
      */
     private void addAudioBuyerTask(AudioInfo audioInfo, int pos) {
         if (!mActivity.isLoggedIn(true))
@@ -727,7 +727,6 @@ public class SelectAudioFragment extends BottomSheetDialogFragment {
             mActivity.hideProgressDialog();
             if (success) {
                 audioInfo.buyer_list.add(Global.myId);
-                mTrendingList.set(pos, audioInfo);
                 mRootView.postDelayed(this::refreshList, 200);
 
                 DownloadTask downloadTask = new DownloadTask(audioInfo);
@@ -783,15 +782,6 @@ public class SelectAudioFragment extends BottomSheetDialogFragment {
                     mFavoriteList.add(insertIndex, audioInfo);
                 }
 
-                // pos is the adapter position, so it is written back to the list that is assumed
-                // to be showing. The bounds check prevents an out-of-range write.
-                if (audioInfo.audio_id.startsWith("Spotify_")) {
-                    if (pos < mSearchList.size())
-                        mSearchList.set(pos, audioInfo);
-                } else {
-                    if (pos < mTrendingList.size())
-                        mTrendingList.set(pos, audioInfo);
-                }
                 mRootView.postDelayed(this::refreshList, 200);
             }
         });
