@@ -20,22 +20,32 @@ import java.util.UUID;
 
 /**
  * Stand-in for the outside servers behind apis.MyAPI (the music service's token and track search,
- * and the IP geolocation lookup): a small HTTP server on this machine (127.0.0.1; the settings
- * api.token.url, api.search.url and api.ip.url of RetrofitClientInstance point at it). It issues client-credentials tokens, searches the
- * tracks it is given (only for a token it issued), and answers the IP lookup with the place it is
- * given. The start command and the tests start it; it runs on the JVM host only.
+ * and the IP geolocation lookup) and for Sofort's payment API (SofortActivity): a small HTTP server
+ * on this machine (127.0.0.1; the settings api.token.url, api.search.url and api.ip.url of
+ * RetrofitClientInstance, and api.sofort.url, point at it). It issues client-credentials tokens,
+ * searches the tracks it is given (only for a token it issued), answers the IP lookup with the
+ * place it is given, and opens a Sofort transaction with its payment page for each order (nothing
+ * is paid here: the backend stand-in answers unpaid unless a test marks the payment paid). The
+ * start command and the tests start it; it runs on the JVM host only.
  */
 public class ApiServer {
     private final HttpServer mServer;
     private final Set<String> mTokens = new HashSet<>();
     private final List<Map<String, Object>> mTracks = new ArrayList<>();
     private final Map<String, Object> mPlace = new HashMap<>();
+    private final Map<String, String> mSofortAmounts = new java.util.concurrent.ConcurrentHashMap<>();
 
     public ApiServer(int port) throws IOException {
         mServer = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         mServer.createContext("/api/token", this::token);
         mServer.createContext("/v1/search", this::search);
         mServer.createContext("/json", exchange -> send(exchange, 200, mPlace.isEmpty() ? fail() : mPlace));
+        mServer.createContext("/api/xml", this::sofort);
+        mServer.createContext("/payment/go/", exchange -> {
+            String amount = mSofortAmounts.get(exchange.getRequestURI().getPath().substring("/payment/go/".length()));
+            sendText(exchange, amount == null ? 404 : 200, "text/html",
+                    amount == null ? "Unknown transaction" : "<html><body>Sofort: EUR " + amount + ", not paid</body></html>");
+        });
         mServer.start();
     }
 
@@ -106,6 +116,21 @@ public class ApiServer {
         send(exchange, 200, Map.of("tracks", Map.of("items", items)));
     }
 
+    /** Sofort's new transaction: a multipay order (basic auth) gets an id and the address of its payment page. */
+    private void sofort(HttpExchange exchange) throws IOException {
+        String xml = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+        String auth = exchange.getRequestHeaders().getFirst("Authorization");
+        java.util.regex.Matcher amount = java.util.regex.Pattern.compile("<amount>([0-9.]+)</amount>").matcher(xml);
+        if (!"POST".equals(exchange.getRequestMethod()) || auth == null || !auth.startsWith("Basic ") || !amount.find()) {
+            sendText(exchange, 400, "application/xml", "<errors><error><code>8010</code><message>Invalid request.</message></error></errors>");
+            return;
+        }
+        String id = UUID.randomUUID().toString();
+        mSofortAmounts.put(id, amount.group(1));
+        sendText(exchange, 200, "application/xml", "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<new_transaction><transaction>" + id
+                + "</transaction><payment_url>http://127.0.0.1:" + port() + "/payment/go/" + id + "</payment_url></new_transaction>");
+    }
+
     private static Map<String, Object> fail() {
         return Map.of("status", "fail");
     }
@@ -124,8 +149,12 @@ public class ApiServer {
     }
 
     private static void send(HttpExchange exchange, int code, Object body) throws IOException {
-        byte[] bytes = new Gson().toJson(body).getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "application/json");
+        sendText(exchange, code, "application/json", new Gson().toJson(body));
+    }
+
+    private static void sendText(HttpExchange exchange, int code, String type, String body) throws IOException {
+        byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().set("Content-Type", type);
         exchange.sendResponseHeaders(code, bytes.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(bytes);

@@ -906,17 +906,16 @@ public class App extends Application implements Application.ActivityLifecycleCal
         List<StorageReference> storageRefs = new ArrayList<>();
         List<Task<?>>          uploadTasks = new ArrayList<>();
         for (Uri uri : uris) {
-            // Names use the current milliseconds, so two files in one loop can get the same name
-            // and overwrite each other. The .mp4 check looks at the whole uri string.
-            String fileName = String.format(Locale.ENGLISH, "%s_%d.%s", Global.myId, System.currentTimeMillis(), uri.toString().contains(".mp4") ? "mp4" : "jpg");
+            // Names use the current milliseconds and the file's place in the list, so files of one
+            // loop do not overwrite each other. The .mp4 check looks at the whole uri string.
+            String fileName = String.format(Locale.ENGLISH, "%s_%d_%d.%s", Global.myId, System.currentTimeMillis(), uploadTasks.size(), uri.toString().contains(".mp4") ? "mp4" : "jpg");
             StorageReference ref = mFirebaseStorage.getReference(folder + "/" + date).child(fileName);
             uploadTasks.add(ref.putFile(uri));
             storageRefs.add(ref);
         }
 
         if (uploadTasks.size() > 0) {
-            // If any upload or URL fetch fails, no success listener runs, so the listener is never
-            // called on that path.
+            // If any upload or URL fetch fails, the listener is called with null.
             Tasks.whenAllSuccess(uploadTasks).addOnSuccessListener(resultList -> {
                 List<Task<?>> downloadTasks = new ArrayList<>();
                 for (StorageReference ref : storageRefs) {
@@ -938,9 +937,9 @@ public class App extends Application implements Application.ActivityLifecycleCal
                             }
                         }
                         listener.onComplete(photoUrls);
-                    });
+                    }).addOnFailureListener(e -> listener.onComplete(null));
                 }
-            });
+            }).addOnFailureListener(e -> listener.onComplete(null));
         } else {
             listener.onComplete(null);
         }

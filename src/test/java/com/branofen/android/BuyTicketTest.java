@@ -12,6 +12,7 @@ import backend.Backend;
 import com.branofen.android.activities.BuyTicketActivity;
 import com.branofen.android.activities.EventDetailActivity;
 import com.branofen.android.activities.PurchasedEventActivity;
+import com.branofen.android.global.PaperUtils;
 import com.branofen.android.structures.MediaInfo;
 import com.branofen.android.structures.UserInfo;
 import com.google.gson.Gson;
@@ -32,6 +33,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class BuyTicketTest {
+    private static final String CHECKOUT = "https://www.checkout-service.example/confirm/paypal_checkout/";
 
     /** J17, a paid purchase: two tickets through the PayPal page; the provider confirms, the tickets are listed. */
     @Test
@@ -49,7 +51,7 @@ public class BuyTicketTest {
         buy.findViewById(R.id.btnBuyTicket).performClick();
         choose(R.id.layoutPayPal);
         Backend.PAID_TRANSACTIONS.add("PayPal_Checkout_J17A");
-        payOnCheckoutPage(host, buy, "https://www.checkout-service.example/confirm/paypal_checkout_done/PayPal_Checkout_J17A");
+        payOnCheckoutPage(host, buy, CHECKOUT, "https://www.checkout-service.example/confirm/paypal_checkout_done/PayPal_Checkout_J17A");
 
         Activity purchased = host.run(buy, 1500);
         assertTrue(purchased instanceof PurchasedEventActivity);
@@ -82,7 +84,7 @@ public class BuyTicketTest {
         assertEquals(5000 - Long.parseLong(price.replaceAll("[^0-9]", "")), balance(me));
     }
 
-    /** An unconfirmed card payment (also when retried), too few coins, or coins spent meanwhile (-1016): no ticket. */
+    /** An unconfirmed card or Sofort payment (also when retried), too few coins, or coins spent meanwhile (-1016): no ticket. */
     @Test
     public void unpaidOrUncoveredPurchaseGivesNoTicket() {
         UserInfo club = Host.account("club_j17c", true);
@@ -94,7 +96,7 @@ public class BuyTicketTest {
 
         buy.findViewById(R.id.btnBuyTicket).performClick();
         choose(R.id.layoutCreditCard);
-        payOnCheckoutPage(host, buy, "https://www.checkout-service.example/confirm/paypal_checkout_done/PayPal_Checkout_J17C");
+        payOnCheckoutPage(host, buy, CHECKOUT, "https://www.checkout-service.example/confirm/paypal_checkout_done/PayPal_Checkout_J17C");
         assertEquals("The payment has not been confirmed.", ShadowToast.getTextOfLatestToast());
         assertFalse(buy.isFinishing());
 
@@ -118,6 +120,16 @@ public class BuyTicketTest {
         dialog().findViewById(R.id.btnOK).performClick();
         settle();
         assertEquals("Coin is not enough.", ShadowToast.getTextOfLatestToast());
+
+        // On a phone in Germany Sofort is offered: its page opens at the address the provider answers with.
+        String sofort = "http://127.0.0.1:" + Host.startApiServer().port() + "/";
+        PaperUtils.setCountryCode("DE");
+        buy = openBuyTicket(host, event);
+        row(buy.findViewById(R.id.recyclerView), 0).findViewById(R.id.btnPlus).performClick();
+        buy.findViewById(R.id.btnBuyTicket).performClick();
+        choose(R.id.layoutSofort);
+        payOnCheckoutPage(host, buy, sofort, "https://www.ticketshop.example/confirm/success");
+        assertEquals("The payment has not been confirmed.", ShadowToast.getTextOfLatestToast());
 
         assertEquals(0, sales(event, me).size());
         assertEquals(100, balance(me));
@@ -145,11 +157,12 @@ public class BuyTicketTest {
         }
     }
 
-    /** The checkout site ends at its confirmation URL (nothing is fetched here: the page's redirect is played). */
-    private static void payOnCheckoutPage(Host host, Activity buy, String confirmUrl) {
+    /** The checkout site opens at its page and ends at its confirmation URL (nothing is fetched here: the page's redirect is played). */
+    private static void payOnCheckoutPage(Host host, Activity buy, String site, String confirmUrl) {
         Activity page = startedForResult(host, buy);
         WebView webView = page.findViewById(R.id.webView);
-        assertTrue(shadowOf(webView).getLastLoadedUrl().startsWith("https://www.checkout-service.example/confirm/paypal_checkout/"));
+        Host.await(() -> shadowOf(webView).getLastLoadedUrl() != null);
+        assertTrue(shadowOf(webView).getLastLoadedUrl().startsWith(site));
         shadowOf(webView).getWebViewClient().onPageFinished(webView, confirmUrl);
         assertTrue(page.isFinishing());
         returnResult(buy, page);

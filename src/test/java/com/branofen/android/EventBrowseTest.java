@@ -40,7 +40,7 @@ public class EventBrowseTest {
 
     /**
      * J16 (on a fresh install): near the phone's location, posts fill the grid and a genre lists its events
-     * (not those far away); attend, then maybe, with the people lists.
+     * (not those far away); attend, then maybe, with the people lists; a deleted event leaves the list.
      */
     @Test
     public void browseNearbyGenreAndAttend() {
@@ -50,7 +50,7 @@ public class EventBrowseTest {
         post.user_id = club.user_id;
         post.description = "Warm up j16a";
         Backend.call("addMedia", new Gson().toJson(post));
-        event(club.user_id, "Berlin Techno", 24, 30, "Party / Techno");
+        MediaInfo berlinEvent = event(club.user_id, "Berlin Techno", 24, 30, "Party / Techno");
         MediaInfo munich = event(club.user_id, "Munich Techno", 24, 30, "Party / Techno");
         db().collection("media").document(munich.event_id).update("event_location", new GeoPoint(48.14, 11.58));
         Paper.book().destroy();
@@ -86,10 +86,17 @@ public class EventBrowseTest {
         settle();
         assertEquals("0", shown(row(list, berlin), R.id.txtAttendUserCount));
         assertEquals("1", shown(row(list, berlin), R.id.txtMaybeUserCount));
+        row(list, berlin).findViewById(R.id.layoutAttend).performClick();
+        assertTrue(host.run(events, 300) instanceof EventActivity);     // no one attends: no list opens
         row(list, berlin).findViewById(R.id.layoutMaybe).performClick();
         people = host.run(events, 800);
         assertEquals(UserListActivity.TYPE_MAYBE, people.getIntent().getIntExtra("EXTRA_TYPE", 0));
         assertEquals(Collections.singletonList(me.user_name), Host.texts(people).subList(1, 2));
+
+        // The club deletes the event before it ends: it leaves the list.
+        Host.call("setDeleteMedia", "media_id", berlinEvent.event_id);
+        settle();
+        assertEquals(-1, position(list, "Berlin Techno"));
     }
 
     /** J16: the owner invites the followers once (a second time is refused), then deletes the event. */

@@ -6,6 +6,8 @@ import android.widget.ImageView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import backend.Backend;
+
 import com.branofen.android.activities.OrdersActivity;
 import com.branofen.android.activities.QRScannerActivity;
 import com.branofen.android.structures.MediaInfo;
@@ -33,17 +35,20 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class EventDashboardTest {
 
-    /** J19: own profile, Dashboard, the event: sold tickets; check-in scan of a ticket; the order shows it used. */
+    /** J19: own profile, Dashboard, the event: sold tickets, weekly sales; check-in scan of a ticket; the order shows it used. */
     @Test
     public void dashboardCheckInAndOrders() throws Exception {
         UserInfo me = Host.signIn(Host.account("club_j19a", true));
-        MediaInfo event = event(me.user_id, "Warehouse", 24, 30, "Party / Techno", ticket("Free entry", 0, 10));
+        MediaInfo event = event(me.user_id, "Warehouse", 24, 30, "Party / Techno", ticket("Entry", 10, 10));
         UserInfo fan = Host.account("fan_j19a", false);
-        buy(fan, event, 2, "Free_j19a", false);
+        Backend.PAID_TRANSACTIONS.add("PayPal_j19a");
+        buy(fan, event, 2, "PayPal_j19a", false);
         Host host = new Host();
         Activity dashboard = openDashboard(host, me, false);
         assertEquals("2 / 10", shown(dashboard, R.id.txtTicketsSold));
         assertEquals("0", shown(dashboard, R.id.txtTotalCheckIns));
+        assertEquals(20, Host.weeks(dashboard, R.id.combinedChart)[51], 0.01);     // this week's sales: the last bar
+        Host.click(dashboard, R.id.txtDay2);
 
         tap(dialog().getWindow().getDecorView(), string(R.string.side_menu_check_in));
         Activity scanner = host.run(dashboard, 500);
@@ -57,6 +62,8 @@ public class EventDashboardTest {
         scanner.finish();
         settle();
         assertEquals("1", shown(dashboard, R.id.txtTotalCheckIns));
+        assertEquals(52, Host.bars(dashboard, R.id.combinedChart).length);         // new data keeps the ranges picked
+        assertEquals(31, Host.bars(dashboard, R.id.barChart).length);
 
         dashboard.findViewById(R.id.layoutSoldTickets).performClick();
         Activity orders = host.run(dashboard, 800);

@@ -38,7 +38,7 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 public class FinanceTest {
 
-    /** J20, an ended event with paid sales: the overview, the billing PDF and a withdrawal (not over the balance). */
+    /** J20, an ended event with paid sales: the overview, weekly chart, billing PDF and a withdrawal (not over the balance). */
     @Test
     public void endedEventBillingPdfAndWithdrawal() throws Exception {
         UserInfo me = Host.signIn(Host.account("club_j20a", true));
@@ -58,6 +58,7 @@ public class FinanceTest {
         assertTrue(new String(Files.readAllBytes(pdf.toPath()), "ISO-8859-1").startsWith("%PDF"));
         answer(false);
 
+        assertEquals(40, Host.weeks(finance, R.id.combinedChart)[51], 0.01);    // this week's sales: the last bar
         Dialog withdraw = withdrawDialog(finance);
         assertEquals("40.0", shown(withdraw, R.id.editAmount));
         assertEquals(string(R.string.alert_over_balance) + " 40.0", requestWithdraw(withdraw, "50"));
@@ -66,6 +67,7 @@ public class FinanceTest {
         assertEquals(40.0, ((Number) withdrawals(event).get(0).get("withdraw_amount")).doubleValue(), 0.001);
         assertEquals(money(40), shown(finance, R.id.txtPending));
         assertEquals(money(0), shown(finance, R.id.txtNotPaid));
+        assertEquals(52, Host.bars(finance, R.id.combinedChart).length);       // new data keeps the range picked
     }
 
     /** While the event runs: at most half the balance, one pending request, and no refund over what remains. */
@@ -115,6 +117,7 @@ public class FinanceTest {
         RecyclerView list = refund.findViewById(R.id.recyclerView);
         int index = Host.find(row(list, 0), "fan_j20c2") != null ? 0 : 1;
         row(list, index).findViewById(R.id.layoutHolder).performClick();
+        Host.filter(refund, "fan_j20c1", "fan_j20c2", "");     // rows reused for other buyers: the pick stays
         refund.findViewById(R.id.btnRefund).performClick();
         assertEquals(string(R.string.confirm_refund_tickets), message());
         answer(true);
@@ -138,6 +141,7 @@ public class FinanceTest {
         Activity coins = openFromBoomMenu(host, me, true, R.string.coin_overview);
         assertTrue(coins instanceof CoinOverviewActivity);
         assertEquals(ParseUtils.getDecimalFormat(1000), shown(coins, R.id.txtCoinCount));
+        assertEquals(1000, Host.weeks(coins, R.id.barChart)[51], 0.01);
 
         coins.findViewById(R.id.btnTransfer).performClick();
         Dialog transfer = dialog();
@@ -160,14 +164,16 @@ public class FinanceTest {
         assertEquals(string(R.string.alert_you_cannot_refund_more_than__coins, ParseUtils.getDecimalFormat(400)), message());
     }
 
-    /** While the event runs coins stay with it (no transfer), and a coin ticket can be refunded to its buyer. */
+    /** While the event runs coins stay with it (no transfer), and a coin ticket can be refunded to its buyer (only). */
     @Test
     public void runningEventCoinRefund() {
         UserInfo me = Host.signIn(Host.account("club_j20e", true));
         MediaInfo event = event(me.user_id, "Coin Festival", -2, 48, "Festival", ticket("Entry", 10, 100));
-        UserInfo fan = Host.account("fan_j20e", false);
+        UserInfo fan = Host.account("fan_j20e", false), other = Host.account("buyer_j20e", false);
         setCoins(fan, 5000);
+        setCoins(other, 5000);
         buy(fan, event, 1, "Coin_j20e", true);
+        buy(other, event, 1, "Coin_j20e2", true);
         Host host = new Host();
         Activity coins = openFromBoomMenu(host, me, false, R.string.coin_overview);
         coins.findViewById(R.id.btnTransfer).performClick();
@@ -176,13 +182,16 @@ public class FinanceTest {
 
         coins.findViewById(R.id.btnRefund).performClick();
         Activity refund = host.run(coins, 1000);
-        row(refund.findViewById(R.id.recyclerView), 0).findViewById(R.id.layoutHolder).performClick();
+        RecyclerView list = refund.findViewById(R.id.recyclerView);
+        row(list, Host.find(row(list, 0), "fan_j20e") != null ? 0 : 1).findViewById(R.id.layoutHolder).performClick();
+        Host.filter(refund, "buyer_j20e", "fan_j20e", "");
         refund.findViewById(R.id.btnRefund).performClick();
         assertEquals(string(R.string.confirm_refund_tickets), message());
         answer(true);
         settle();
 
         assertEquals(5000L, (long) user(fan).getLong("coin_count"));
+        assertEquals(4000L, (long) user(other).getLong("coin_count"));
         assertTrue(sales(event, fan).get(0).is_refunded);
         assertEquals(1000L, transaction("Coin_j20e").get("refunded_coins"));
     }

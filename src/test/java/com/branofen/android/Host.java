@@ -22,6 +22,11 @@ import backend.StorageServer;
 import com.branofen.android.global.PaperUtils;
 import com.branofen.android.global.Utils;
 import com.branofen.android.structures.UserInfo;
+import com.github.mikephil.charting.charts.BarLineChartBase;
+import com.github.mikephil.charting.data.BarData;
+import com.github.mikephil.charting.data.ChartData;
+import com.github.mikephil.charting.data.CombinedData;
+import com.github.mikephil.charting.interfaces.datasets.IBarDataSet;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.firestore.DocumentReference;
 import com.google.firebase.firestore.DocumentSnapshot;
@@ -70,11 +75,11 @@ public class Host {
         return app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
     }
 
-    /** The stand-in of the music and IP-lookup servers, on this machine where the app's settings point. */
+    /** The stand-in of the music, IP-lookup and Sofort servers, on this machine where the app's settings point. */
     public static ApiServer startApiServer() {
         try {
             ApiServer api = new ApiServer(0);
-            for (String name : new String[]{"api.token.url", "api.search.url", "api.ip.url"}) {
+            for (String name : new String[]{"api.token.url", "api.search.url", "api.ip.url", "api.sofort.url"}) {
                 System.setProperty(name, "http://127.0.0.1:" + api.port() + "/");
             }
             api.setPlace("Germany", "DE", "Berlin", 52.52, 13.405);
@@ -401,6 +406,34 @@ public class Host {
             }
         }
         return null;
+    }
+
+    /** Types the keywords in turn into a refund list's search field, each time letting it filter (a second after typing). */
+    public static void filter(Activity refund, String... keywords) {
+        for (String keyword : keywords) {
+            type(refund, R.id.editRefundKeyword, keyword);
+            try {
+                Thread.sleep(1200);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            idle(300);
+        }
+    }
+
+    /** The bar heights the chart on screen shows, oldest first. */
+    public static float[] bars(Activity activity, int chartId) {
+        ChartData<?> data = ((BarLineChartBase<?>) activity.findViewById(chartId)).getData();
+        IBarDataSet set = (data instanceof CombinedData ? ((CombinedData) data).getBarData() : (BarData) data).getDataSetByIndex(0);
+        float[] out = new float[set.getEntryCount()];
+        for (int i = 0; i < out.length; i++) out[i] = set.getEntryForIndex(i).getY();
+        return out;
+    }
+
+    /** The chart's bars after the user picks its weekly range (the Week label). */
+    public static float[] weeks(Activity activity, int chartId) {
+        click(activity, R.id.txtWeek);
+        return bars(activity, chartId);
     }
 
     /** The texts shown on the activity's screen, in layout order. */

@@ -29,10 +29,12 @@ import com.branofen.android.activities.ShopFinancialOverviewActivity;
 import com.branofen.android.activities.ShopOrdersActivity;
 import com.branofen.android.activities.ShopRefundMoneyActivity;
 import com.branofen.android.activities.SelectLocationActivity;
+import com.branofen.android.global.CurrencyUtils;
 import com.branofen.android.structures.ShopItemInfo;
 import com.branofen.android.structures.UserInfo;
 import com.budiyev.android.codescanner.CodeScanner;
 import com.google.firebase.Timestamp;
+import com.google.firebase.firestore.DocumentReference;
 import com.google.firebase.firestore.DocumentSnapshot;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.gson.Gson;
@@ -56,6 +58,7 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.HashSet;
 import java.util.List;
 
 import static com.branofen.android.Host.find;
@@ -68,16 +71,20 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class ShopOrganizerTest {
 
-    /** J24: an organizer with bank data fills in a new coupon; it is sent and waits for review. */
+    /** J24: an organizer with bank data fills in a new coupon with two photos (a failed upload retried); it is sent and waits for review. */
     @Test
     public void createCouponGoesIntoReview() throws IOException {
         UserInfo organizer = Host.signIn(bankData(Host.account("j24org", true)));
         Host host = new Host();
         Activity edit = host.start(new Intent(RuntimeEnvironment.getApplication(), EditShopItemActivity.class));
 
-        Host.click(edit, R.id.btnAddMediaLarge);
-        Intent picker = shadowOf(edit).getNextStartedActivity();
-        shadowOf(edit).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo())));
+        File second = photo(), away = new File(second.getPath() + ".away");
+        for (int id : new int[]{R.id.btnAddMediaLarge, R.id.btnAddMedia}) {
+            Host.click(edit, id);
+            if (id == R.id.btnAddMedia) ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 1);     // a photo
+            shadowOf(edit).receiveResult(shadowOf(edit).getNextStartedActivity(), Activity.RESULT_OK,
+                    new Intent().setData(Uri.fromFile(id == R.id.btnAddMedia ? second : photo())));
+        }
         Host.type(edit, R.id.editItemName, "J24 Yoga Class");
         Host.click(edit, R.id.txtItemStartAt);
         pickDate(0);
@@ -105,6 +112,18 @@ public class ShopOrganizerTest {
         Host.type(edit, R.id.editPrice, "12");
         Host.type(edit, R.id.editTotalQuantity, "20");
         Host.click(edit, R.id.btnAddPrice);
+        // The second photo is gone from the gallery at first: its upload fails and the app says so.
+        second.renameTo(away);
+        Host.click(edit, R.id.btnAdd);
+        Host.idle(1000);
+        assertEquals(edit.getString(R.string.alert_unexpected_error), ShadowToast.getTextOfLatestToast());
+        // Back, both upload; the server refuses once (organizer status withdrawn meanwhile), then takes the retry.
+        away.renameTo(second);
+        DocumentReference me = FirebaseFirestore.getInstance().collection("user_detail").document(organizer.user_id);
+        me.update("is_organizer", false);
+        Host.click(edit, R.id.btnAdd);
+        Host.idle(1000);
+        me.update("is_organizer", true);
         Host.click(edit, R.id.btnAdd);
         Host.idle(1000);
 
@@ -114,13 +133,14 @@ public class ShopOrganizerTest {
         assertEquals(1, items.size());
         assertEquals("J24 Yoga Class", items.get(0).getString("item_name"));
         assertEquals(false, items.get(0).get("is_approved"));
-        assertEquals(1, ((List<?>) items.get(0).get("media_list")).size());
+        assertEquals(2, ((List<?>) items.get(0).get("media_list")).size());
+        assertEquals(2, new HashSet<>((List<?>) items.get(0).get("media_list")).size());     // two photos, each its own
         Activity mine = host.start(new Intent(edit, MyShopItemListActivity.class));
         Host.idle(500);
         assertTrue(Host.texts(mine).contains("Your cupon is in review"));
     }
 
-    /** J25: the organizer's coupon opens its dashboard with the sales, checks a coupon in by QR and asks for a payout. */
+    /** J25: the organizer's coupon opens its dashboard with the sales (weekly charts), checks a coupon in by QR and asks for a payout. */
     @Test
     public void dashboardCheckInByQRAndWithdraw() {
         UserInfo organizer = Host.signIn(bankData(Host.account("j25org", true)));
@@ -137,12 +157,16 @@ public class ShopOrganizerTest {
         assertTrue(dashboard instanceof ShopDashboardActivity);
         assertEquals("2 / 10", Host.text(dashboard, R.id.txtTicketsSold));
         assertEquals("1,200", Host.text(dashboard, R.id.txtCoins));
+        assertEquals(12, Host.weeks(dashboard, R.id.combinedChart)[51], 0.01);     // this week's sale: the last bar
+        Host.click(dashboard, R.id.txtDay2);
 
         boom(1);
         Activity scanner = host.run(dashboard, 1000);
         assertTrue(scanner instanceof QRScannerActivity);
         assertEquals("Single,\t €15.00", scan(scanner, "QR-J25-cash"));
         assertTrue(Host.doc("shop_sale", "QR-J25-cash").get("used_at") != null);
+        assertEquals(52, Host.bars(dashboard, R.id.combinedChart).length);        // new data keeps the ranges picked
+        assertEquals(31, Host.bars(dashboard, R.id.barChart).length);
 
         Host.click(dashboard, R.id.btnBoomMenu);
         boom(2);
@@ -153,6 +177,7 @@ public class ShopOrganizerTest {
         Host.click(dashboard, R.id.layoutNetSalesInEuro);
         Activity finance = host.run(dashboard, 1000);
         assertTrue(finance instanceof ShopFinancialOverviewActivity);
+        assertEquals(12, Host.weeks(finance, R.id.combinedChart)[51], 0.01);
         Host.click(finance, R.id.btnRequestWithdraw);
         Host.clickInDialog(R.id.btnOK);
         Host.idle(500);
@@ -160,6 +185,7 @@ public class ShopOrganizerTest {
                 .whereEqualTo("item_id", item.item_id).get().getResult().getDocuments();
         assertEquals(1, withdraws.size());
         assertEquals(6.0, ((Number) withdraws.get(0).get("withdraw_amount")).doubleValue(), 0.001);
+        assertEquals(52, Host.bars(finance, R.id.combinedChart).length);
     }
 
     /** An edited coupon goes back into review; a deleted one is marked deleted and its page closes. */
@@ -222,7 +248,7 @@ public class ShopOrganizerTest {
         ShopItemInfo item = ShopTest.item(organizer, "J25 Museum", 20f, 5);
         UserInfo buyer = Host.account("j25refundbuyer", false);
         sale(item, buyer, "QR-J25-refund", false, 0);
-        sale(item, buyer, "QR-J25-old", false, 40);
+        sale(item, Host.account("j25oldbuyer", false), "QR-J25-old", false, 40);
 
         Host host = new Host();
         Activity list = host.start(new Intent(RuntimeEnvironment.getApplication(), MyShopItemListActivity.class));
@@ -236,6 +262,9 @@ public class ShopOrganizerTest {
         assertTrue(refund instanceof ShopRefundMoneyActivity);
         // The newest sale is on top.
         ((RecyclerView) refund.findViewById(R.id.recyclerView)).getChildAt(0).performClick();
+        // What the row shows (15.00 less the 3.00 charge) against what is left of both.
+        assertEquals(CurrencyUtils.getCurrencyFormat(12, 1) + " / " + CurrencyUtils.getCurrencyFormat(24, 1), Host.text(refund, R.id.txtMoney));
+        Host.filter(refund, "j25oldbuyer", "j25refundbuyer", "");     // rows reused for the other sale: the pick stays
         Host.click(refund, R.id.btnRefund);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Host.idle(500);
@@ -249,7 +278,7 @@ public class ShopOrganizerTest {
         assertEquals("Expired", scan(scanner, "QR-J25-old"));
     }
 
-    /** Coins are moved only up to what the ended coupon earned: a transfer made meanwhile elsewhere leaves too few (-1018). */
+    /** Coins are moved only up to what the ended coupon earned: a transfer made meanwhile elsewhere leaves too few (-1018); a coin refund. */
     @Test
     public void coinTransferOverEarnedCoinsIsRefused() {
         UserInfo organizer = Host.signIn(bankData(Host.account("j25coins", true)));
@@ -269,6 +298,7 @@ public class ShopOrganizerTest {
         Host.click(dashboard, R.id.layoutNetSalesInCoins);
         Activity coins = host.run(dashboard, 1000);
         assertEquals("1,200", Host.text(coins, R.id.txtRemainingCoins));
+        assertEquals(1200, Host.weeks(coins, R.id.barChart)[51], 0.01);
         Host.click(coins, R.id.btnTransfer);
         // The organizer's other phone moves 500 of them first.
         Backend.call("requestCoinTransfer", new Gson().toJson(Host.map("type", 1, "user_id", organizer.user_id, "item_id", item.item_id, "coins", 500)));
@@ -276,6 +306,18 @@ public class ShopOrganizerTest {
         Host.idle(500);
         assertEquals("You cannot transfer more than 700 coins", ShadowToast.getTextOfLatestToast());
         assertEquals(500L, (long) Host.doc("user_detail", organizer.user_id).getLong("coin_count"));
+
+        // A second buyer's coupon; only the first buyer's is refunded, picked before the list is filtered back and forth.
+        sale(item, Host.account("j25otherbuyer", false), "Coin_j25b", true, 0);
+        Host.click(coins, R.id.btnRefund);
+        Activity refund = host.run(coins, 1000);
+        row(refund.findViewById(R.id.recyclerView), "j25coinbuyer").performClick();
+        Host.filter(refund, "j25otherbuyer", "j25coinbuyer", "");
+        Host.click(refund, R.id.btnRefund);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Host.idle(500);
+        assertTrue(Host.doc("shop_sale", "Coin_j25").get("refund_paid_at") != null);
+        assertEquals(null, Host.doc("shop_sale", "Coin_j25b").get("refund_paid_at"));
     }
 
     // ------------------------------------------------------------------------------------------

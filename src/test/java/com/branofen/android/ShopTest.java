@@ -10,6 +10,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager2.widget.ViewPager2;
 
 import backend.Backend;
@@ -93,17 +94,25 @@ public class ShopTest {
         assertTrue(Host.texts(sellers).contains("J21 Spa Day"));
     }
 
-    /** J22: a coupon added to the cart is checked out with coins and lands among the coupons bought. */
+    /** J22: a coupon bought with coins, then one added to the cart and checked out with coins, the coins rounded; they land among the coupons bought. */
     @Test
     public void checkOutCartWithCoins() {
         UserInfo seller = Host.account("j22seller", true);
-        ShopItemInfo item = item(seller, "J22 Pizza", 10f, 5);
+        ShopItemInfo item = item(seller, "J22 Pizza", 1.4f, 5);
         UserInfo buyer = Host.signIn(Host.coins(Host.account("j22buyer", false), 2000));
 
         Host host = new Host();
         Activity detail = host.start(detailIntent(item));
         Host.idle(500);
-        Host.row(detail.findViewById(R.id.recyclerView), "Single").performClick();
+        View price = Host.row(detail.findViewById(R.id.recyclerView), "Single");
+        price.performClick();
+        // 1.40 less 25% is 1.05: 105 coins, shown and charged, on the detail and in the cart.
+        assertEquals("105", ((TextView) price.findViewById(R.id.txtCoinCount)).getText().toString());
+        Host.click(detail, R.id.cardViewBuy);
+        Host.clickInDialog(R.id.layoutCoins);
+        assertEquals("105", ((TextView) Host.dialogWith(R.id.txtTotalCoins).findViewById(R.id.txtTotalCoins)).getText().toString());
+        Host.clickInDialog(R.id.btnOK);
+        assertEquals(1895L, (long) Host.doc("user_detail", buyer.user_id).getLong("coin_count"));
         Host.click(detail, R.id.cardViewAddCart);
         assertEquals("Added to cart", ShadowToast.getTextOfLatestToast());
         // The detail, opened on its own, closes to the home screen.
@@ -114,23 +123,23 @@ public class ShopTest {
         Host.row(cart.findViewById(R.id.recyclerView), "J22 Pizza").performClick();
         Host.click(cart, R.id.cardViewBuy);
         Host.clickInDialog(R.id.layoutCoins);
+        assertEquals("105", ((TextView) Host.dialogWith(R.id.txtTotalCoins).findViewById(R.id.txtTotalCoins)).getText().toString());
         Host.clickInDialog(R.id.btnOK);
         Activity bought = host.run(cart, 1000);
         assertTrue(bought instanceof PurchasedShopItemActivity);
         assertTrue(Host.texts(bought).contains("J22 Pizza"));
-        assertEquals(1250L, (long) Host.doc("user_detail", buyer.user_id).getLong("coin_count"));
+        assertEquals(1790L, (long) Host.doc("user_detail", buyer.user_id).getLong("coin_count"));
         assertTrue(FirebaseFirestore.getInstance().collection("shop_cart").whereEqualTo("buyer_id", buyer.user_id).get().getResult().getDocuments().isEmpty());
     }
 
-    /** J23: the coupons bought open by item; a coupon shows its QR code, which is saved when closed; an old one is deleted. */
+    /** J23: the coupons bought open by item; a coupon shows its QR code, which is saved when closed; old ones are deleted. */
     @Test
     public void purchasedCouponShowsQRCodeAndOldOneIsDeleted() {
         UserInfo seller = Host.account("j23seller", true);
         ShopItemInfo item = item(seller, "J23 Free Coffee", 0f, -2);
         UserInfo buyer = Host.signIn(Host.account("j23buyer", false));
         String saleId = "Free_" + buyer.user_id + "_j23";
-        Backend.call("buyShopItem", new Gson().toJson(Host.map("sale_id", saleId, "buyer_id", buyer.user_id, "item_id", item.item_id,
-                "price_id", item.priceList.get(0).price_id)));
+        buyFree(buyer, item, saleId);
 
         Host host = new Host();
         Activity list = host.start(new Intent(RuntimeEnvironment.getApplication(), PurchasedShopItemActivity.class));
@@ -147,10 +156,30 @@ public class ShopTest {
         Host.idle(300);
         assertTrue(new File(MediaUtils.getDirectoryPath("/BranoFen/QRCodes/") + saleId + ".jpg").length() > 0);
 
+        // Two more bought on another phone: a delete removes the coupon tapped, and the screen follows.
+        buyFree(buyer, item, saleId + "_2");
+        RecyclerView rows = coupons.findViewById(R.id.recyclerView);
+        delete(Host.row(rows, "Ticket number: 1"));
+        assertEquals(true, Host.doc("shop_sale", saleId).get("is_deleted"));
+        assertEquals(1, rows.getChildCount());
+        delete(rows.getChildAt(0));
+        assertEquals(true, Host.doc("shop_sale", saleId + "_2").get("is_deleted"));
+        buyFree(buyer, item, saleId + "_3");
+        assertEquals(1, rows.getChildCount());
+        Host.call("setDeleteSale", "type", 1, "sale_id", saleId + "_3");     // deleted on the other phone
+        Host.idle(500);
+        assertEquals(0, rows.getChildCount());
+    }
+
+    private static void buyFree(UserInfo buyer, ShopItemInfo item, String saleId) {
+        Host.call("buyShopItem", "sale_id", saleId, "buyer_id", buyer.user_id, "item_id", item.item_id, "price_id", item.priceList.get(0).price_id);
+        Host.idle(500);
+    }
+
+    private static void delete(View coupon) {
         coupon.findViewById(R.id.btnDelete).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Host.idle(500);
-        assertEquals(true, Host.doc("shop_sale", saleId).get("is_deleted"));
     }
 
     /** Buying with PayPal: an unconfirmed payment gives no coupon; once the provider confirms it, Buy again gives the QR coupon. */

@@ -26,9 +26,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPopupMenu;
 
+import java.util.List;
+
 import static com.branofen.android.EventSteps.*;
 import static com.branofen.android.Host.settle;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -88,9 +91,18 @@ public class TicketTest {
         assertEquals(1, sales(past, me).stream().filter(s -> !s.is_deleted).count());
         assertEquals(1L, db().collection("purchased_ticket")
                 .document(me.user_id + "_" + ticketOf(past.event_id).get("ticket_id")).get().getResult().get("deleted_quantity"));
+
+        // Its last ticket deleted, the event leaves My tickets.
+        row(list, 0).findViewById(R.id.btnDelete).performClick();
+        settle();
+        answer(true);
+        tickets.finish();
+        List<String> events = Host.texts(openTickets(host, me, -1));
+        assertFalse(events.contains("Last Week Rave"));
+        assertTrue(events.contains("Next Week Rave"));
     }
 
-    /** Own profile, Ticket & Cupons menu, Ticket: the purchased events (by start); opens the tickets of row index. */
+    /** Own profile, Ticket & Cupons menu, Ticket: the purchased events (by start); opens the tickets of row index (if not -1). */
     private static Activity openTickets(Host host, UserInfo me, int index) {
         Intent profile = new Intent(RuntimeEnvironment.getApplication(), ProfileActivity.class).putExtra("EXTRA_ID", me.user_id);
         Activity activity = host.run(host.start(profile), 800);
@@ -99,6 +111,7 @@ public class TicketTest {
         shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(R.id.ticket));
         Activity events = host.run(activity, 1000);
         assertTrue(events instanceof PurchasedEventActivity);
+        if (index < 0) return events;
         row(events.findViewById(R.id.recyclerView), index).findViewById(R.id.layoutHolder).performClick();
         return host.run(events, 800);
     }

@@ -371,10 +371,9 @@ public class CoinOverviewActivity extends BaseBoomMenuActivity {
 
         for (int i = 1; i <= 52; i++) {
             MyDashboardInfo info = new MyDashboardInfo();
-            // For example, with nCurWeek = 10, i = 1 gives week 12 and i = 51 gives week 10. Week
-            // 11 never appears and week 1 appears twice. Transactions match weeks by week number
-            // alone, with no year.
-            info.nWeek = (i + nCurWeek) % 52 + 1;
+            // For example, with nCurWeek = 10, i = 1 gives week 11 and i = 52 gives week 10, the
+            // current week last. Transactions match weeks by week number alone, with no year.
+            info.nWeek = (i + nCurWeek - 1) % 52 + 1;
             info.strVal = String.valueOf(info.nWeek);
             mWeekList.add(info);
         }

@@ -220,7 +220,7 @@ public class DashboardActivity extends BaseBoomMenuActivity implements SeekBar.O
         int nWeek = cal.get(Calendar.WEEK_OF_YEAR);
         for (int i = 1; i <= 52; i ++) {
             MyDashboardInfo dashboardInfo = new MyDashboardInfo();
-            dashboardInfo.nWeek = (nWeek + i) % 52 + 1;
+            dashboardInfo.nWeek = (nWeek + i - 1) % 52 + 1;
             dashboardInfo.strVal = String.valueOf(dashboardInfo.nWeek);
             mWeekList.add(dashboardInfo);
         }
@@ -298,10 +298,9 @@ public class DashboardActivity extends BaseBoomMenuActivity implements SeekBar.O
         }
         showCategoryViews(true);
 
-        // Both charts are reset to their first range, index 0, after every data refresh, whatever
-        // the seek bars show.
-        refreshCombinedChart(0);
-        refreshBarChart(0);
+        // Both charts are redrawn with the ranges the seek bars show.
+        refreshCombinedChart(seekBar1.getProgress());
+        refreshBarChart(seekBar2.getProgress());
     }
 
     /**

@@ -806,7 +806,9 @@ public class EditShopItemActivity extends BaseActivity implements MyActivityResu
                 hideProgressDialog();
                 showToast(R.string.alert_unexpected_error);
             } else {
+                // The uploaded media now live in media_list, so a retry does not add them again.
                 mItemInfo.media_list.addAll(result);
+                mItemInfo.uriList.clear();
                 setShopItemInfoTask();
             }
         });

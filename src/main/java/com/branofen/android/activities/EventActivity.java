@@ -443,14 +443,18 @@ public class EventActivity extends BaseSearchBarActivity implements MyActivityRe
             // event may be used.
             holder.btnAttend.setOnClickListener(view -> attendMaybeTask(position, true));
             holder.btnMaybe.setOnClickListener(view -> attendMaybeTask(position, false));
-            // The list click is set only when the list is non-empty. A recycled row can keep an
-            // old listener from an earlier event.
+            // The list click is set only when the list is non-empty; otherwise the recycled row's
+            // old listener from an earlier event is cleared.
             if (mediaInfo.attend_list.size() > 0) {
                 holder.layoutAttend.setOnClickListener(view -> gotoUserListActivity(7, mediaInfo.attend_list));
+            } else {
+                holder.layoutAttend.setOnClickListener(null);
             }
 
             if (mediaInfo.maybe_list.size() > 0) {
                 holder.layoutMaybe.setOnClickListener(view -> gotoUserListActivity(8, mediaInfo.maybe_list));
+            } else {
+                holder.layoutMaybe.setOnClickListener(null);
             }
         }
 

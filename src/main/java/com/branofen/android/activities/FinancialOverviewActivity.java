@@ -388,10 +388,10 @@ public class FinancialOverviewActivity extends BaseBoomMenuActivity implements M
         for (int index = 1; index <= 52; index++) {
             MyDashboardInfo item = new MyDashboardInfo();
 
-            // Week buckets hold numbers 1..52 starting two after the current week. For example,
-            // with current week 10 they run 12, 13 … 52, 1 … 11. A WEEK_OF_YEAR of 53 matches no
+            // Week buckets hold numbers 1..52 starting one after the current week. For example,
+            // with current week 10 they run 11, 12 … 52, 1 … 10. A WEEK_OF_YEAR of 53 matches no
             // bucket.
-            item.nWeek = (nWeek + index) % 52 + 1;
+            item.nWeek = (nWeek + index - 1) % 52 + 1;
 
             item.strVal = String.valueOf(item.nWeek);
 
@@ -526,9 +526,8 @@ public class FinancialOverviewActivity extends BaseBoomMenuActivity implements M
             findViewById(R.id.layoutDate).setVisibility(View.GONE);
         }
 
-        // A data refresh always switches the chart back to the hourly view, whatever the seek bar
-        // shows.
-        refreshChart(0);
+        // A data refresh redraws the chart with the range the seek bar shows.
+        refreshChart(seekBar.getProgress());
     }
 
     private void refreshWithdrawList() {

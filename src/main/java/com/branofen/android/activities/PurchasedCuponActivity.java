@@ -109,16 +109,19 @@ public class PurchasedCuponActivity extends BaseActivity {
             // Type 1 together with the sale id is the payload for the "setDeleteSale" cloud
             // function.
             inputData.put("type", 1);
-            inputData.put("sale_id", mSaleList.get(position).sale_id);
+            final String saleId = mSaleList.get(position).sale_id;
+            inputData.put("sale_id", saleId);
             showProgressDialog();
             mApp.callFunctionTask("setDeleteSale", inputData, (success, result) -> {
                 hideProgressDialog();
                 if (success) {
-                    // On success the row is removed and the shortened list is written back to
-                    // local storage under the current user. The adapter is not notified here, so
-                    // the screen shows the change only after the next refresh.
-                    mSaleList.remove(position);
+                    // On success the sale is removed by its id (the list may have been reloaded
+                    // meanwhile), the shortened list is written back to local storage under the
+                    // current user, and the screen is redrawn.
+                    for (int i = mSaleList.size() - 1; i >= 0; i--)
+                        if (mSaleList.get(i).sale_id.equals(saleId)) mSaleList.remove(i);
                     PaperUtils.setPurchasedCuponList(Global.myId, mItemInfo.item_id, mSaleList);
+                    mAdapter.notifyDataSetChanged();
                     // RESULT_OK tells the caller that a purchase was deleted.
                     setResult(RESULT_OK);
                 }

@@ -344,9 +344,9 @@ public class RefundCoinActivity extends BaseBoomMenuActivity {
                 // Tapping the row toggles the checkbox. The checkbox listener then updates the
                 // set.
                 holder.layoutHolder.setOnClickListener(v -> holder.chkSelect.setCheckedImmediately(!mSelectSet.contains(saleInfo.sale_id)));
-                // The checked state is set before the listener is attached. On a recycled holder,
-                // the previous row's listener would otherwise still be active and could change its
-                // own sale's selection.
+                // A recycled holder still has the previous row's listener, so it is removed before
+                // the checked state is set; otherwise it would change that other sale's selection.
+                holder.chkSelect.setOnCheckedChangeListener(null);
                 holder.chkSelect.setCheckedImmediately(mSelectSet.contains(saleInfo.sale_id));
                 holder.chkSelect.setOnCheckedChangeListener((buttonView, isChecked) -> {
                     if (isChecked) {

@@ -275,8 +275,9 @@ public class RefundMoneyActivity extends BaseBoomMenuActivity {
                 holder.txtTickets.setTextColor(ContextCompat.getColor(mContext, R.color.main_font_color));
 
                 holder.layoutHolder.setOnClickListener(v -> holder.chkSelect.setCheckedImmediately(!mSelectSet.contains(transactionInfo.transaction_id)));
-                // The checked state is set before the new listener is attached, so the recycled
-                // holder's old listener does not change another transaction's selection.
+                // The recycled holder's old listener is removed before the checked state is set, so
+                // it does not change another transaction's selection.
+                holder.chkSelect.setOnCheckedChangeListener(null);
                 holder.chkSelect.setCheckedImmediately(mSelectSet.contains(transactionInfo.transaction_id));
                 holder.chkSelect.setOnCheckedChangeListener((buttonView, isChecked) -> {
                     if (isChecked) {

@@ -425,7 +425,7 @@ public class ShopCartListActivity extends BaseActivity implements MyActivityResu
 			mSaleList.get(i).sale_id = String.format(Locale.ENGLISH, "%s_%03d", transactionID, i+1);
 			mSaleList.get(i).use_coins = use_coins;
 			if(use_coins){
-				mSaleList.get(i).paid_amount = (int)(mSaleList.get(i).item_price * (1-mSaleList.get(i).item_discount) * 100);
+				mSaleList.get(i).paid_amount = Math.round(mSaleList.get(i).item_price * (1-mSaleList.get(i).item_discount) * 100);
 			}
 		}
 		

@@ -316,11 +316,11 @@ public class ShopCoinOverviewActivity extends BaseShopBoomMenuActivity {
         }
 
         int nWeek = c.get(Calendar.WEEK_OF_YEAR);
-        // Builds 52 buckets from the current WEEK_OF_YEAR, wrapping with % 52. For week 10,
-        // entries run 12, 13, … 52, 1, … 11.
+        // Builds 52 buckets ending at the current WEEK_OF_YEAR, wrapping with % 52. For week 10,
+        // entries run 11, 12, … 52, 1, … 10.
         for (int i = 1; i <= 52; i++) {
             MyDashboardInfo info = new MyDashboardInfo();
-            int nV = (nWeek + i) % 52;
+            int nV = (nWeek + i - 1) % 52;
             info.nWeek = nV + 1;
             info.strVal = String.valueOf(info.nWeek);
             mWeekList.add(info);

@@ -217,9 +217,9 @@ public class ShopDashboardActivity extends BaseShopBoomMenuActivity implements S
         int nStartWeek = curCal.get(Calendar.WEEK_OF_YEAR);
         for (int i = 1; i <= 52; i++) {
             MyDashboardInfo item = new MyDashboardInfo();
-            // Worked numbers: with nStartWeek = 10, i = 1 gives (10 + 1) % 52 + 1 = 12 and i = 52
-            // gives 62 % 52 + 1 = 11. The results stay in 1..52.
-            item.nWeek = (nStartWeek + i) % 52 + 1;
+            // Worked numbers: with nStartWeek = 10, i = 1 gives (10 + 1 - 1) % 52 + 1 = 11 and
+            // i = 52 gives 61 % 52 + 1 = 10, the current week last. The results stay in 1..52.
+            item.nWeek = (nStartWeek + i - 1) % 52 + 1;
             item.strVal = String.valueOf(item.nWeek);
             mWeekList.add(item);
         }
@@ -301,8 +301,8 @@ public class ShopDashboardActivity extends BaseShopBoomMenuActivity implements S
         // fill category check-in value.
         showCategoryViews(true);
 
-        refreshCombinedChart(0);
-        refreshBarChart(0);
+        refreshCombinedChart(seekBar1.getProgress());
+        refreshBarChart(seekBar2.getProgress());
     }
 
     private void showCategoryViews(boolean isShowCheckIn) {

@@ -385,7 +385,7 @@ public class ShopFinancialOverviewActivity extends BaseShopBoomMenuActivity impl
         int nFirstWeek = cal.get(Calendar.WEEK_OF_YEAR);
         for (int i = 1; i <= 52; i++) {
             MyDashboardInfo info = new MyDashboardInfo();
-            info.nWeek = (nFirstWeek + i) % 52 + 1;
+            info.nWeek = (nFirstWeek + i - 1) % 52 + 1;
             info.strVal = String.valueOf(info.nWeek);
 
             mWeekList.add(info);
@@ -485,7 +485,7 @@ public class ShopFinancialOverviewActivity extends BaseShopBoomMenuActivity impl
         }
 
         //Chart
-        refreshChart(0);
+        refreshChart(seekBar.getProgress());
     }
 
     private void refreshWithdrawList() {

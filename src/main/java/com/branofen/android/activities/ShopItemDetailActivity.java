@@ -485,7 +485,7 @@ public class ShopItemDetailActivity extends BaseActivity implements MyActivityRe
             // The coin total is the discounted price times 100. A price of 10.00 with a 0.2
             // discount gives 800 coins.
             setTextOnView(contentView.findViewById(R.id.txtTotalCoins),
-                    ParseUtils.getDecimalFormat((int) (mSaleInfo.item_price * (1.0f - mSaleInfo.item_discount) * 100.0f)));
+                    ParseUtils.getDecimalFormat(Math.round(mSaleInfo.item_price * (1.0f - mSaleInfo.item_discount) * 100.0f)));
         } else {
             contentView.findViewById(R.id.layoutCoins).setVisibility(View.GONE);
             if (type == 0) { // paypal
@@ -505,7 +505,7 @@ public class ShopItemDetailActivity extends BaseActivity implements MyActivityRe
                 mSaleInfo.use_coins = true;
                 // For coin purchases, paid_amount is replaced by the coin count, so from here on
                 // it is in coins, not currency.
-                mSaleInfo.paid_amount = (int) (mSaleInfo.item_price * (1.0f - mSaleInfo.item_discount) * 100.0f);
+                mSaleInfo.paid_amount = Math.round(mSaleInfo.item_price * (1.0f - mSaleInfo.item_discount) * 100.0f);
                 buyShopItemTask(String.format(Locale.ENGLISH, "Coin_%s_%s", Global.myId, DateUtils.getCurDate()));
             } else {
                 mSaleInfo.use_coins = false;
@@ -797,7 +797,7 @@ public class ShopItemDetailActivity extends BaseActivity implements MyActivityRe
                 holder.txtDiscountedPrice.setText(CurrencyUtils.getCurrencyFormat(priceInfo.price * (1.0f - priceInfo.discount), 1));
                 // The coin value is the discounted price times 100, for example 5.00 at 0.1
                 // discount gives 450.
-                holder.txtCoinCount.setText(ParseUtils.getDecimalFormat((int) (priceInfo.price * (1.0f - priceInfo.discount) * 100.0f)));
+                holder.txtCoinCount.setText(ParseUtils.getDecimalFormat(Math.round(priceInfo.price * (1.0f - priceInfo.discount) * 100.0f)));
             } else {
                 holder.txtPrice.setVisibility(View.GONE);
                 holder.txtDiscountedPrice.setText(CurrencyUtils.getCurrencyFormat(0.0f, 1));

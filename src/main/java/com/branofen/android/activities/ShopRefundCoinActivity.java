@@ -266,8 +266,9 @@ public class ShopRefundCoinActivity extends BaseShopBoomMenuActivity {
                     holder.chkSelect.setCheckedImmediately(!mSelectSet.contains(saleInfo.sale_id));
                 });
 
-                // Setting the checked state before the new listener is attached keeps the recycled
-                // row's old listener, bound to another sale, which may run on this change.
+                // The recycled row's old listener, bound to another sale, is removed before the
+                // checked state is set, so it does not run on this change.
+                holder.chkSelect.setOnCheckedChangeListener(null);
                 holder.chkSelect.setCheckedImmediately(mSelectSet.contains(saleInfo.sale_id));
 
                 holder.chkSelect.setOnCheckedChangeListener((buttonView, isChecked) -> {

@@ -157,15 +157,14 @@ public class ShopRefundMoneyActivity extends BaseShopBoomMenuActivity {
     }
 
     /**
-     * Sums the full paid_amount of selected sales, while the remaining money uses paid_amount
-     * minus service_charge, so selecting every sale can still exceed the cap by the service
-     * charges.
+     * Sums paid_amount minus service_charge of the selected sales, as the rows show them and as
+     * the remaining money counts them.
      */
     private void refreshMoney() {
         mRefundMoney = 0;
         for (ShopSaleInfo info: mSaleList)
             if (mSelectSet.contains(info.sale_id))
-                mRefundMoney += info.paid_amount;
+                mRefundMoney += info.paid_amount - info.service_charge;
 
         setTextOnView(R.id.txtMoney, String.format(Locale.ENGLISH, "%s / %s", CurrencyUtils.getCurrencyFormat(mRefundMoney, 1), CurrencyUtils.getCurrencyFormat(mRemainingMoney, 1)));
         ((TextView)findViewById(R.id.txtMoney)).setTextColor(ContextCompat.getColor(this, mRefundMoney > mRemainingMoney ? R.color.red_color : R.color.blue_color));
@@ -248,8 +247,9 @@ public class ShopRefundMoneyActivity extends BaseShopBoomMenuActivity {
                 // Tapping the row flips the checkbox, which fires the listener below and updates
                 // mSelectSet.
                 myViewHolder.layoutHolder.setOnClickListener(v -> myViewHolder.chkSelect.setCheckedImmediately(!mSelectSet.contains(info.sale_id)));
-                // The state is restored before the new listener is attached so the old listener of
-                // a recycled row does not change the selection.
+                // The old listener of a recycled row is removed before the state is restored, so it
+                // does not change the selection.
+                myViewHolder.chkSelect.setOnCheckedChangeListener(null);
                 myViewHolder.chkSelect.setCheckedImmediately(mSelectSet.contains(info.sale_id));
                 myViewHolder.chkSelect.setOnCheckedChangeListener((check, b) -> {
                     if (b)

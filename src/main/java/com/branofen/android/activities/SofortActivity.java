@@ -161,13 +161,15 @@ public class SofortActivity extends BaseActivity {
             String paymentUrl = "";
             try {
                 String API_AUTHORIZATION_STRING = "YOUR_CUSTOMER_ID:YOUR_API_KEY";
-                String API_URL = "https://api.sofort.com/api/xml";
+                // The provider's server is a setting (api.sofort.url), as the other servers are.
+                String API_URL = System.getProperty("api.sofort.url", "http://127.0.0.1:8089/") + "api/xml";
 
                 String authString = "Basic " + Base64.encodeToString(API_AUTHORIZATION_STRING.getBytes(), Base64.NO_WRAP);
                 URL url = new URL(API_URL);
 
                 HttpURLConnection client = (HttpURLConnection) url.openConnection();
                 client.setRequestMethod("POST");
+                client.setDoOutput(true);
                 client.setRequestProperty("Authorization", authString);
                 OutputStream os = new BufferedOutputStream(client.getOutputStream());
                 BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(os, StandardCharsets.UTF_8));

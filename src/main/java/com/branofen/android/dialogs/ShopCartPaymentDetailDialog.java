@@ -86,8 +86,8 @@ public class ShopCartPaymentDetailDialog extends Dialog {
 
 		((TextView) findViewById(R.id.txtPaidAmount)).setText(CurrencyUtils.getCurrencyFormat(mTotalPaidAmount, 1));
 
-		// Coin cost is the paid amount times 100, truncated; 12.34 gives 1234 coins.
-		final int totalCount = (int) (mTotalPaidAmount * 100.f);
+		// Coin cost is the paid amount times 100, rounded; 12.34 gives 1234 coins.
+		final int totalCount = Math.round(mTotalPaidAmount * 100.f);
 
 		// Method 4 is the coin method; 0 to 3 only choose an icon, and any other value leaves the
 		// icon unset.

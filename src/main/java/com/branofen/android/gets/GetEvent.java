@@ -1,6 +1,7 @@
 package com.branofen.android.gets;
 
 import com.branofen.android.App;
+import com.branofen.android.global.DateUtils;
 import com.branofen.android.global.Global;
 import com.branofen.android.global.PaperUtils;
 import com.branofen.android.structures.CoinTransactionInfo;
@@ -63,14 +64,16 @@ public class GetEvent {
                                 case ADDED:
                                 case MODIFIED:
                                     break;
-                                // An event that has left the query, for example because it ended,
-                                // is stored again from its last known data rather than dropped
-                                // from the map.
+                                // An event that has left the query because it ended is stored again
+                                // from its last known data; one that left before its end (deleted)
+                                // is dropped from the map.
                                 case REMOVED:
                                     try {
                                         String mediaId = dc.getDocument().getId();
                                         Global.eventMap.remove(mediaId);
-                                        Global.eventMap.put(mediaId, dc.getDocument().toObject(MediaInfo.class));
+                                        MediaInfo removed = dc.getDocument().toObject(MediaInfo.class);
+                                        if(!DateUtils.isFutureDate(removed.event_end_at))
+                                            Global.eventMap.put(mediaId, removed);
                                     }
                                     catch (Exception exception) {
                                         exception.printStackTrace();
@@ -195,6 +198,8 @@ public class GetEvent {
                 .addSnapshotListener((queryDocumentSnapshots, e) -> {
                     if(e == null && queryDocumentSnapshots != null) {
                         Map<String, List<PurchasedTicketInfo>> purchasedTicketListMap = new HashMap<>();
+                        for(String eventId : eventIds)
+                            purchasedTicketListMap.put(eventId, new ArrayList<>());
                         for(DocumentSnapshot documentSnapshot : queryDocumentSnapshots.getDocuments()) {
                             try {
                                 PurchasedTicketInfo purchasedTicketInfo = documentSnapshot.toObject(PurchasedTicketInfo.class);
@@ -214,8 +219,7 @@ public class GetEvent {
                                 exception.printStackTrace();
                             }
                         }
-                        // As with tickets, events with no remaining purchases are not written, so
-                        // their earlier stored list stays.
+                        // Events with no remaining purchases are written with an empty list.
                         for(String eventId : purchasedTicketListMap.keySet()) {
                             PaperUtils.setPurchasedTicketList(userId, eventId, purchasedTicketListMap.get(eventId));
                         }

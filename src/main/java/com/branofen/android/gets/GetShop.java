@@ -130,6 +130,7 @@ public class GetShop {
                         // Groups the buyer's purchases by item_id so each coupon gets its own
                         // cached list.
                         final HashMap<String, List<ShopSaleInfo>> saleMap = new HashMap<>();
+                        for (String cuponId : cuponIds) saleMap.put(cuponId, new ArrayList<>());
                         for (DocumentSnapshot documentSnapshot : documentSnapshots.getDocuments()) {
                             try {
                                 final ShopSaleInfo shopSaleInfo = documentSnapshot.toObject(ShopSaleInfo.class);
@@ -147,9 +148,8 @@ public class GetShop {
                                 ex.printStackTrace();
                             }
                         }
-                        // Only coupons with at least one matching sale in this snapshot are
-                        // written. A coupon with none gets no write, so its earlier cache entry
-                        // stays as it was.
+                        // Every coupon asked for is written; one with no matching sale gets an
+                        // empty list.
                         for (String cuponId: saleMap.keySet()) {
                             PaperUtils.setPurchasedCuponList(buyerId, cuponId, saleMap.get(cuponId));
                         }
