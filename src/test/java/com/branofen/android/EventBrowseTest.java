@@ -87,11 +87,16 @@ public class EventBrowseTest {
         assertEquals("0", shown(row(list, berlin), R.id.txtAttendUserCount));
         assertEquals("1", shown(row(list, berlin), R.id.txtMaybeUserCount));
         row(list, berlin).findViewById(R.id.layoutAttend).performClick();
-        assertTrue(host.run(events, 300) instanceof EventActivity);     // no one attends: no list opens
+        assertTrue(host.run(events, 300) instanceof EventActivity);     // no one attends now: no list opens
         row(list, berlin).findViewById(R.id.layoutMaybe).performClick();
         people = host.run(events, 800);
         assertEquals(UserListActivity.TYPE_MAYBE, people.getIntent().getIntExtra("EXTRA_TYPE", 0));
         assertEquals(Collections.singletonList(me.user_name), Host.texts(people).subList(1, 2));
+        people.finish();
+        row(list, berlin).findViewById(R.id.btnAttend).performClick();
+        settle();
+        row(list, berlin).findViewById(R.id.layoutMaybe).performClick();
+        assertTrue(host.run(events, 300) instanceof EventActivity);     // no one maybe: no list opens
 
         // The club deletes the event before it ends: it leaves the list.
         Host.call("setDeleteMedia", "media_id", berlinEvent.event_id);
