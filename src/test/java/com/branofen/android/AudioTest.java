@@ -199,14 +199,14 @@ public class AudioTest {
     }
 
     /** The file a storage download URL stands for. */
-    private static File stored(String url) {
+    static File stored(String url) {
         String path = Uri.parse(url).getEncodedPath();
         return new File(System.getProperty("firebase.storage.dir"),
                 URLDecoder.decode(path.substring(path.indexOf("/o/") + 3), StandardCharsets.UTF_8));
     }
 
     /** The file's length in ms as ffprobe reads it. */
-    private static long length(File file) throws Exception {
+    static long length(File file) throws Exception {
         Process p = new ProcessBuilder("ffprobe", "-v", "error", "-show_entries", "format=duration", "-of", "csv=p=0", file.getPath()).start();
         return Math.round(Double.parseDouble(new String(p.getInputStream().readAllBytes()).trim()) * 1000);
     }

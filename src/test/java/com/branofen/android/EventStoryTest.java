@@ -7,6 +7,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.media.MediaMetadataRetriever;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -20,6 +21,7 @@ import com.branofen.android.global.Global;
 import com.branofen.android.global.PaperUtils;
 import com.branofen.android.services.PostStoryService;
 import com.branofen.android.structures.UserInfo;
+import com.google.android.material.tabs.TabLayout;
 import com.google.firebase.Timestamp;
 import com.google.firebase.firestore.DocumentSnapshot;
 import com.google.firebase.firestore.FirebaseFirestore;
@@ -32,6 +34,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -67,6 +70,7 @@ public class EventStoryTest {
         FirebaseFirestore.getInstance().collection("media").document(eventId).set(event);
         photo("DCIM/Jam/a.jpg", "red");
         photo("DCIM/Jam/b.jpg", "blue");
+        PostStoryTest.media("Music/jam.mp3", "-f", "lavfi", "-i", "sine=frequency=440:duration=6.5", "-c:a", "libmp3lame");
 
         Host host = new Host();
         Activity home = host.start(new Intent(RuntimeEnvironment.getApplication(), HomeActivity.class));
@@ -95,6 +99,20 @@ public class EventStoryTest {
         Activity editor = host.run(collage, 1500);
         assertTrue(editor.getClass().getName(), editor instanceof EditStoryActivity);
 
+        // a track of the phone's own, cut from 1.050 s (a photo story has no player for the cut sheet)
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(6500, 0));
+        Host.click(editor, R.id.btnAudioSelect);
+        Dialog music = Host.dialogWith(R.id.tabLayout);
+        ((TabLayout) music.findViewById(R.id.tabLayout)).getTabAt(2).select();
+        Host.idle(500);
+        Host.rowWith(music, R.id.recyclerView, "jam").findViewById(R.id.layoutSelect).performClick();
+        Host.idle(500);
+        Host.click(editor, R.id.btnAudioCut);
+        Dialog cut = Host.dialogWith(R.id.seekBarAudioCut);
+        ((SeekBar) cut.findViewById(R.id.seekBarAudioCut)).setProgress(1050);
+        cut.findViewById(R.id.btnCheck).performClick();
+        Host.idle(500);
+
         Host.click(editor, R.id.btnEvent);
         Host.clickRow(Host.dialogWith(R.id.recyclerView), R.id.recyclerView, "Summer Jam");
         Host.click(editor, R.id.btnSave);
@@ -102,14 +120,14 @@ public class EventStoryTest {
         ((TextView) details.findViewById(R.id.editTag)).setText("summer");
         details.findViewById(R.id.btnAddTag).performClick();
         details.findViewById(R.id.btnDone).performClick();
-        Host.idle(2000);
-        assertTrue(editor.isFinishing());
+        assertTrue(Host.waitFor(editor::isFinishing));
 
         DocumentSnapshot story = FirebaseFirestore.getInstance().collection("story").whereEqualTo("user_id", organizer.user_id)
                 .get().getResult().getDocuments().get(0);
         assertEquals(eventId, story.getString("event_id"));
         assertEquals(Arrays.asList("summer"), story.get("tag_list"));
         assertTrue(story.getString("story_url").startsWith("https://"));
+        assertEquals(5450, AudioTest.length(AudioTest.stored((String) ((Map<?, ?>) story.get("audio_info")).get("audio_url"))), 60);
         Host.idle(1000);
         assertEquals(organizer.user_id, Global.storyUserList.get(0).user_id);
         assertEquals(1, Global.storyList.stream().filter(s -> s.user_id.equals(organizer.user_id)).count());

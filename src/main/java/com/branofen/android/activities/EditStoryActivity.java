@@ -316,9 +316,8 @@ public class EditStoryActivity extends BaseEditVideoActivity implements MyActivi
         findViewById(R.id.btnAudioCut).setOnClickListener(v -> {
             if (mSelectedIndex >= 0 && mSelectedIndex < mPendingStoryList.size()) {
                 PendingStoryInfo pendingInfo = mPendingStoryList.get(mSelectedIndex);
-                // myExoPlayerManager is created only for videos, so the player passed here is
-                // available only on the video path.
-                AudioCutFragment f = new AudioCutFragment(pendingInfo, myExoPlayerManager.getPlayer(), mPieceLength, info -> {
+                // myExoPlayerManager is created only for videos; a photo story passes no player.
+                AudioCutFragment f = new AudioCutFragment(pendingInfo, myExoPlayerManager == null ? null : myExoPlayerManager.getPlayer(), mPieceLength, info -> {
                     // The service is limited to one piece length, and playback restarts from the
                     // beginning.
                     AudioPlayerService.setDuration(mPieceLength);
