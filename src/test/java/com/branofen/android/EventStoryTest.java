@@ -7,7 +7,6 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.media.MediaMetadataRetriever;
-import android.widget.SeekBar;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -107,11 +106,7 @@ public class EventStoryTest {
         Host.idle(500);
         Host.rowWith(music, R.id.recyclerView, "jam").findViewById(R.id.layoutSelect).performClick();
         Host.idle(500);
-        Host.click(editor, R.id.btnAudioCut);
-        Dialog cut = Host.dialogWith(R.id.seekBarAudioCut);
-        ((SeekBar) cut.findViewById(R.id.seekBarAudioCut)).setProgress(1050);
-        cut.findViewById(R.id.btnCheck).performClick();
-        Host.idle(500);
+        PostStoryTest.cutMusicFrom(editor, 1050);
 
         Host.click(editor, R.id.btnEvent);
         Host.clickRow(Host.dialogWith(R.id.recyclerView), R.id.recyclerView, "Summer Jam");

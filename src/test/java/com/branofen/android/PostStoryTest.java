@@ -106,6 +106,15 @@ public class PostStoryTest {
         Host.waitFor(() -> shadowOf(scan).isStoppedBySelf());
     }
 
+    /** Opens the editor's music cut sheet, moves the cut point to the given ms and confirms. */
+    static void cutMusicFrom(Activity editor, int millis) {
+        Host.click(editor, R.id.btnAudioCut);
+        Dialog cut = Host.dialogWith(R.id.seekBarAudioCut);
+        ((SeekBar) cut.findViewById(R.id.seekBarAudioCut)).setProgress(millis);
+        cut.findViewById(R.id.btnCheck).performClick();
+        Host.idle(500);
+    }
+
     /** Runs a service the app started in the background until the condition holds. */
     static void runService(Class<? extends android.app.Service> service, java.util.function.BooleanSupplier done) throws InterruptedException {
         Robolectric.buildService(service).create().startCommand(0, 1);
@@ -221,11 +230,7 @@ public class PostStoryTest {
         Host.rowWith(music, R.id.recyclerView, "Paid Tune " + me.user_id);
         Host.rowWith(music, R.id.recyclerView, "Free Tune " + me.user_id).findViewById(R.id.layoutSelect).performClick();
         Host.idle(1500);
-        Host.click(editor, R.id.btnAudioCut);
-        Dialog cut = Host.dialogWith(R.id.seekBarAudioCut);
-        ((SeekBar) cut.findViewById(R.id.seekBarAudioCut)).setProgress(1000);
-        cut.findViewById(R.id.btnCheck).performClick();
-        Host.idle(500);
+        cutMusicFrom(editor, 1000);
 
         Host.click(editor, R.id.btnSave);
         nameHighlightAndDescribe("Tunes", "With music");
