@@ -84,6 +84,9 @@ public class UserStoryTest {
         Host.signIn(Host.account("usviewer" + System.nanoTime() % 100000, false));
         PaperUtils.setCountryCode("NL");
         String id = seedStory(author.user_id, "NL");
+        String otherId = seedStory(Host.account("usother" + System.nanoTime() % 100000, false).user_id, "NL");
+        FirebaseFirestore.getInstance().collection("user_story").document(otherId)
+                .update("created_at", new Timestamp(System.currentTimeMillis() / 1000 - 61L * 86400, 0)); // older: paged second
         PaperUtils.setLastSeenUserStoryAt(new Timestamp(System.currentTimeMillis() / 1000 - 70L * 86400, 0)); // last visit before it
         Host host = new Host();
         Activity home = host.start(new Intent(RuntimeEnvironment.getApplication(), HomeActivity.class));
@@ -91,7 +94,8 @@ public class UserStoryTest {
         Activity feed = host.run(home, 1500);
         assertTrue(feed.getClass().getName(), feed instanceof UserStoryViewActivity);
         assertTrue(Host.texts(feed).toString(), Host.texts(feed).contains("@" + author.user_name));
-        assertEquals(1, ((ViewPager2) feed.findViewById(R.id.viewPager2)).getAdapter().getItemCount()); // found by both queries, paged once
+        ViewPager2 pager = feed.findViewById(R.id.viewPager2);
+        assertEquals(2, pager.getAdapter().getItemCount()); // each found by both queries, paged once
         assertEquals(1L, story(id).get("viewer_count"));
 
         Host.click(feed, R.id.btnLikeUserStory);
@@ -135,6 +139,17 @@ public class UserStoryTest {
         new MyChooserIntentReceiver().onReceive(feed, new Intent());
         Host.idle(1000);
         assertEquals(1L, story(id).get("share_count"));
+
+        feed.findViewById(R.id.txtIFollow).performClick();
+        Host.idle(1000);
+        assertEquals(1, pager.getAdapter().getItemCount()); // the followed author's story
+        assertTrue(Host.texts(feed).toString(), Host.texts(feed).contains("@" + author.user_name));
+        feed.findViewById(R.id.txtDiscover).performClick();
+        Host.idle(1000);
+        assertEquals(2, pager.getAdapter().getItemCount());
+        feed.sendBroadcast(new Intent("ACTION_REFRESH_STORY")); // what PostStoryService sends once a story is posted
+        Host.idle(1000);
+        assertEquals(2, pager.getAdapter().getItemCount());
     }
 
     /** A guest is sent to log in; the author cannot like their own story (-1028), sees its viewers and deletes it. */

@@ -225,6 +225,8 @@ public class UserStoryViewActivity extends BaseUserStoryActivity {
 
     private void initialize() {
         resetOrderBy();
+        mStoryIdSet.clear();
+        mSponsoredList.clear();
 
         initPage(0);
 
@@ -372,6 +374,8 @@ public class UserStoryViewActivity extends BaseUserStoryActivity {
         }
 
         mUserStoryList.clear();
+        mStoryIdSet.clear();
+        mSponsoredList.clear();
         mStartAfter = null;
 
         // The following list may not have loaded yet. In that case the code waits for the
