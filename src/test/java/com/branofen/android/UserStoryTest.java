@@ -74,7 +74,7 @@ public class UserStoryTest {
     }
 
     static DocumentSnapshot story(String id) {
-        return FirebaseFirestore.getInstance().collection("user_story").document(id).get().getResult();
+        return Host.doc("user_story", id);
     }
 
     /** J10: bottom bar item 3 opens the story feed; like, comment (and delete it), follow, invite, download and share the story. */
