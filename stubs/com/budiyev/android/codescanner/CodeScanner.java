@@ -1,6 +1,7 @@
 // Stand-in for the code-scanner library's CodeScanner (a camera, not served): there is no camera
 // feed here, so frames come through decode(Bitmap), which zxing's MultiFormatReader reads while the
-// preview runs; a found code goes to the DecodeCallback.
+// preview runs; a found code goes to the DecodeCallback. A frame is always one code drawn whole on
+// white, so it is read as a pure barcode.
 package com.budiyev.android.codescanner;
 
 import android.content.Context;
@@ -78,6 +79,7 @@ public class CodeScanner {
         frame.getPixels(pixels, 0, width, 0, 0, width, height);
         Map<DecodeHintType, Object> hints = new EnumMap<>(DecodeHintType.class);
         hints.put(DecodeHintType.POSSIBLE_FORMATS, mFormats);
+        hints.put(DecodeHintType.PURE_BARCODE, Boolean.TRUE);
         MultiFormatReader reader = new MultiFormatReader();
         reader.setHints(hints);
         Result result;
