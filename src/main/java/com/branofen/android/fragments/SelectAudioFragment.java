@@ -714,7 +714,7 @@ public class SelectAudioFragment extends BottomSheetDialogFragment {
      * Records the purchase through the "addAudioBuyer" function and then downloads the track. The
      * row's own object is updated, whichever list shows it.
      */
-    private void addAudioBuyerTask(AudioInfo audioInfo, int pos) {
+    private void addAudioBuyerTask(AudioInfo audioInfo) {
         if (!mActivity.isLoggedIn(true))
             return;
 
@@ -739,7 +739,7 @@ public class SelectAudioFragment extends BottomSheetDialogFragment {
      * The server returns the new favorite state as a Boolean, and the local lists are patched to
      * match it. Spotify tracks send their metadata along with the request.
      */
-    private void setFavoriteAudioTask(AudioInfo audioInfo, int pos) {
+    private void setFavoriteAudioTask(AudioInfo audioInfo) {
         if (!mActivity.isLoggedIn(true))
             return;
 
@@ -858,7 +858,7 @@ public class SelectAudioFragment extends BottomSheetDialogFragment {
                 holder.btnFavorite.setOnClickListener(view -> {
                     holder.btnFavorite.setVisibility(View.GONE);
                     holder.progressBar.setVisibility(View.VISIBLE);
-                    setFavoriteAudioTask(audioInfo, position);
+                    setFavoriteAudioTask(audioInfo);
                 });
 
                 // Paid tracks from other users that you have not bought yet show a
@@ -871,7 +871,7 @@ public class SelectAudioFragment extends BottomSheetDialogFragment {
                         if (Global.myInfo.coin_count < totalCoins) {
                             mActivity.showAlertDialog(R.string.alert_buy_music_coin_not_enough);
                         } else {
-                            mActivity.showConfirmDialog(R.string.confirm_download_audio_, (dialogInterface, i) -> addAudioBuyerTask(audioInfo, position), null, ParseUtils.getDecimalFormat(totalCoins));
+                            mActivity.showConfirmDialog(R.string.confirm_download_audio_, (dialogInterface, i) -> addAudioBuyerTask(audioInfo), null, ParseUtils.getDecimalFormat(totalCoins));
                         }
                     });
                 } else {
