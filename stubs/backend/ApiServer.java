@@ -17,6 +17,9 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * Stand-in for the outside servers behind apis.MyAPI (the music service's token and track search,
@@ -33,7 +36,7 @@ public class ApiServer {
     private final Set<String> mTokens = new HashSet<>();
     private final List<Map<String, Object>> mTracks = new ArrayList<>();
     private final Map<String, Object> mPlace = new HashMap<>();
-    private final Map<String, String> mSofortAmounts = new java.util.concurrent.ConcurrentHashMap<>();
+    private final Map<String, String> mSofortAmounts = new ConcurrentHashMap<>();
 
     public ApiServer(int port) throws IOException {
         mServer = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
@@ -120,7 +123,7 @@ public class ApiServer {
     private void sofort(HttpExchange exchange) throws IOException {
         String xml = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
         String auth = exchange.getRequestHeaders().getFirst("Authorization");
-        java.util.regex.Matcher amount = java.util.regex.Pattern.compile("<amount>([0-9.]+)</amount>").matcher(xml);
+        Matcher amount = Pattern.compile("<amount>([0-9.]+)</amount>").matcher(xml);
         if (!"POST".equals(exchange.getRequestMethod()) || auth == null || !auth.startsWith("Basic ") || !amount.find()) {
             sendText(exchange, 400, "application/xml", "<errors><error><code>8010</code><message>Invalid request.</message></error></errors>");
             return;
