@@ -158,8 +158,7 @@ public class EventBrowseTest {
 
     /** The invitations (notification type 5) the user has received. */
     private static long invitations(UserInfo user) {
-        return db().collection("user_notification").whereEqualTo("user_id", user.user_id).get()
-                .getResult().getDocuments().stream().filter(d -> d.getLong("type") == 5).count();
+        return Collections.frequency(Host.notificationTypes(user.user_id), 5L);
     }
 
     /** From the launcher, with the phone's GPS in Berlin, to bottom bar item 4 (no genre chosen yet in this process). */

@@ -362,6 +362,15 @@ public class Host {
         return FirebaseFirestore.getInstance().collection(collection).document(id).get().getResult();
     }
 
+    /** The types of the notifications the user has received. */
+    public static List<Long> notificationTypes(String userId) {
+        List<Long> types = new ArrayList<>();
+        for (DocumentSnapshot d : FirebaseFirestore.getInstance().collection("user_notification").whereEqualTo("user_id", userId).get().getResult().getDocuments()) {
+            types.add(d.getLong("type"));
+        }
+        return types;
+    }
+
     /** The user's coin balance as if bought earlier. */
     public static UserInfo coins(UserInfo user, long coins) {
         FirebaseFirestore.getInstance().collection("user_detail").document(user.user_id).update("coin_count", coins);

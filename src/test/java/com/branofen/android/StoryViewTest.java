@@ -95,8 +95,7 @@ public class StoryViewTest {
         UserInfo organizer = Host.account("svown" + System.nanoTime() % 100000, true);
         UserInfo viewer = Host.account("svseen" + System.nanoTime() % 100000, false);
         String id = postStory(organizer, "user_list", Collections.singletonList(viewer.user_id));
-        assertEquals(23L, FirebaseFirestore.getInstance().collection("user_notification") // opens in the organizer story player
-                .whereEqualTo("user_id", viewer.user_id).get().getResult().getDocuments().get(0).get("type"));
+        assertEquals(23L, (long) Host.notificationTypes(viewer.user_id).get(0)); // opens in the organizer story player
         Map<String, Object> view = new HashMap<>();
         view.put("story_id", id);
         view.put("user_id", viewer.user_id);

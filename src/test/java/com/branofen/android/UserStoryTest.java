@@ -126,8 +126,7 @@ public class UserStoryTest {
         Host.clickRow(invite, R.id.recyclerViewSearch, author.user_name);
         invite.findViewById(R.id.btnSelect).performClick();
         Host.idle(1000);
-        assertEquals(1, FirebaseFirestore.getInstance().collection("user_notification").whereEqualTo("user_id", author.user_id)
-                .whereEqualTo("type", 15L).get().getResult().getDocuments().size());
+        assertEquals(1, Collections.frequency(Host.notificationTypes(author.user_id), 15L));
 
         Host.click(feed, R.id.btnDownload);
         File saved = new File(Environment.getExternalStorageDirectory(), "BranoFen/Videos/U_" + id + ".mp4");
@@ -253,8 +252,7 @@ public class UserStoryTest {
         Host.confirm();
         assertEquals(false, story(id).get("is_guest_book"));
         assertEquals(false, story(id).get("is_deleted"));
-        assertEquals(15L, FirebaseFirestore.getInstance().collection("user_notification") // opens in the user story player
-                .whereEqualTo("user_id", tagged.user_id).get().getResult().getDocuments().get(0).get("type"));
+        assertEquals(15L, (long) Host.notificationTypes(tagged.user_id).get(0)); // opens in the user story player
 
         // accepted again, then deleted by its author: the guest book no longer plays it
         Host.call("setGuestBookToStory", "story_id", id, "user_id", organizer.user_id);
