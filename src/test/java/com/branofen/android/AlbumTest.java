@@ -141,7 +141,7 @@ public class AlbumTest {
         Host.await(shown::isFinishing);
         assertEquals("This album has been deleted.", ShadowToast.getTextOfLatestToast());
         assertEquals(View.VISIBLE, list.findViewById(R.id.txtNoData).getVisibility());
-        assertEquals(true, FirebaseFirestore.getInstance().collection("album").document(albumId).get().getResult().get("is_deleted"));
+        assertEquals(true, Host.doc("album", albumId).get("is_deleted"));
     }
 
     // ---------------------------------------------------------------------------------------------

@@ -191,11 +191,11 @@ public class AudioTest {
     }
 
     private static Map<String, Object> audio(String id) {
-        return FirebaseFirestore.getInstance().collection("audio").document(id).get().getResult().getData();
+        return Host.doc("audio", id).getData();
     }
 
     private static Map<String, Object> user(String id) {
-        return FirebaseFirestore.getInstance().collection("user_detail").document(id).get().getResult().getData();
+        return Host.doc("user_detail", id).getData();
     }
 
     /** The file a storage download URL stands for. */

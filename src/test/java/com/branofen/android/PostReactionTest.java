@@ -255,7 +255,7 @@ public class PostReactionTest {
     }
 
     private static Map<String, Object> media(String id) {
-        return FirebaseFirestore.getInstance().collection("media").document(id).get().getResult().getData();
+        return Host.doc("media", id).getData();
     }
 
     private static int reports(String mediaId) {

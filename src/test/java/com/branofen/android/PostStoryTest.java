@@ -351,7 +351,7 @@ public class PostStoryTest {
     }
 
     static DocumentSnapshot audio(String id) {
-        return FirebaseFirestore.getInstance().collection("audio").document(id).get().getResult();
+        return Host.doc("audio", id);
     }
 
     /** Posting needs a login; a user story needs a video (photos alone are refused); only organizers post photo stories. */

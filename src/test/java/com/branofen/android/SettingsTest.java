@@ -191,7 +191,7 @@ public class SettingsTest {
     }
 
     private static DocumentSnapshot user(String id) {
-        return FirebaseFirestore.getInstance().collection("user_detail").document(id).get().getResult();
+        return Host.doc("user_detail", id);
     }
 
     private static void askCode(Activity settings, String email) {

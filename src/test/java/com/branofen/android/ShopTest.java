@@ -278,7 +278,7 @@ public class ShopTest {
         item.priceList = Arrays.asList(single);
         String id = (String) Backend.call("addShopItem", new Gson().toJson(item));
         FirebaseFirestore.getInstance().collection("shop_item").document(id).update("is_approved", true);
-        return FirebaseFirestore.getInstance().collection("shop_item").document(id).get().getResult().toObject(ShopItemInfo.class);
+        return Host.doc("shop_item", id).toObject(ShopItemInfo.class);
     }
 
     /** The user pulls the list down to reload it. */

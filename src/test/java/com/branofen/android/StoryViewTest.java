@@ -55,7 +55,7 @@ public class StoryViewTest {
     }
 
     static DocumentSnapshot story(String id) {
-        return FirebaseFirestore.getInstance().collection("story").document(id).get().getResult();
+        return Host.doc("story", id);
     }
 
     /** J13: a user taps the organizer's circle in the home story strip, is counted as a viewer and replies by chat. */
