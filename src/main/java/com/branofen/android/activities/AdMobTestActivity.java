@@ -79,7 +79,8 @@ public class AdMobTestActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         // Only the most recent AdView is destroyed here. loadBannerAd replaces mAdView on every
-        // tick and does not destroy the earlier views.
+        // tick and destroys the earlier view before replacing it.
+        mHandler.removeCallbacks(adRunnable);
         if (mAdView != null) mAdView.destroy();
         super.onDestroy();
     }
@@ -103,8 +104,8 @@ public class AdMobTestActivity extends BaseActivity {
 
         findViewById(R.id.btnNative).setOnClickListener(view -> refreshNativeAd());
 
-        // Starts the repeating refresh loop. Nothing in this class removes adRunnable from
-        // mHandler, so the loop keeps posting itself until the process ends.
+        // Starts the repeating refresh loop. onDestroy removes adRunnable from mHandler, which
+        // ends the loop.
         mHandler.post(adRunnable);
     }
 
@@ -131,6 +132,7 @@ public class AdMobTestActivity extends BaseActivity {
      */
     private void loadBannerAd() {
         // Create a new ad view.
+        if (mAdView != null) mAdView.destroy();
         mAdView = new AdView(this);
         mAdView.setAdUnitId(AD_BANNER_UNIT_ID);
 
@@ -395,10 +397,10 @@ public class AdMobTestActivity extends BaseActivity {
         // views are in place when the ad is bound.
         adView.setNativeAd(nativeAd);
 
-        // getMediaContent() is dereferenced here without the null check used above.
-        VideoController videoController = nativeAd.getMediaContent().getVideoController();
+        // getMediaContent() is checked for null here, as above.
+        VideoController videoController = nativeAd.getMediaContent() == null ? null : nativeAd.getMediaContent().getVideoController();
 
-        if (videoController.hasVideoContent()) {
+        if (videoController != null && videoController.hasVideoContent()) {
             videoController.setVideoLifecycleCallbacks(new VideoController.VideoLifecycleCallbacks() {
                 @Override
                 public void onVideoEnd() {
