@@ -19,6 +19,7 @@ public class AddContentFromOutsideActivity extends BaseOpenFromOutsideActivity i
 
     private String mStrInputPath = "";
     private boolean mIsVideo = false;
+    private boolean mIsPostSelected = false;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -78,6 +79,7 @@ public class AddContentFromOutsideActivity extends BaseOpenFromOutsideActivity i
         builder.setCancelable(false);
         builder.setItems(selectList, (dialog, which) -> {
             // Index 0 is "Story" in selectList. Any other index opens the post flow.
+            mIsPostSelected = which != 0;
             if (which == 0) gotoEditStoryActivity();
             else gotoAddMediaActivity();
         });
@@ -108,9 +110,10 @@ public class AddContentFromOutsideActivity extends BaseOpenFromOutsideActivity i
 
     @Override
     public void onMyRequestPermissionsResult(int requestCode, boolean isGranted) {
-        // Only the story path is retried after a grant. The post path is not resumed from here.
+        // After a grant, the flow the user picked (post or story) is retried.
         if (isGranted && requestCode == 1002) {
-            gotoEditStoryActivity();
+            if (mIsPostSelected) gotoAddMediaActivity();
+            else gotoEditStoryActivity();
         }
     }
 }
