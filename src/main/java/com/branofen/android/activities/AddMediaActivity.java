@@ -105,6 +105,7 @@ public class AddMediaActivity extends BaseMainActivity implements MyRequestPermi
     private MediaInfo mMediaInfo = null;
     private Date mStartDate = null, mEndDate = null;
     private Uri mMediaUri = null;
+    private MediaInfo mDownloadMediaInfo = null;
 
     private String mSelectedTicketID = "";
     private float mTax = 0.0f;
@@ -397,8 +398,10 @@ public class AddMediaActivity extends BaseMainActivity implements MyRequestPermi
      * another" clears every field already entered.
      */
     private void refreshPage() {
-        if (!mIsEdit)
+        if (!mIsEdit) {
             mMediaInfo = new MediaInfo();
+            mMediaUri = null;
+        }
 
         if (mIsEvent) { // Event
             if (TextUtils.isEmpty(mMediaInfo.media_url)) {
@@ -1225,12 +1228,12 @@ public class AddMediaActivity extends BaseMainActivity implements MyRequestPermi
 
     private void uploadDownloadFileTask(String file_path) {
         String strDir = "PostVideos";
-        String strFileName = mMediaInfo.strDownloadFileName;
+        String strFileName = mDownloadMediaInfo.strDownloadFileName;
         Uri localFile = Uri.fromFile(new File(file_path));
 
         mApp.uploadFileTask(strDir, strFileName, localFile, download_url -> {
             if (!TextUtils.isEmpty(download_url)) {
-                mMediaInfo.download_url = download_url;
+                mDownloadMediaInfo.download_url = download_url;
                 setDownloadUrlTask();
             }
         });
@@ -1277,6 +1280,7 @@ public class AddMediaActivity extends BaseMainActivity implements MyRequestPermi
                     if (result instanceof String)
                         mMediaInfo.media_id = (String) result;
                     mMediaInfo.download_url = "";
+                    mDownloadMediaInfo = mMediaInfo;
                     makeDownloadVideoTask();
                 }
             }
@@ -1288,9 +1292,9 @@ public class AddMediaActivity extends BaseMainActivity implements MyRequestPermi
      */
     private void setDownloadUrlTask() {
         Map<String, Object> data = new HashMap<>();
-        data.put("media_id", mMediaInfo.media_id);
+        data.put("media_id", mDownloadMediaInfo.media_id);
         data.put("is_set_download_url", true);
-        data.put("download_url", mMediaInfo.download_url);
+        data.put("download_url", mDownloadMediaInfo.download_url);
 
         mApp.callFunctionTask("editMedia", data, null);
     }
