@@ -335,12 +335,13 @@ public class AlbumPhotoListActivity extends BaseOpenFromOutsideActivity {
             InputStream input = null;
             OutputStream output = null;
             HttpURLConnection connection = null;
+            File file = null;
 
             try {
                 // The cache name is the MD5 of the URL, so the same photo always maps to the same
                 // "A_<hash>.jpg" file and a second tap skips the network entirely.
                 strFileName = String.format(Locale.ENGLISH, "A_%s.jpg", Utils.getMd5Encrypt(strUrl));
-                File file = new File(getFilesDir(), strFileName);
+                file = new File(getFilesDir(), strFileName);
                 // Returning null here means success, so onPostExecute goes straight on to
                 // AddLogoTask with the cached file.
                 if (file.exists() && file.length() > 0)
@@ -381,8 +382,12 @@ public class AlbumPhotoListActivity extends BaseOpenFromOutsideActivity {
                         publishProgress((int) (total * 100 / fileLength));
                     output.write(data, 0, count);
                 }
+                if (fileLength > 0 && total < fileLength)
+                    throw new IOException("Incomplete download");
             } catch (Exception e) {
                 e.printStackTrace();
+                if (output != null)
+                    file.delete();
                 // Any non-null string is shown as a toast and stops the logo step, so error paths
                 // must return text and success must return null.
                 return e.toString();
