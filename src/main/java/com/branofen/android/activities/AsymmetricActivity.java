@@ -54,6 +54,7 @@ public class AsymmetricActivity extends BaseSearchBarActivity implements MyActiv
     private MyAdapter mAdapter = new MyAdapter();
     private boolean mRunOnResume = false;
     private boolean mNoMoreData = false;
+    private boolean mKeywordLoadingMore = false;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -132,8 +133,9 @@ public class AsymmetricActivity extends BaseSearchBarActivity implements MyActiv
                 int itemCount = spannedGridLayoutManager.getItemCount();
                 int firstVisibleItemPosition = spannedGridLayoutManager.getFirstVisiblePosition();
                 // Starts the next page when the visible window comes within 3 items of the end.
-                // mNoMoreData stops further requests once a short page has arrived.
-                if (!mNoMoreData && firstVisibleItemPosition + childCount + 3 >= itemCount) {
+                // mNoMoreData stops further requests once a short page has arrived; an empty list
+                // waits for the first page, which is requested directly.
+                if (!mNoMoreData && itemCount > 0 && firstVisibleItemPosition + childCount + 3 >= itemCount) {
                     getAsymmetricMediaListTask();
                 }
             }
@@ -198,6 +200,7 @@ public class AsymmetricActivity extends BaseSearchBarActivity implements MyActiv
         mNoMoreData = false;
         mStartAfter = null;
         Global.asymmetricList.clear();
+        mAdapter.notifyDataSetChanged();
 
         getAsymmetricMediaListTask();
     }
@@ -538,8 +541,8 @@ public class AsymmetricActivity extends BaseSearchBarActivity implements MyActiv
             return;
         }
 
-        // Loading indicators and duplicate-request guards apply only to the nearby feed; a keyword
-        // search runs without these guards.
+        // Loading indicators and duplicate-request guards apply to the nearby feed; a keyword
+        // search only skips a next-page request while another one is still running.
         if (TextUtils.isEmpty(Global.asymmetricKeyword)) {
             if (Global.asymmetricList.isEmpty()) {
                 // When showLoading returns false the request is not sent.
@@ -548,6 +551,9 @@ public class AsymmetricActivity extends BaseSearchBarActivity implements MyActiv
                 if (isLoadingMore() || mNoMoreData) return;
                 showLoadingMore();
             }
+        } else if (!Global.asymmetricList.isEmpty()) {
+            if (mKeywordLoadingMore || mNoMoreData) return;
+            mKeywordLoadingMore = true;
         }
 
         Query rootQuery = mFirebaseFirestore.collection("media")
@@ -589,6 +595,7 @@ public class AsymmetricActivity extends BaseSearchBarActivity implements MyActiv
         query.get().addOnCompleteListener(task -> {
             hideLoading(task.getException());
             hideTopSearchProgress();
+            mKeywordLoadingMore = false;
             if (task.isSuccessful()) {
                 List<MediaInfo> mediaList = new ArrayList<>();
                 for (DocumentSnapshot document : task.getResult().getDocuments()) {
