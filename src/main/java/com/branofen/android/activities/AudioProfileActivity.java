@@ -150,9 +150,10 @@ public class AudioProfileActivity extends BaseActivity {
 
     private void initialize() {
         // Resetting the cursor and the list makes a refresh broadcast reload from the first page.
-        // The adapter is refreshed only after the new query returns.
+        // The adapter is refreshed right after the list is cleared and again when the new query returns.
         mStartAfter = null;
         mUserStoryList.clear();
+        mAdapter.notifyDataSetChanged();
         getAudioInfoTask();
         refreshAudioInfo();
 
