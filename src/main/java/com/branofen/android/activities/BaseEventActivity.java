@@ -317,14 +317,15 @@ public abstract class BaseEventActivity extends BaseOpenFromOutsideActivity {
     }
 
     private void getAttendListTask() {
-        Collections.reverse(mEventInfo.attend_list);
+        List<String> attendList = new ArrayList<>(mEventInfo.attend_list);
+        Collections.reverse(attendList);
 
         mAttendList.clear();
 
         Set<String> allUserIDs = new HashSet<>();
-        for (int i = 0; i < Math.min(5, mEventInfo.attend_list.size()); i++) {
+        for (int i = 0; i < Math.min(5, attendList.size()); i++) {
             UserInfo userInfo = new UserInfo();
-            userInfo.user_id = mEventInfo.attend_list.get(i);
+            userInfo.user_id = attendList.get(i);
             mAttendList.add(userInfo);
             allUserIDs.add(userInfo.user_id);
         }
