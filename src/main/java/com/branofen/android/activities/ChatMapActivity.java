@@ -398,6 +398,15 @@ public class ChatMapActivity extends BaseSearchBarActivity
     }
 
 
+    /**
+     * A group icon shows its member count and its first member's picture, so both are in the key
+     * under which it is cached.
+     */
+    private String getGroupBitmapKey(List<GroupMarkerInfo> groupList) {
+        GroupMarkerInfo first = groupList.get(0);
+        return first.groupId + "_" + groupList.size() + "_" + (first.eventInfo != null ? first.eventInfo.event_id : first.userInfo.user_id);
+    }
+
     private String getGroupId(GeoPoint location) {
 
         return String.format(Locale.ENGLISH, "%.4f_%.4f", location.getLatitude(), location.getLongitude());
@@ -904,7 +913,7 @@ public class ChatMapActivity extends BaseSearchBarActivity
             Bitmap groupMarkerImage = UiUtils.createDrawableFromView(this, view);
             marker.setIcon(BitmapDescriptorFactory.fromBitmap(groupMarkerImage));
 
-            mGroupBitmapMap.put(groupId, groupMarkerImage);
+            mGroupBitmapMap.put(getGroupBitmapKey(groupList), groupMarkerImage);
 
 
             return true;
@@ -1168,7 +1177,10 @@ public class ChatMapActivity extends BaseSearchBarActivity
 
             PaperUtils.saveUserMap();
 
-            mRecyclerView.setAdapter(new MyAdapter(list, strKeyword));
+            RecyclerView.Adapter<?> currentAdapter = mRecyclerView.getAdapter();
+            if (currentAdapter instanceof MyAdapter && ((MyAdapter) currentAdapter).list == list) {
+                mRecyclerView.setAdapter(new MyAdapter(list, strKeyword));
+            }
 
         });
 
@@ -1405,7 +1417,7 @@ public class ChatMapActivity extends BaseSearchBarActivity
 
                     strId = item.groupList.get(0).groupId;
 
-                    Bitmap bitmap = mGroupBitmapMap.get(strId);
+                    Bitmap bitmap = mGroupBitmapMap.get(getGroupBitmapKey(item.groupList));
 
                     if (bitmap != null) {
 
