@@ -656,11 +656,12 @@ public class DashboardActivity extends BaseBoomMenuActivity implements SeekBar.O
         markerView.setChartView(barChart);
         barChart.setMarker(markerView);
 
-        // Once the chart has a data set, only its entries are swapped; the x-axis maximum and
-        // colours set in the else branch stay as first built.
+        // Once the chart has a data set, its entries are swapped and the x-axis maximum follows
+        // them; the colours set in the else branch stay as first built.
         if (barChart.getData() != null && barChart.getData().getDataSetCount() > 0) {
             ((BarDataSet) barChart.getData().getDataSetByIndex(0)).setValues(entries);
             barChart.getData().notifyDataChanged();
+            xAxis.setAxisMaximum(barChart.getData().getXMax() + 0.25f);
             barChart.notifyDataSetChanged();
         } else {
             BarDataSet set1 = new BarDataSet(entries, getString(R.string.check_ins));
