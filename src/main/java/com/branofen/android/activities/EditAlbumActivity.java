@@ -249,6 +249,7 @@ public class EditAlbumActivity extends BaseActivity
         }
 
         mAlbumInfo.photo_list.clear();
+        mAlbumInfo.album_url = "";
         mAlbumInfo.photoList = mAdapter.getItemList();
         for (Pair<Long, String> pair : mAlbumInfo.photoList) {
             if (pair.second.startsWith("https://")) {
