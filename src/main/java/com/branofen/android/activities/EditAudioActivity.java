@@ -128,6 +128,7 @@ public class EditAudioActivity extends BaseActivity implements MarkerView.Marker
 
     @Override
     protected void onDestroy() {
+        mHandler.removeCallbacks(timerRunnable);
         try {
             // Playback is stopped before release, and the loading thread is awaited before the
             // base class tears down.
@@ -139,6 +140,7 @@ public class EditAudioActivity extends BaseActivity implements MarkerView.Marker
                 mPlayer = null;
             }
             if(mThread != null && mThread.isAlive()){
+                mIsCancelled = true;
                 mThread.join();
             }
         } catch (Exception e) {
@@ -645,16 +647,23 @@ public class EditAudioActivity extends BaseActivity implements MarkerView.Marker
         // trimmed output is written into DIR_PATH, so a later save skips this step. cutAudioTask
         // then continues into the upload chain.
         if (mAudioInfo != null && TextUtils.isEmpty(mAudioInfo.audio_id) && mAudioInfo.strPath != null && !mAudioInfo.strPath.startsWith(DIR_PATH)) {
-            mPlayer.pause();
+            if (mPlayer != null) mPlayer.pause();
             cutAudioTask();
             return;
         }
 
         showProgressDialog();
-        // Without a newly picked image, the metadata is saved directly; otherwise the thumbnail is
-        // uploaded first.
+        // Without a newly picked image, a new track whose audio is not uploaded yet uploads it
+        // (after its embedded thumbnail if none is stored), and otherwise the metadata is saved
+        // directly; with a newly picked image the thumbnail is uploaded first.
         if (mThumbnailUri == null) {
-            addEditAudioTask();
+            if (!TextUtils.isEmpty(mAudioInfo.audio_id) || !TextUtils.isEmpty(mAudioInfo.audio_url)) {
+                addEditAudioTask();
+            } else if (!TextUtils.isEmpty(mAudioInfo.thumbnail_url)) {
+                uploadAudioTask();
+            } else {
+                uploadThumbnailTask();
+            }
         } else {
             uploadThumbnailTask();
         }
@@ -958,6 +967,7 @@ public class EditAudioActivity extends BaseActivity implements MarkerView.Marker
         }
 
         if (uri == null) {
+            hideProgressDialog();
             showToast(R.string.alert_unexpected_error);
             return;
         }
