@@ -48,6 +48,7 @@ import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
 import java.util.Locale;
 
 public class EditShopItemActivity extends BaseActivity implements MyActivityResultListener, MyRequestPermissionsResultListener {
@@ -78,15 +79,22 @@ public class EditShopItemActivity extends BaseActivity implements MyActivityResu
     protected void onResume() {
         super.onResume();
 
-        // While resumed, an item with an id listens for price list changes and reloads its prices
-        // from the local cache when notified.
+        // While resumed, an item with an id listens for price list changes and reloads its saved
+        // prices from the local cache when notified, keeping the prices edited here and the form.
         if (mItemInfo != null && !TextUtils.isEmpty(mItemInfo.item_id)) {
             showProgressDialog();
 
             mApp.setShopPriceListener(mItemInfo.item_id, () -> {
                 hideProgressDialog();
-                mItemInfo.priceList = PaperUtils.getShopPriceList(mItemInfo.item_id);
-                refreshPage();
+                List<ShopPriceInfo> savedList = PaperUtils.getShopPriceList(mItemInfo.item_id);
+                for (ShopPriceInfo priceInfo : mItemInfo.priceList) {
+                    int i = 0;
+                    while (i < savedList.size() && !savedList.get(i).price_id.equals(priceInfo.price_id)) i++;
+                    if (i < savedList.size()) savedList.set(i, priceInfo);
+                    else if (TextUtils.isEmpty(priceInfo.price_id)) savedList.add(priceInfo);
+                }
+                mItemInfo.priceList = savedList;
+                mPriceAdapter.notifyDataSetChanged();
             });
         }
     }
