@@ -475,7 +475,10 @@ public class EditStoryActivity extends BaseEditVideoActivity implements MyActivi
 
         // Clips longer than 120000 ms (two minutes) are rejected before any pieces are built.
         // finish() runs without clearing the lists, so the activity closes with no editors set up.
-        if (videoLength > 120000) {
+        if (videoLength <= 0) {
+            showToast(R.string.alert_unexpected_error);
+            finish();
+        } else if (videoLength > 120000) {
             showToast(R.string.alert_video_too_long_try_import_shorter_clip);
             finish();
         } else {
@@ -494,8 +497,8 @@ public class EditStoryActivity extends BaseEditVideoActivity implements MyActivi
             int videoHeight = ParseUtils.parseIntFromString(stringVideoHeight);
             int videoRotation = ParseUtils.parseIntFromString(stringVideoRotation);
             // Splits the clip into pieces of at most ONE_PIECE_LENGTH seconds each. For example, a
-            // 40000 ms clip gives ceil(40 / 16) = 3 pieces. A zero or unparsable duration gives 0
-            // pieces, which makes the division on the next line throw.
+            // 40000 ms clip gives ceil(40 / 16) = 3 pieces. A zero or unparsable duration is
+            // rejected above, so there is always at least one piece.
             int countOfPieces = (int) Math.ceil((float) videoLength / 1000 / ONE_PIECE_LENGTH);
             // All pieces get the same length, so the last piece is never shorter than the others.
             // For example, 40000 ms split into 3 pieces gives 13333 ms per piece. Piece i starts
