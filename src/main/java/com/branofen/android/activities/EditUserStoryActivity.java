@@ -608,8 +608,9 @@ public class EditUserStoryActivity extends BaseEditVideoActivity implements MyAc
         mTimer.schedule(new TimerTask() {
             @Override
             public void run() {
-                // This runs on the Timer's background thread, not on the main thread.
-                findViewById(R.id.viewPagerGLFilter).setAlpha(0.0f);
+                // This runs on the Timer's background thread, so the view change is posted to the
+                // main thread.
+                runOnUiThread(() -> findViewById(R.id.viewPagerGLFilter).setAlpha(0.0f));
             }
         }, 3000);
 
