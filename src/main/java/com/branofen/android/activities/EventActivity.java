@@ -528,7 +528,7 @@ public class EventActivity extends BaseSearchBarActivity implements MyActivityRe
             }
 
             final String strGenreName = TextUtils.isEmpty(mStrSubGenreName) ?
-                    (Constants.GENRE_LIST[Global.curGenreIndex][getItemCount() > 1 ? position + 1 : 0]) :
+                    (Constants.GENRE_LIST[Global.curGenreIndex][Constants.GENRE_LIST[Global.curGenreIndex].length > 1 ? position + 1 : 0]) :
                     (mStrSubGenreName);
             holder.txtGenreName.setText(strGenreName);
             holder.txtGenreName.setOnClickListener(view -> {
