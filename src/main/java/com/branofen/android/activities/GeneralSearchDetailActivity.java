@@ -313,6 +313,7 @@ public class GeneralSearchDetailActivity extends BaseActivity {
 
                 List<SponsoringInfo> addedSponsorList = new ArrayList<>();
                 List<SponsoringInfo> addedInfoList = new ArrayList<>();
+                boolean failed = false;
 
                 if (task.isSuccessful() && task.getResult() != null) {
                     for (Task<?> continuation : task.getResult()) {
@@ -434,14 +435,17 @@ public class GeneralSearchDetailActivity extends BaseActivity {
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
+                            failed = true;
                         }
                     }
 
                     // A page shorter than 18 means the source is exhausted. For example, 12
                     // results clear the cursor, so the next scroll skips that source.
-                    if (addedSponsorList.size() < 18) mStartAfter1 = null;
-                    if (addedInfoList.size() < 18) mStartAfter2 = null;
+                    if (!failed && addedSponsorList.size() < 18) mStartAfter1 = null;
+                    if (!failed && addedInfoList.size() < 18) mStartAfter2 = null;
                 }
+
+                if (failed) showToast(R.string.fui_no_internet);
 
                 // Highlight users need a second pass to learn which were already paid for. Loading
                 // stays shown until that pass ends.
