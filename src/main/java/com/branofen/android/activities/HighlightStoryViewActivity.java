@@ -164,6 +164,7 @@ public class HighlightStoryViewActivity extends BaseActivity implements StoriesP
         findViewById(R.id.btnTicket).setVisibility(View.GONE);
         findViewById(R.id.imgStory).setVisibility(View.GONE);
         findViewById(R.id.playerView).setVisibility(View.GONE);
+        findViewById(R.id.imgThumbnail).setVisibility(View.GONE);
         findViewById(R.id.layoutSeen).setVisibility(View.GONE);
         findViewById(R.id.txtLocation).setVisibility(View.GONE);
         findViewById(R.id.btnTicket).setVisibility(View.GONE);
@@ -221,6 +222,10 @@ public class HighlightStoryViewActivity extends BaseActivity implements StoriesP
         // A video_length of 0 marks an image story. Any other value is played as video from
         // story_url.
         if (story.video_length == 0) {
+            if (myExoPlayerManager != null) {
+                myExoPlayerManager.release();
+                myExoPlayerManager = null;
+            }
             findViewById(R.id.imgStory).setVisibility(View.VISIBLE);
             showImage(!TextUtils.isEmpty(story.thumbnail_url) ? story.thumbnail_url : story.story_url, R.id.imgStory, false);
         } else {
