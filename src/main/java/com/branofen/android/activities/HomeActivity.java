@@ -1861,6 +1861,9 @@ public class HomeActivity extends BaseSearchBarActivity implements MyActivityRes
                 }
             } catch (Exception e1) {
                 e1.printStackTrace();
+                if (file != null && file.exists()) {
+                    file.delete();
+                }
                 return e1.getLocalizedMessage();
             } finally {
                 try {
