@@ -51,9 +51,9 @@ public class LinkFromOutsideActivity extends BaseOpenFromOutsideActivity {
             String uri = intent.getData().toString();
             // offsets are the lengths of the matched prefixes
             if (uri.startsWith("https://www.mylink.example/u/")) {
-                user_name = uri.substring(29);
+                user_name = uri.substring(29).split("\\?")[0];
             } else if (uri.startsWith("http://www.mylink.example/u/")) {
-                user_name = uri.substring(28);
+                user_name = uri.substring(28).split("\\?")[0];
             } else if (uri.startsWith("https://www.mylink.example/home/event_detail/")) {
                 // Anything after "?" is dropped, so query parameters never become part of the id.
                 String[] arr = uri.substring(45).split("\\?");
