@@ -205,6 +205,7 @@ public class MyEventActivity extends BaseActivity {
             showToast(R.string.fui_no_internet);
         }
 
+        final boolean isPast = mIsPast;
         DocumentSnapshot startAfter = mIsPast? mPastStartAfter: mLiveStartAfter;
         List<MediaInfo> list = mIsPast? mPastList: mLiveList;
         // A null cursor with a non-empty list means the last page came back short, so the tab is
@@ -251,10 +252,10 @@ public class MyEventActivity extends BaseActivity {
                                 if(info != null) {
                                     eventIds.add(info.event_id);
 
-                                    // mIsPast is read when the response arrives, not when the
-                                    // request was sent, so switching tabs mid-request files the
-                                    // page under the newly selected tab.
-                                    if(mIsPast) {
+                                    // The tab is taken from when the request was sent, so
+                                    // switching tabs mid-request still files the page under the
+                                    // tab that asked for it.
+                                    if(isPast) {
                                         mPastList.add(info);
                                         mPastStartAfter = document;
                                     } else {
@@ -270,7 +271,7 @@ public class MyEventActivity extends BaseActivity {
                         // A page shorter than the limit of 10 is the last one; clearing the cursor
                         // here is what makes the guard above stop further requests.
                         if(task.getResult().getDocuments().size() < 10) {
-                            if(mIsPast) {
+                            if(isPast) {
                                 mPastStartAfter = null;
                             } else {
                                 mLiveStartAfter = null;
