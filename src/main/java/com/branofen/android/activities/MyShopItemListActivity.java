@@ -88,6 +88,7 @@ public class MyShopItemListActivity extends BaseActivity {
         // allows the guard in getMyShopItemListTask to run a fresh first page.
         mStartAfter = null;
         mItemList.clear();
+        mAdapter.notifyDataSetChanged();
 
         getMyShopItemListTask();
     }
