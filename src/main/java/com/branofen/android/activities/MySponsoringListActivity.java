@@ -323,6 +323,9 @@ public class MySponsoringListActivity extends BaseActivity implements MyActivity
         this.mApp.callFunctionTask( "editSponsoring", params, ( isSuccess, data ) -> {
             this.hideProgressDialog();
 
+            if ( !isSuccess )
+                return;
+
             this.mSponsoringList.remove( position );
             this.refreshList();
         } );
