@@ -847,6 +847,11 @@ public class MyTestActivity extends BaseActivity {
                 String strLog = String.format(Locale.ENGLISH, "[%d / %d] [%s] [User ID Not Found]", nIndex, mHighlightList.size(), info.highlight_id);
                 addResult(strLog);
                 mRecyclerView.postDelayed(() -> updateHighlightInfoTask(nIndex + 1), 500);
+            } else if(!task.isSuccessful()) {
+                hideLoading(task.getException());
+                String strLog = String.format(Locale.ENGLISH, "[%d / %d] [%s] [Query Failed]", nIndex, mHighlightList.size(), info.highlight_id);
+                addResult(strLog);
+                mRecyclerView.postDelayed(() -> updateHighlightInfoTask(nIndex + 1), 500);
             } else {
                 Map<String, Object> highlightInfo = new HashMap<>();
                 highlightInfo.put("story_count", nStoryCount);
@@ -950,8 +955,15 @@ public class MyTestActivity extends BaseActivity {
                 }
             }
 
-            // The update runs even if the query failed, which writes a count of 0 and an empty
-            // URL.
+            // The update runs only when the query succeeded. A failed query is logged and skipped.
+            if(!task.isSuccessful()) {
+                hideLoading(task.getException());
+                String strLog = String.format(Locale.ENGLISH, "[%d / %d] [%s] [%s] [Query Failed]", nIndex, mHighlightList.size(),
+                        info.user_id, info.highlight_id);
+                addResult(strLog);
+                mRecyclerView.postDelayed(() -> updateOrganizerHighlightInfoTask(nIndex + 1), 500);
+                return;
+            }
             Map<String, Object> highlightInfo = new HashMap<>();
             highlightInfo.put("story_count", nStoryCount);
             highlightInfo.put("highlight_url", TextUtils.isEmpty(strThumbnailUrl) ? strStoryUrl : strThumbnailUrl);
@@ -1495,7 +1507,7 @@ public class MyTestActivity extends BaseActivity {
                 strLog = String.format(Locale.ENGLISH, "[%d / %d] [%s]", nIndex, finalCount, object);
             }
             // Logs the raw response as well as the formatted line.
-            Utils.myLog((String) object);
+            Utils.myLog(String.valueOf(object));
             addResult(strLog);
             mRecyclerView.postDelayed(() -> generateDownloadUrlForAllMediaURLTask(strType, nIndex + 1), 500);
         });
