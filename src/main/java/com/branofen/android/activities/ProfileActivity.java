@@ -352,7 +352,7 @@ public class ProfileActivity extends BaseMainActivity {
 
         List<UserInfo> list = new ArrayList<>();
         for (String userId : mSuggestedUserIdSet) {
-            if (mUserId.equals(userId) || Global.myFollowInfo.following_list.contains(userId) || Global.myFollowInfo.requested_list.contains(userId)) continue;
+            if (mUserId.equals(userId) || isMe(userId) || Global.myFollowInfo.following_list.contains(userId) || Global.myFollowInfo.requested_list.contains(userId)) continue;
 
             UserInfo info = PaperUtils.getUserInfo(userId);
             if (info != null)
@@ -1037,8 +1037,8 @@ public class ProfileActivity extends BaseMainActivity {
                 if (isMe(mUserId))
                     holder.imgPhoto.setOnLongClickListener(v -> {
                         showEditDeletePopup(holder.imgPhoto, info);
-                        // Returning false leaves the long press unconsumed.
-                        return false;
+                        // Returning true consumes the long press.
+                        return true;
                     });
             }
             holder.txtName.setTextColor(ContextCompat.getColor(mContext, R.color.main_font_color));
