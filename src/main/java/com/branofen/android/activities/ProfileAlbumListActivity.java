@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
@@ -44,6 +45,8 @@ public class ProfileAlbumListActivity extends BaseOpenFromOutsideActivity implem
     private List<AlbumInfo> mAlbumList = new ArrayList<>();
     private MyAdapter mAdapter = new MyAdapter();
     private MyReceiver mReceiver = new MyReceiver();
+    private boolean mLoading = false;
+    private boolean mReloadPending = false;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -125,7 +128,9 @@ public class ProfileAlbumListActivity extends BaseOpenFromOutsideActivity implem
         }
 
         if (isMe(mUserId)) {
-            registerReceiver(mReceiver, new IntentFilter("ACTION_REFRESH_ALBUM"));
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
+                registerReceiver(mReceiver, new IntentFilter("ACTION_REFRESH_ALBUM"), RECEIVER_NOT_EXPORTED);
+            else registerReceiver(mReceiver, new IntentFilter("ACTION_REFRESH_ALBUM"));
         }
 
         setMyActivityResultListener(this);
@@ -138,8 +143,13 @@ public class ProfileAlbumListActivity extends BaseOpenFromOutsideActivity implem
      * album.
      */
     private void reloadData() {
+        if (mLoading) {
+            mReloadPending = true;
+            return;
+        }
         mStartAfter = null;
         mAlbumList.clear();
+        mAdapter.notifyDataSetChanged();
         getAlbumListTask();
     }
 
@@ -228,6 +238,7 @@ public class ProfileAlbumListActivity extends BaseOpenFromOutsideActivity implem
         if (mStartAfter == null && mAlbumList.size() > 0 || !showLoading(mStartAfter)) {
             return;
         }
+        mLoading = true;
         Query query = mFirebaseFirestore.collection("album").
                 whereEqualTo("user_id", mUserId).whereEqualTo("is_deleted", false).
                 orderBy("created_at", Query.Direction.DESCENDING);
@@ -236,6 +247,12 @@ public class ProfileAlbumListActivity extends BaseOpenFromOutsideActivity implem
         }
         query.limit(10L).get().addOnCompleteListener(task -> {
             hideLoading(task.getException());
+            mLoading = false;
+            if (mReloadPending) {
+                mReloadPending = false;
+                reloadData();
+                return;
+            }
             if (task.isSuccessful()) {
                 for (DocumentSnapshot snapshot : task.getResult().getDocuments()) {
                     try {
