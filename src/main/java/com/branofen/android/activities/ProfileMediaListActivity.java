@@ -286,9 +286,14 @@ public class ProfileMediaListActivity extends BaseActivity implements MyActivity
         mApp.callFunctionTask("setDeleteMedia", params, (success, result) -> {
             hideProgressDialog();
             if (success) {
-                // The position was captured when the row was bound, so it is the index of the item
-                // as the list stood at that time.
-                mMediaList.remove(position);
+                // The item is looked up by id, since the list may have changed while the call was
+                // pending.
+                for (int i = 0; i < mMediaList.size(); i++) {
+                    if (mMediaList.get(i).media_id.equals(mediaId)) {
+                        mMediaList.remove(i);
+                        break;
+                    }
+                }
                 refreshList();
             }
         });
@@ -309,18 +314,21 @@ public class ProfileMediaListActivity extends BaseActivity implements MyActivity
             return;
         }
         Map<String, Object> params = new HashMap<>();
-        params.put("media_id", mMediaList.get(position).media_id);
+        MediaInfo mediaInfo = mMediaList.get(position);
+        params.put("media_id", mediaInfo.media_id);
         params.put("user_id", Global.myId);
         mApp.callFunctionTask("likeMedia", params, (success, result) -> {
             if (success) {
                 // The function returns the new liked state; the local like_list is updated to
                 // match so the count shown in the row follows without reloading.
-                mMediaList.get(position).is_liked = (boolean) result;
-                if (mMediaList.get(position).is_liked)
-                    mMediaList.get(position).like_list.add(Global.myId);
+                mediaInfo.is_liked = (boolean) result;
+                if (mediaInfo.is_liked)
+                    mediaInfo.like_list.add(Global.myId);
                 else
-                    mMediaList.get(position).like_list.remove(Global.myId);
-                mAdapter.notifyItemChanged(position);
+                    mediaInfo.like_list.remove(Global.myId);
+                int index = mMediaList.indexOf(mediaInfo);
+                if (index >= 0)
+                    mAdapter.notifyItemChanged(index);
             }
         }, false);
     }
@@ -585,6 +593,8 @@ public class ProfileMediaListActivity extends BaseActivity implements MyActivity
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                if (file != null)
+                    file.delete();
                 return e.getLocalizedMessage();
             } finally {
                 try {
