@@ -60,9 +60,9 @@ public class PurchasedShopItemActivity extends BaseActivity implements MyActivit
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
 
-                // Paging only starts once a full page is shown; with fewer than ten rows there can
-                // be no next page.
-                if (mAdapter.getItemCount() >= 10) {
+                // Paging only starts once a full page is loaded; with fewer than ten items loaded
+                // there can be no next page.
+                if (mItemList.size() >= 10) {
                     if (!recyclerView.canScrollVertically(1)) {
                         getPurchasedShopItemListTask();
                     }
