@@ -20,6 +20,7 @@ public class PushNotificationsSettingActivity extends BaseActivity {
     private SwitchMaterial switchComments;
     private SwitchMaterial switchChatMessage;
     private SwitchMaterial switchNewVideo;
+    private boolean isPageLoaded;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -32,8 +33,8 @@ public class PushNotificationsSettingActivity extends BaseActivity {
 
     @Override
     protected void onDestroy() {
-        // Switches are only bound when the user was logged in
-        if (switchNewFollowers != null) {
+        // Switches are only bound when the user was logged in, and hold real values only after refreshPage
+        if (switchNewFollowers != null && isPageLoaded) {
             // A checked switch means notifications are on. The stored flag records blocking, so
             // the value is negated.
             boolean isBlockNewFollower = !switchNewFollowers.isChecked();
@@ -104,6 +105,7 @@ public class PushNotificationsSettingActivity extends BaseActivity {
         switchComments.setChecked(!Global.myFollowInfo.is_block_comment_push);
         switchChatMessage.setChecked(!Global.myFollowInfo.is_block_chat_message_push);
         switchNewVideo.setChecked(!Global.myFollowInfo.is_block_new_video_push);
+        isPageLoaded = true;
     }
 
     @Override
