@@ -294,6 +294,7 @@ public class QRScannerActivity extends BaseActivity implements DecodeCallback {
         // restarted, so scanning resumes only after the user taps the scanner view or the activity
         // resumes.
         if (TextUtils.isEmpty(qrcode)) {
+            hideProgressDialog();
             showToast(R.string.alert_unexpected_error);
             LOCK = false;
             return;
@@ -306,6 +307,7 @@ public class QRScannerActivity extends BaseActivity implements DecodeCallback {
         if (mType == 1) { // Shop
             ShopItemInfo curShopItemInfo = PaperUtils.getCurShopItemInfo();
             if (curShopItemInfo == null || TextUtils.isEmpty(curShopItemInfo.item_id)) {
+                hideProgressDialog();
                 showToast(R.string.alert_unexpected_error);
                 LOCK = false;
                 return;
@@ -314,6 +316,7 @@ public class QRScannerActivity extends BaseActivity implements DecodeCallback {
         } else { // General
             MediaInfo curEventInfo = PaperUtils.getCurEventInfo();
             if (curEventInfo == null || TextUtils.isEmpty(curEventInfo.event_id)) {
+                hideProgressDialog();
                 showToast(R.string.alert_unexpected_error);
                 LOCK = false;
                 return;
