@@ -62,6 +62,8 @@ public class RecordVoiceActivity extends BaseActivity {
         super.onPause();
 
         try {
+            if (mIsRecording) stopRecording();
+
             if (myExoPlayerManager != null)
                 myExoPlayerManager.pauseVideo();
 
@@ -312,10 +314,12 @@ public class RecordVoiceActivity extends BaseActivity {
                 voiceInfo.nEndPosition = myExoPlayerManager.getCurrentPosition() - mPendingStoryInfo.nStartCrop;
 
                 // The end is drawn on the progress bar only when it lies after the start;
-                // otherwise the clip stays in the list with this end value.
+                // otherwise the clip is removed along with its file.
                 if (voiceInfo.nEndPosition > voiceInfo.nStartPosition) {
                     mPendingStoryInfo.voiceList.set(mPendingStoryInfo.voiceList.size() - 1, voiceInfo);
                     mRecordVoiceProgressBar.addVoice(voiceInfo.nEndPosition, true);
+                } else {
+                    deleteVoice();
                 }
             }
         } catch (Exception ex) {
@@ -373,6 +377,7 @@ public class RecordVoiceActivity extends BaseActivity {
 
     private void stopMedia() {
         try {
+            if (mIsRecording) stopRecording();
             myExoPlayerManager.release();
             mHandler.removeCallbacks(seekRunnable);
         } catch (Exception ex) {
