@@ -331,6 +331,7 @@ public class RefundCoinActivity extends BaseBoomMenuActivity {
             if (saleInfo.is_refunded) {
                 holder.imgRefund.setVisibility(View.VISIBLE);
                 holder.chkSelect.setVisibility(View.GONE);
+                holder.layoutHolder.setOnClickListener(null);
 
                 holder.txtUserName.setTextColor(ContextCompat.getColor(mContext, R.color.gray_dark_color));
                 holder.txtTicketName.setTextColor(ContextCompat.getColor(mContext, R.color.gray_dark_color));
