@@ -158,10 +158,9 @@ public class RefundMoneyActivity extends BaseBoomMenuActivity {
                 mTransactionList.add(transactionInfo);
             }
         }
-        // Once names arrive only a redraw happens, so the keyword filter does not use the new
-        // names until the next refreshList.
+        // Once names arrive the list is rebuilt, so rows and the keyword filter use the new names.
         mApp.getUserInfoTask(userIdSet, () -> {
-            mAdapter.notifyDataSetChanged();
+            refreshList();
         });
         // Every withdrawal with a request time counts against the balance. For example, sold 100,
         // withdrawn 30 leaves 70 remaining.
@@ -264,6 +263,8 @@ public class RefundMoneyActivity extends BaseBoomMenuActivity {
             if (transactionInfo.refund_request_at != null) {
                 holder.imgRefund.setVisibility(View.VISIBLE);
                 holder.chkSelect.setVisibility(View.GONE);
+                holder.layoutHolder.setOnClickListener(null);
+                holder.chkSelect.setOnCheckedChangeListener(null);
 
                 holder.txtUserName.setTextColor(ContextCompat.getColor(mContext, R.color.gray_dark_color));
                 holder.txtTickets.setTextColor(ContextCompat.getColor(mContext, R.color.gray_dark_color));
