@@ -46,6 +46,7 @@ public class SelectStoryPhotoLayoutActivity extends BaseActivity implements MyAc
 
     private ViewPager2 mViewPager2;
     private PhotoAdapter mPhotoAdapter;
+    private generateLyaoutListTask mLatestTask;
 
     public SelectStoryPhotoLayoutActivity() {
         mPhotoList = new ArrayList<>();
@@ -108,10 +109,20 @@ public class SelectStoryPhotoLayoutActivity extends BaseActivity implements MyAc
 
     private class generateLyaoutListTask extends AsyncTask<Void, Void, Void> {
 
+        private final List<String> mTaskPhotoList = new ArrayList<>(mSelectedSet);
+        private List<StoryPhotoLayoutInfo> mTaskLayoutList;
+        private final List<Bitmap> mTaskBitmapList = new ArrayList<>();
+
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
             showLoadingMore();
+            mLatestTask = this;
+            List<StoryPhotoLayoutInfo> shownLayoutList = mLayoutList;
+            mLayoutList = new ArrayList<>();
+            generatePhotoLayoutList();
+            mTaskLayoutList = mLayoutList;
+            mLayoutList = shownLayoutList;
         }
 
         /**
@@ -160,13 +171,10 @@ public class SelectStoryPhotoLayoutActivity extends BaseActivity implements MyAc
         @Override
         protected Void doInBackground(Void... voids) {
 
-            mBitmapList.clear();
-            generatePhotoLayoutList();
-
-            for (StoryPhotoLayoutInfo layoutInfo : mLayoutList) {
-                // The set is copied for each layout, so every preview places photos in the same
-                // HashSet order. That order is not the order of mPhotoList.
-                List<String> photoList = new ArrayList<>(mSelectedSet);
+            for (StoryPhotoLayoutInfo layoutInfo : mTaskLayoutList) {
+                // The selection snapshot is copied for each layout, so every preview places photos
+                // in the same HashSet order. That order is not the order of mPhotoList.
+                List<String> photoList = new ArrayList<>(mTaskPhotoList);
                 LinearLayout mainLayout = new LinearLayout(mContext);
                 mainLayout.setLayoutParams(new ViewGroup.LayoutParams(250, 300));
                 mainLayout.setOrientation(layoutInfo.nOrientation);
@@ -212,7 +220,7 @@ public class SelectStoryPhotoLayoutActivity extends BaseActivity implements MyAc
 
                     Bitmap bitmap = MediaUtils.getBitmapFromView(mainLayout);
                     if (bitmap != null) {
-                        mBitmapList.add(bitmap);
+                        mTaskBitmapList.add(bitmap);
                     }
                 } catch (Exception exception) {
                     exception.printStackTrace();
@@ -225,7 +233,11 @@ public class SelectStoryPhotoLayoutActivity extends BaseActivity implements MyAc
         protected void onPostExecute(Void voids) {
             super.onPostExecute(voids);
             hideLoadingMore();
-            refreshPage();
+            if (mLatestTask == this) {
+                mLayoutList = mTaskLayoutList;
+                mBitmapList = mTaskBitmapList;
+                refreshPage();
+            }
         }
     }
 
