@@ -58,8 +58,8 @@ public class SettingsActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
 
-        boolean bPrivate = switchPrivateAccount.isChecked();
-        if (bPrivate != Global.myInfo.is_private) {
+        boolean bPrivate = switchPrivateAccount != null && switchPrivateAccount.isChecked();
+        if (switchPrivateAccount != null && bPrivate != Global.myInfo.is_private) {
             Map<String, Object> map = new HashMap<>();
             map.put("user_id", Global.myId);
             map.put("is_private", bPrivate);
