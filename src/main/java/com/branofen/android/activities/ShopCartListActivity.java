@@ -109,15 +109,15 @@ public class ShopCartListActivity extends BaseActivity implements MyActivityResu
 		
 		findViewById(R.id.txtSelectAll).setVisibility(View.VISIBLE);
 		findViewById(R.id.txtSelectAll).setOnClickListener(v->{
-			if(mSelectedSet.size()==mCartList.size()){
+			if(mSelectedSet.size()==mAdapter.getList().size()){
 				mSelectedSet.clear();
 			}else {
-				for(ShopCartInfo info : mCartList){
+				for(ShopCartInfo info : mAdapter.getList()){
 					mSelectedSet.add(info.cart_id);
 				}
 			}
 			findViewById(R.id.cardViewBuy).setVisibility(mSelectedSet.isEmpty()? View.INVISIBLE : View.VISIBLE);
-			setTextOnView(R.id.txtSelectAll, getString(mSelectedSet.size()==mCartList.size()? R.string.deselect_all : R.string.select_all));
+			setTextOnView(R.id.txtSelectAll, getString(mSelectedSet.size()==mAdapter.getList().size()? R.string.deselect_all : R.string.select_all));
 			refreshList();
 		});
 		
@@ -184,8 +184,8 @@ public class ShopCartListActivity extends BaseActivity implements MyActivityResu
 		}else {
 			mRecyclerView.setVisibility(View.VISIBLE);
 			findViewById(R.id.txtNoData).setVisibility(View.GONE);
-			mAdapter.setList(list);
 		}
+		mAdapter.setList(list);
 	}
 	
 	private void showPriceListPopup(View view, ShopCartInfo info){
@@ -223,7 +223,7 @@ public class ShopCartListActivity extends BaseActivity implements MyActivityResu
 		float total_amount = 0;
 		
 		for(String id : mSelectedSet){
-			for(ShopCartInfo info : mCartList){
+			for(ShopCartInfo info : mAdapter.getList()){
 				if(info.cart_id.equals(id)){
 					ShopSaleInfo saleInfo = new ShopSaleInfo();
 					saleInfo.item_id = info.item_id;
@@ -521,7 +521,7 @@ public class ShopCartListActivity extends BaseActivity implements MyActivityResu
 				
 				findViewById(R.id.cardViewBuy).setVisibility(mSelectedSet.isEmpty()? View.INVISIBLE : View.VISIBLE);
 				
-				setTextOnView(R.id.txtSelectAll, getString(mSelectedSet.size()==mCartList.size()? R.string.deselect_all : R.string.select_all));
+				setTextOnView(R.id.txtSelectAll, getString(mSelectedSet.size()==mAdapter.getList().size()? R.string.deselect_all : R.string.select_all));
 			});
 		}
 	    
