@@ -188,6 +188,9 @@ public class ShopDashboardActivity extends BaseShopBoomMenuActivity implements S
             // check-in minute in [nMinute, nMinute + 5).
             item.nMinute = curCal.get(Calendar.MINUTE) / 5 * 5;
             item.nHour = curCal.get(Calendar.HOUR_OF_DAY);
+            item.nYear = curCal.get(Calendar.YEAR);
+            item.nMonth = curCal.get(Calendar.MONTH);
+            item.nDay = curCal.get(Calendar.DAY_OF_MONTH);
             item.strVal = String.format(Locale.ENGLISH, "%02d:%02d", item.nHour, item.nMinute);
             mMinuteList.add(item);
         }
@@ -354,9 +357,14 @@ public class ShopDashboardActivity extends BaseShopBoomMenuActivity implements S
         // never matches a slot.
         int nCurMinute = (calendar == null) ? -1 : calendar.get(Calendar.MINUTE);
         int nCurHour = (calendar == null) ? -1 : calendar.get(Calendar.HOUR_OF_DAY);
+        int nCurYear = (calendar == null) ? -1 : calendar.get(Calendar.YEAR);
+        int nCurMonth = (calendar == null) ? -1 : calendar.get(Calendar.MONTH);
+        int nCurDay = (calendar == null) ? -1 : calendar.get(Calendar.DAY_OF_MONTH);
 
         for (int i = 0; i < mMinuteList.size(); i++) {
-            if ((nCurHour == mMinuteList.get(i).nHour)
+            if ((nCurYear == mMinuteList.get(i).nYear) && (nCurMonth == mMinuteList.get(i).nMonth)
+                    && (nCurDay == mMinuteList.get(i).nDay)
+                    && (nCurHour == mMinuteList.get(i).nHour)
                     && (nCurMinute >= mMinuteList.get(i).nMinute) && (nCurMinute < mMinuteList.get(i).nMinute + 5)) {
                 mMinuteList.get(i).nCheckIns++;
                 break;
@@ -631,13 +639,14 @@ public class ShopDashboardActivity extends BaseShopBoomMenuActivity implements S
         markerView.setChartView(barChart); // For bounds control
         barChart.setMarker(markerView); // Set the marker to the chart
 
-        // When a data set already exists, its values are replaced in place. The axis maximum and
-        // fit-bars settings are applied only when the data is first created.
+        // When a data set already exists, its values are replaced in place. The fit-bars setting
+        // is applied only when the data is first created.
         if (barChart.getData() != null &&
                 barChart.getData().getDataSetCount() > 0) {
             BarDataSet set1 = (BarDataSet) barChart.getData().getDataSetByIndex(0);
             set1.setValues(yVals);
             barChart.getData().notifyDataChanged();
+            xAxis.setAxisMaximum(barChart.getData().getXMax() + 0.25f);
             barChart.notifyDataSetChanged();
         } else {
             BarDataSet set1;
