@@ -217,6 +217,7 @@ public class ShopItemListActivity extends BaseActivity implements MyActivityResu
         // old cursor would skip the first page.
         mStartAfter = null;
         mItemList.clear();
+        mAdapter.notifyDataSetChanged();
         if (LocationUtils.getMyLocation()) {
             // The latitude and longitude are cut to whole degrees so the string matches the
             // "keyword_location" field used as an equality filter. For example, 37.77,-122.42
@@ -235,6 +236,7 @@ public class ShopItemListActivity extends BaseActivity implements MyActivityResu
 
         String keyword = getTextFromView(R.id.editKeyword);
         if (TextUtils.isEmpty(keyword)) {
+            mKeyword = "";
             refreshList(mItemList);
             return;
         }
