@@ -253,6 +253,8 @@ public class ShopRefundCoinActivity extends BaseShopBoomMenuActivity {
             if (saleInfo.refund_paid_at != null) {
                 holder.imgRefund.setVisibility(View.VISIBLE);
                 holder.chkSelect.setVisibility(View.GONE);
+                holder.layoutHolder.setOnClickListener(null);
+                holder.chkSelect.setOnCheckedChangeListener(null);
                 holder.txtUserName.setTextColor(ContextCompat.getColor(mContext, R.color.gray_dark_color));
                 holder.txtTicketName.setTextColor(ContextCompat.getColor(mContext, R.color.gray_dark_color));
             } else { // not refunded
