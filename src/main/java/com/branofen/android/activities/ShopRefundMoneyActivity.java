@@ -141,9 +141,8 @@ public class ShopRefundMoneyActivity extends BaseShopBoomMenuActivity {
             }
         }
 
-        // Buyer names may arrive later; the adapter is redrawn when they do, but the filter is not
-        // rerun then.
-        mApp.getUserInfoTask(userSet, () -> mAdapter.notifyDataSetChanged());
+        // Buyer names may arrive later; the list is refiltered and redrawn when they do.
+        mApp.getUserInfoTask(userSet, () -> refreshList());
 
         for (WithdrawInfo withdrawInfo: PaperUtils.getShopWithdrawList(mItemInfo.item_id))
             if (withdrawInfo.request_at != null)
@@ -234,6 +233,8 @@ public class ShopRefundMoneyActivity extends BaseShopBoomMenuActivity {
             if (info.refund_request_at != null) {
                 myViewHolder.imgRefund.setVisibility(View.VISIBLE);
                 myViewHolder.chkSelect.setVisibility(View.GONE);
+                myViewHolder.layoutHolder.setOnClickListener(null);
+                myViewHolder.chkSelect.setOnCheckedChangeListener(null);
 
                 myViewHolder.txtUserName.setTextColor(ContextCompat.getColor(mContext, R.color.gray_dark_color));
                 myViewHolder.txtTickets.setTextColor(ContextCompat.getColor(mContext, R.color.gray_dark_color));
