@@ -98,6 +98,7 @@ public class ShopReviewListActivity extends BaseActivity {
         // Clearing the cursor and the list makes getShopReviewListTask fetch the first page again.
         mStartAfter = null;
         mReviewList.clear();
+        mAdapter.notifyDataSetChanged();
         getShopReviewListTask();
     }
 
