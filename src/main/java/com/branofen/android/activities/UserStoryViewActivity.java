@@ -46,6 +46,7 @@ import java.util.Calendar;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
@@ -76,6 +77,7 @@ public class UserStoryViewActivity extends BaseUserStoryActivity {
     private String mTagName = "";
     private HighlightInfo mHighlightInfo = null;
     private boolean mShowOnlyFollow = false;
+    private List<String> mFollowQueryIdList = new ArrayList<>();
     private boolean mNoMoreStory = false;
     private HashSet<String> mStoryIdSet = new HashSet<>();
 
@@ -648,7 +650,9 @@ public class UserStoryViewActivity extends BaseUserStoryActivity {
                     // A page with no older stories but more possibly available starts a fresh
                     // random ordering for the next fetch.
                     if (!mNoMoreStory && watchedList.isEmpty()) {
+                        List<UserStoryInfo> shownList = new ArrayList<>(mUserStoryList);
                         resetOrderBy();
+                        mUserStoryList.addAll(shownList);
                     }
 
                     Collections.sort(unwatchedList, new BaseStoryInfo.createdAtComparator());
@@ -731,17 +735,21 @@ public class UserStoryViewActivity extends BaseUserStoryActivity {
             } else if (!TextUtils.isEmpty(mTagName)) {
                 query = query.whereArrayContains("tag_list", mTagName);
             } else if (mShowOnlyFollow) {
-                List<String> followingIdList = Global.myFollowInfo.following_list;
-                // This shuffles the shared Global following list in place and queries 10 random
-                // followed users, which keeps the whereIn list at 10 entries.
-                Collections.shuffle(followingIdList);
+                // The first page shuffles the shared Global following list in place and keeps 10
+                // random followed users, which keeps the whereIn list at 10 entries; later pages
+                // reuse the same users so the cursor matches the query.
+                if (mStartAfter == null || mFollowQueryIdList.isEmpty()) {
+                    List<String> followingIdList = Global.myFollowInfo.following_list;
+                    Collections.shuffle(followingIdList);
 
-                List<String> tempIdList = new ArrayList<>();
-                for (int i = 0; i < Math.min(10, followingIdList.size()); i++) {
-                    tempIdList.add(followingIdList.get(i));
+                    List<String> tempIdList = new ArrayList<>();
+                    for (int i = 0; i < Math.min(10, followingIdList.size()); i++) {
+                        tempIdList.add(followingIdList.get(i));
+                    }
+                    mFollowQueryIdList = tempIdList;
                 }
 
-                query = query.whereIn("user_id", tempIdList);
+                query = query.whereIn("user_id", mFollowQueryIdList);
             } else {
                 return;
             }
@@ -968,8 +976,30 @@ public class UserStoryViewActivity extends BaseUserStoryActivity {
     }
 
     private class ViewPagerAdapter extends FragmentStateAdapter {
+        private final IdentityHashMap<UserStoryInfo, Long> mItemIds = new IdentityHashMap<>();
+
         ViewPagerAdapter() {
             super(UserStoryViewActivity.this);
+        }
+
+        @Override
+        public long getItemId(int position) {
+            UserStoryInfo info = mUserStoryList.get(position);
+            Long id = mItemIds.get(info);
+            if (id == null) {
+                id = (long) mItemIds.size();
+                mItemIds.put(info, id);
+            }
+            return id;
+        }
+
+        @Override
+        public boolean containsItem(long itemId) {
+            for (UserStoryInfo info : mUserStoryList) {
+                Long id = mItemIds.get(info);
+                if (id != null && id == itemId) return true;
+            }
+            return false;
         }
 
         @Override
