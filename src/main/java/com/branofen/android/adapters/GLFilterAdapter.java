@@ -113,7 +113,7 @@ public class GLFilterAdapter extends RecyclerView.Adapter<GLFilterAdapter.MyView
         String strPath = String.format(Locale.ENGLISH, "camera_filters/img_filter_%s.jpg", strFilterName.toLowerCase().replaceAll(" ", "_"));
 
         AssetManager assetManager = mActivity.getAssets();
-        InputStream inputStream;
+        InputStream inputStream = null;
         Bitmap bitmap = null;
 
         try {
@@ -121,6 +121,13 @@ public class GLFilterAdapter extends RecyclerView.Adapter<GLFilterAdapter.MyView
             bitmap = BitmapFactory.decodeStream(inputStream);
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (inputStream != null) {
+                try {
+                    inputStream.close();
+                } catch (Exception ignored) {
+                }
+            }
         }
 
         return bitmap;
