@@ -48,6 +48,9 @@ public class AdNativeFragment extends BottomSheetDialogFragment {
         }
     };
 
+    public AdNativeFragment() {
+    }
+
     public AdNativeFragment(NativeAd nativeAd) {
         mNativeAd = nativeAd;
     }
@@ -81,7 +84,7 @@ public class AdNativeFragment extends BottomSheetDialogFragment {
             frameLayout.removeAllViews();
             frameLayout.addView(adView);
             // Close the ad sheet automatically after 10 seconds
-            frameLayout.postDelayed(this::dismiss, 10000);
+            frameLayout.postDelayed(this::dismissAllowingStateLoss, 10000);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -175,9 +178,9 @@ public class AdNativeFragment extends BottomSheetDialogFragment {
         // setNativeAd is called after the asset views are registered and filled.
         adView.setNativeAd(mNativeAd);
 
-        // getMediaContent() is dereferenced here without the null check used above.
-        VideoController mVideoController = mNativeAd.getMediaContent().getVideoController();
-        if(mVideoController.hasVideoContent()) {
+        // getMediaContent() is null-checked here as above.
+        VideoController mVideoController = mNativeAd.getMediaContent() == null ? null : mNativeAd.getMediaContent().getVideoController();
+        if(mVideoController != null && mVideoController.hasVideoContent()) {
             mVideoController.setVideoLifecycleCallbacks(new VideoController.VideoLifecycleCallbacks() {
                 @Override
                 public void onVideoEnd() {
