@@ -610,6 +610,9 @@ public abstract class BaseStoryViewFragment extends BaseFragment {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                if (output != null) {
+                    file.delete();
+                }
                 return e.getLocalizedMessage();
             } finally {
                 try {
