@@ -69,6 +69,10 @@ public class EditStoryFragment extends BottomSheetDialogFragment {
      */
     private Map<String, UserInfo> mUserMap = new HashMap<>();
     private boolean mNeedShareToOther_ = false;
+    private int mSearchSeq = 0;
+
+    public EditStoryFragment(){
+    }
 
     public EditStoryFragment(BaseActivity activity, OnDoneListener doneListener){
         mActivity = activity;
@@ -79,6 +83,8 @@ public class EditStoryFragment extends BottomSheetDialogFragment {
     @Override
     public void setupDialog(Dialog dialog, int style) {
         super.setupDialog(dialog, style);
+        if (mActivity == null)
+            mActivity = (BaseActivity) getActivity();
         mRootView = View.inflate(getContext(), R.layout.fragment_edit_story, null);
         dialog.setContentView(mRootView);
         
@@ -380,6 +386,7 @@ public class EditStoryFragment extends BottomSheetDialogFragment {
     private void doSearchUser(String user_name){
         //clear search result
         mUserMap.clear();
+        mSearchSeq++;
 
         // An empty query or the user's own name just shows the selection panel again. Shorter
         // queries such as "ab" are rejected before any server query.
@@ -414,14 +421,15 @@ public class EditStoryFragment extends BottomSheetDialogFragment {
 
         mRootView.findViewById(R.id.progressBar).setVisibility(View.VISIBLE);
         mRootView.findViewById(R.id.btnClear).setVisibility(View.GONE);
+        final int seq = mSearchSeq;
         query.get().addOnCompleteListener(task -> {
             mRootView.findViewById(R.id.progressBar).setVisibility(View.GONE);
             mRootView.findViewById(R.id.btnClear).setVisibility(View.VISIBLE);
 
-            if(task.isSuccessful()){
+            if(task.isSuccessful() && seq == mSearchSeq){
                 // Results are merged into the cache-based list rather than replacing it. A
-                // response from an older, slower query can still add its users after a newer
-                // search has cleared the map.
+                // response from an older, slower query is ignored once a newer search has
+                // cleared the map.
                 for(DocumentSnapshot document : task.getResult().getDocuments()){
                     try {
                         UserInfo info = document.toObject(UserInfo.class);
