@@ -75,10 +75,10 @@ public class EditUserStoryFragment extends BottomSheetDialogFragment {
 
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
-                // Opens user search only when a single newly inserted character is '@' (count
-                // exceeds the replaced length); deleting text or pasting text that starts
-                // elsewhere does not open it.
-                if (!TextUtils.isEmpty(s) && before < count && start < s.length()
+                // Opens user search only when a single newly inserted character is '@' (one
+                // character added, nothing replaced); deleting text, pasting or setText does not
+                // open it.
+                if (!TextUtils.isEmpty(s) && before == 0 && count == 1 && start < s.length()
                     && s.charAt(start) == '@')
                 {
                     openSearchUserFragment(true);
