@@ -48,6 +48,9 @@ public class SearchUserFragment extends BottomSheetDialogFragment {
 
     private Map<String, UserInfo> mUserMap = new HashMap<>();
 
+    // Increases with every accepted search, so replies to earlier searches can be told apart.
+    private int mSearchId = 0;
+
     /**
      * Null searches all users; true or false limits results to organizers or non-organizers, both
      * locally and in the query.
@@ -142,6 +145,7 @@ public class SearchUserFragment extends BottomSheetDialogFragment {
         }
 
         mUserMap.clear();
+        final int searchId = ++mSearchId;
 
         // Cached matches are shown at once, before any network call, so results appear even
         // offline.
@@ -155,6 +159,7 @@ public class SearchUserFragment extends BottomSheetDialogFragment {
         refreshList(strKeyword);
 
         if (!Utils.isConnectingToInternet(mActivity)) {
+            progressBar.setVisibility(View.GONE);
             mActivity.showToast(R.string.fui_no_internet);
             return;
         }
@@ -181,14 +186,19 @@ public class SearchUserFragment extends BottomSheetDialogFragment {
                             Global.userMap.remove(info.user_id);
                             Global.userMap.put(info.user_id, info);
 
-                            mUserMap.remove(info.user_id);
-                            mUserMap.put(info.user_id, info);
+                            if (searchId == mSearchId) {
+                                mUserMap.remove(info.user_id);
+                                mUserMap.put(info.user_id, info);
+                            }
                         }
                     } catch (Exception e) { e.printStackTrace(); }
                 }
 
                 PaperUtils.saveUserMap();
             }
+            // A reply to an earlier search leaves the current results and spinner alone.
+            if (searchId != mSearchId)
+                return;
             // On failure the spinner is hidden and the cached-only results are shown again.
             progressBar.setVisibility(View.GONE);
             refreshList(strKeyword);
