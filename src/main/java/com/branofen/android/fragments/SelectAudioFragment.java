@@ -646,6 +646,7 @@ public class SelectAudioFragment extends BottomSheetDialogFragment {
 
         playAudio(null);
         Query audioQuery = query;
+        final int tabPosition = mTabPosition;
         audioQuery.get().addOnCompleteListener(task -> {
             hideSearchProgress();
             mActivity.hideLoading(task.getException());
@@ -666,9 +667,9 @@ public class SelectAudioFragment extends BottomSheetDialogFragment {
                                 mUserStartAfter = ds;
                             else if (!TextUtils.isEmpty(mCategoryName))
                                 mCategoryStartAfter = ds;
-                            else if (mTabPosition == TAB_TRENDING)
+                            else if (tabPosition == TAB_TRENDING)
                                 mTrendingStartAfter = ds;
-                            else if (mTabPosition == TAB_FAVORITES)
+                            else if (tabPosition == TAB_FAVORITES)
                                 mFavoriteStartAfter = ds;
                         }
                     } catch (Exception e) {
@@ -682,9 +683,9 @@ public class SelectAudioFragment extends BottomSheetDialogFragment {
                         mUserStartAfter = null;
                     else if (!TextUtils.isEmpty(mCategoryName))
                         mCategoryStartAfter = null;
-                    else if (mTabPosition == TAB_TRENDING)
+                    else if (tabPosition == TAB_TRENDING)
                         mTrendingStartAfter = null;
-                    else if (mTabPosition == TAB_FAVORITES)
+                    else if (tabPosition == TAB_FAVORITES)
                         mFavoriteStartAfter = null;
                 }
                 if (!TextUtils.isEmpty(mStrKeyword)) {
@@ -697,9 +698,9 @@ public class SelectAudioFragment extends BottomSheetDialogFragment {
                     mUserAudioList.addAll(audioList);
                 } else if (!TextUtils.isEmpty(mCategoryName)) {
                     mCategoryAudioList.addAll(audioList);
-                } else if (mTabPosition == TAB_TRENDING) {
+                } else if (tabPosition == TAB_TRENDING) {
                     mTrendingList.addAll(audioList);
-                } else if (mTabPosition == TAB_FAVORITES) {
+                } else if (tabPosition == TAB_FAVORITES) {
                     mFavoriteList.addAll(audioList);
                 }
                 mRootView.postDelayed(SelectAudioFragment.this::refreshList, 200);
@@ -779,7 +780,8 @@ public class SelectAudioFragment extends BottomSheetDialogFragment {
                         }
                     }
 
-                    mFavoriteList.add(insertIndex, audioInfo);
+                    if (!mFavoriteList.isEmpty() || mTabPosition == TAB_FAVORITES)
+                        mFavoriteList.add(insertIndex, audioInfo);
                 }
 
                 mRootView.postDelayed(this::refreshList, 200);
@@ -994,7 +996,7 @@ public class SelectAudioFragment extends BottomSheetDialogFragment {
                         .setDimAmount(0.6f)
                         .setBackgroundColor(getResources().getColor(R.color.colorPrimary));
                 kProgressHUD.setMaxProgress(100);
-                kProgressHUD.setCancellable(true);
+                kProgressHUD.setCancellable(dialog -> cancel(true));
                 kProgressHUD.show();
             } catch (Exception e) {
                 e.printStackTrace();
@@ -1084,6 +1086,13 @@ public class SelectAudioFragment extends BottomSheetDialogFragment {
             super.onProgressUpdate(progress);
             kProgressHUD.setProgress(progress[0]);
             kProgressHUD.setLabel(String.format(Locale.ENGLISH, "%d%%", progress[0]));
+        }
+
+        @Override
+        protected void onCancelled(String result) {
+            super.onCancelled(result);
+            if (mWakeLock != null)
+                mWakeLock.release();
         }
 
         /**
