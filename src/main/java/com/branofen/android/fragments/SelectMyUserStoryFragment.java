@@ -45,6 +45,10 @@ public class SelectMyUserStoryFragment extends BottomSheetDialogFragment {
     private List<UserStoryInfo> mUserStoryList = new ArrayList<>();
     private DocumentSnapshot mStartAfter = null;
 
+    public SelectMyUserStoryFragment() {
+        mAdapter = new MyAdapter();
+    }
+
     public SelectMyUserStoryFragment(BaseActivity activity, OnSelectUserStoryListener listener) {
         mAdapter = new MyAdapter();
 
@@ -62,6 +66,10 @@ public class SelectMyUserStoryFragment extends BottomSheetDialogFragment {
     @Override
     public void setupDialog(Dialog dialog, int style) {
         super.setupDialog(dialog, style);
+
+        if (mActivity == null && getActivity() instanceof BaseActivity) {
+            mActivity = (BaseActivity) getActivity();
+        }
 
         mRootView = View.inflate(getContext(), R.layout.fragment_select_my_user_story, null);
         dialog.setContentView(mRootView);
