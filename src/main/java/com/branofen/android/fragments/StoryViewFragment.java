@@ -266,6 +266,7 @@ public class StoryViewFragment extends BaseStoryViewFragment implements StoriesP
         findViewById(R.id.layoutMine).setVisibility(View.GONE);
         findViewById(R.id.txtTagList).setVisibility(View.GONE);
         findViewById(R.id.txtUserList).setVisibility(View.GONE);
+        findViewById(R.id.imgThumbnail).setVisibility(View.GONE);
         ((ImageView) findViewById(R.id.imgBackground)).setImageResource(R.drawable.img_transparent);
         ((ImageView) findViewById(R.id.imgWatermark)).setImageResource(R.drawable.img_transparent);
     }
@@ -482,7 +483,7 @@ public class StoryViewFragment extends BaseStoryViewFragment implements StoriesP
     private void refreshTagUserList(List<String> list, boolean isUser) {
         TextView view = isUser ? findViewById(R.id.txtUserList) : findViewById(R.id.txtTagList);
         if (list.isEmpty()) {
-            view.setVisibility(View.VISIBLE);
+            view.setVisibility(View.GONE);
         } else {
             StringBuilder strList = new StringBuilder();
             for (String id : list) {
