@@ -420,7 +420,8 @@ public class UserStoryViewFragment extends BaseStoryViewFragment {
         UserInfo userInfo = PaperUtils.getUserInfo(mAudioInfo.user_id);
         if (userInfo != null) {
             // Spotify tracks keep their own cover art instead of the uploader's photo.
-            if (!mAudioInfo.audio_id.startsWith("Spotify_")) {
+            String audioId = mAudioInfo.audio_id != null ? mAudioInfo.audio_id : mUserStoryInfo.audio_id;
+            if (audioId == null || !audioId.startsWith("Spotify_")) {
                 showImage(!TextUtils.isEmpty(userInfo.thumbnail_url) ? userInfo.thumbnail_url : userInfo.profile_photo_url, R.id.imgAudioProfile, true);
             }
 
