@@ -161,6 +161,8 @@ public class GetEvent {
                 .addSnapshotListener((queryDocumentSnapshots, e) -> {
                     if(e == null && queryDocumentSnapshots != null) {
                         Map<String, List<TicketInfo>> eventTicketMap = new HashMap<>();
+                        for(String eventId : eventIds)
+                            eventTicketMap.put(eventId, new ArrayList<>());
                         for(DocumentSnapshot documentSnapshot : queryDocumentSnapshots.getDocuments()) {
                             try {
                                 TicketInfo ticketInfo = documentSnapshot.toObject(TicketInfo.class);
@@ -177,8 +179,8 @@ public class GetEvent {
                                 exception.printStackTrace();
                             }
                         }
-                        // Only events that have at least one ticket in the snapshot are written.
-                        // An event whose last ticket is gone keeps its previously stored list.
+                        // Every watched event is written, with an empty list when it has no
+                        // tickets left.
                         for(String eventId : eventTicketMap.keySet()) {
                             PaperUtils.setEventTicketList(eventId, eventTicketMap.get(eventId));
                         }
