@@ -69,10 +69,12 @@ public class MyExoPlayerManager {
             // The raw resource is opened only to resolve its Uri for the media source below.
             rawResourceDataSource.open(
                     new DataSpec(RawResourceDataSource.buildRawResourceUri(nRawID)));
+            final Uri rawUri = rawResourceDataSource.getUri();
+            rawResourceDataSource.close();
 
             DataSource.Factory dataSourceFactory = new DefaultDataSourceFactory(myActivity, Util.getUserAgent(myActivity, "BranoFen_File"));
 
-            MediaSource videoSource = new ProgressiveMediaSource.Factory(dataSourceFactory).createMediaSource(rawResourceDataSource.getUri());
+            MediaSource videoSource = new ProgressiveMediaSource.Factory(dataSourceFactory).createMediaSource(rawUri);
             initPlayer(myActivity, playerView, videoSource);
         } catch (Exception e) {
             e.printStackTrace();
