@@ -38,9 +38,9 @@ public class MyLocationListener implements android.location.LocationListener {
     }
 
     public void addLocationListener(LocationListener locationListener) {
-        // Updates are only requested when no client is registered, so swapping clients never
-        // registers twice.
-        if (mLocationListener == null) { enableLocation(); }
+        // Requesting again with this same listener replaces the earlier request, so swapping
+        // clients never registers twice.
+        enableLocation();
         mLocationListener = locationListener;
     }
 
@@ -76,7 +76,7 @@ public class MyLocationListener implements android.location.LocationListener {
     private void disableLocation() { if (mLocationManager != null) { mLocationManager.removeUpdates(this); } }
 
     @Override
-    public void onLocationChanged(Location location) { mLocationListener.onLocationChanged(location); }
+    public void onLocationChanged(Location location) { if (mLocationListener != null) { mLocationListener.onLocationChanged(location); } }
 
     @Override
     public void onStatusChanged(String s, int i, Bundle bundle) { if (mLocationListener != null) { mLocationListener.onStatusChanged(s, i, bundle); } }
