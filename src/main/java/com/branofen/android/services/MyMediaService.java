@@ -203,8 +203,8 @@ public class MyMediaService extends Service {
                     && MediaUtils.isVideoFile(path)) {
                 MyMediaInfo mediaInfo = new MyMediaInfo(file, 2);
 
+                MediaMetadataRetriever mediaMetadataRetriever = new MediaMetadataRetriever();
                 try {
-                    MediaMetadataRetriever mediaMetadataRetriever = new MediaMetadataRetriever();
                     mediaMetadataRetriever.setDataSource(path);
 
                     // If metadata reading fails, the video is still added, keeping whatever
@@ -212,6 +212,12 @@ public class MyMediaService extends Service {
                     mediaInfo.duration = ParseUtils.parseLongFromString(mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
                 } catch (Exception e) {
                     e.printStackTrace();
+                } finally {
+                    try {
+                        mediaMetadataRetriever.release();
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
                 }
 
                 galleryMedia.add(mediaInfo);
@@ -220,8 +226,8 @@ public class MyMediaService extends Service {
             if (path.endsWith(".mp3") && MediaUtils.isAudioFile(path)) {
                 MyMediaInfo mediaInfo = new MyMediaInfo(file, 3);
 
+                MediaMetadataRetriever mediaMetadataRetriever = new MediaMetadataRetriever();
                 try {
-                    MediaMetadataRetriever mediaMetadataRetriever = new MediaMetadataRetriever();
                     mediaMetadataRetriever.setDataSource(path);
 
                     mediaInfo.title = mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
@@ -230,6 +236,12 @@ public class MyMediaService extends Service {
                     mediaInfo.data = mediaMetadataRetriever.getEmbeddedPicture();
                 } catch (Exception e) {
                     e.printStackTrace();
+                } finally {
+                    try {
+                        mediaMetadataRetriever.release();
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
                 }
 
                 if (TextUtils.isEmpty(mediaInfo.title)) {
