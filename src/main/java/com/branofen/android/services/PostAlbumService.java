@@ -266,7 +266,9 @@ public class PostAlbumService extends Service {
                 uploadFileTask(albumInfo, nIndex + 1);
             }
             else {
-                removePendingAlbumInfo(albumInfo);
+                // Keep the album pending; it is retried on the next pass.
+                mCurIndex ++;
+                uploadPendingAlbum();
             }
         });
     }
@@ -291,8 +293,14 @@ public class PostAlbumService extends Service {
         }
 
         mApp.callFunctionTask("editAlbum", albumInfo, (success, response) -> {
-            // The album is removed whether the edit succeeded or not.
-            removePendingAlbumInfo(albumInfo);
+            // The album is removed only when the edit succeeded; otherwise it stays pending.
+            if (success) {
+                removePendingAlbumInfo(albumInfo);
+            }
+            else {
+                mCurIndex ++;
+                uploadPendingAlbum();
+            }
 
             Intent intent = new Intent("ACTION_REFRESH_ALBUM");
             intent.putExtra("EXTRA_JSON", new Gson().toJson(albumInfo));
