@@ -213,10 +213,12 @@ public class PostStoryService extends Service {
         }
         // Both uploads can run at once here. Each callback calls addStoryTask, which returns early
         // until both story_url and download_url are set, so the story is posted only once.
+        PendingStoryInfo pendingInfo = mPendingInfo;
+        int index = mCurIndex;
         if (TextUtils.isEmpty(mPendingInfo.story_url)) {
             uploadFileTask(false);
         }
-        if (TextUtils.isEmpty(mPendingInfo.download_url)) {
+        if (pendingInfo == mPendingInfo && index == mCurIndex && TextUtils.isEmpty(mPendingInfo.download_url)) {
             uploadFileTask(true);
         }
     }
@@ -306,10 +308,13 @@ public class PostStoryService extends Service {
                 }
             }
         } else {
+            PendingStoryInfo pendingInfo = mPendingInfo;
+            int index = mCurIndex;
             uploadFileTask(false);
             // The plain story upload and the build of the logo and suffix version run at the same
-            // time. addStoryTask posts only after both URLs are set.
-            addLogoAndSuffixTask();
+            // time. addStoryTask posts only after both URLs are set. A story dropped by the upload
+            // has already moved the queue on.
+            if (pendingInfo == mPendingInfo && index == mCurIndex) addLogoAndSuffixTask();
         }
     }
 
@@ -510,10 +515,12 @@ public class PostStoryService extends Service {
 
                     @Override
                     public void onCanceled() {
+                        removePendingStoryInfo();
                     }
 
                     @Override
                     public void onFailed(Exception e) {
+                        removePendingStoryInfo();
                     }
                 });
         composer.start();
@@ -699,7 +706,10 @@ public class PostStoryService extends Service {
         }
         ffmpegInput.addAll(Utils.generateFfmpegCommandSuffix(outputPath));
 
+        PendingStoryInfo pendingInfo = mPendingInfo;
+        int index = mCurIndex;
         FFmpeg.executeAsync(ffmpegInput.toArray(new String[ffmpegInput.size()]), (executionId, returnCode) -> {
+            if (pendingInfo != mPendingInfo || index != mCurIndex) return;
             // The path is recorded even on failure, but on failure the story is dropped at once.
             mPendingInfo.strDownloadVideoPath = outputPath;
             if (returnCode == RETURN_CODE_SUCCESS) {
@@ -751,8 +761,11 @@ public class PostStoryService extends Service {
         String fileName = String.format(Locale.ENGLISH,
                 "%s_%s%s.mp4", Global.myId, DateUtils.getCurDate(), isDownload ? "_Download" : "");
 
+        PendingStoryInfo pendingInfo = mPendingInfo;
+        int index = mCurIndex;
         mApp.uploadFileTask(Global.myInfo.is_organizer ? "StoryVideos" :
                 "UserStoryVideos", fileName, uri, download_url -> {
+            if (pendingInfo != mPendingInfo || index != mCurIndex) return;
             if (!TextUtils.isEmpty(download_url)) {
                 if (isDownload) {
                     mPendingInfo.download_url = download_url;
