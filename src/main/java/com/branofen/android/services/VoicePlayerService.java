@@ -52,11 +52,11 @@ public class VoicePlayerService extends Service {
             // Any previous player is released first so only one player exists at a time.
             stopAudio();
 
-            // create() returns an already prepared player, so playback is started by the listener
-            // set below.
+            // create() returns an already prepared player, so playback is started directly
+            // below.
             mPlayer = MediaPlayer.create(activity, Uri.fromFile(file));
             mPlayer.setLooping(true);
-            mPlayer.setOnPreparedListener(mediaPlayer -> mPlayer.start());
+            mPlayer.start();
 
             setSpeed(fSpeed);
         } catch (Exception e) {
