@@ -52,10 +52,9 @@ public class MyMediaInfo {
         public int compare(MyMediaInfo Info1, MyMediaInfo Info2) {
             int result = 0;
             try {
-                // Files modified less than a second apart give 0, for example 1500 ms gives 1 and
-                // 900 ms gives 0.
-                long diff = (Info2.lastModified - Info1.lastModified) / 1000;
-                result = (int)diff;
+                // Files modified within the same whole second give 0; otherwise the newer file
+                // comes first.
+                result = Long.compare(Info2.lastModified / 1000, Info1.lastModified / 1000);
             } catch (Exception e) {
                 e.printStackTrace();
             }
