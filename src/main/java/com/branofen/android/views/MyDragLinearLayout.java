@@ -169,8 +169,8 @@ public class MyDragLinearLayout extends RelativeLayout implements View.OnTouchLi
         int y = (int)event.getRawY();
 
         int clickedViewIndex = findClickedView(x, y);
-        // Touches outside every slot are consumed and ignored.
-        if(clickedViewIndex == -1)
+        // Touches outside every slot are consumed and ignored unless a slot is being pressed.
+        if(clickedViewIndex == -1 && mDownIndex == -1)
             return true;
 
         switch(action & event.getActionMasked()){
