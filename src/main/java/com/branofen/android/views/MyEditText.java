@@ -52,7 +52,7 @@ public class MyEditText extends AppCompatEditText
         Layout mainLayout = getLayout();
 
         //getting the text as String
-        String mainText = getText() != null ? getText().toString() : "";
+        String mainText = mainLayout.getText() != null ? mainLayout.getText().toString() : "";
 
         //drawing the text
         for (int i = 0; i < mainLayout.getLineCount(); i++) {
