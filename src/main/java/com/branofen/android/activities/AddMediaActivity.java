@@ -238,9 +238,9 @@ public class AddMediaActivity extends BaseMainActivity implements MyRequestPermi
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 // Here the 'before' parameter shadows the field and holds the replaced character
-                // count. before < count means text was inserted, so typing an '@' opens user
-                // search.
-                if (!TextUtils.isEmpty(s) && (before < count) && start < s.length() && s.charAt(start) == '@') {
+                // count. One character added with nothing replaced is a typed one, so typing an '@'
+                // opens user search and setText does not.
+                if (!TextUtils.isEmpty(s) && before == 0 && count == 1 && start < s.length() && s.charAt(start) == '@') {
                     openSearchUserFragment(true);
                 }
                 // Every keystroke cancels the pending debounce; afterTextChanged schedules a fresh
@@ -1326,6 +1326,11 @@ public class AddMediaActivity extends BaseMainActivity implements MyRequestPermi
 
         int nMediaWidth = ParseUtils.parseIntFromString(r.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH));
         String strHasAudio = r.extractMetadata(MediaMetadataRetriever.METADATA_KEY_HAS_AUDIO);
+        try {
+            r.release();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
         boolean hasAudio = strHasAudio != null && strHasAudio.equalsIgnoreCase("yes");
 
         // The logo is 2/5 of the video width, with height scaled by 152/640. For a 1080 px wide

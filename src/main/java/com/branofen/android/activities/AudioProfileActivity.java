@@ -535,7 +535,7 @@ public class AudioProfileActivity extends BaseActivity {
                         .setDimAmount(0.6f)
                         .setBackgroundColor(getResources().getColor(R.color.colorPrimary));
                 kProgressHUD.setMaxProgress(100);
-                kProgressHUD.setCancellable(true);
+                kProgressHUD.setCancellable(dialog -> cancel(true));
                 kProgressHUD.show();
             } catch (Exception e) {
                 e.printStackTrace();
@@ -624,6 +624,14 @@ public class AudioProfileActivity extends BaseActivity {
             super.onProgressUpdate(progress);
             kProgressHUD.setProgress(progress[0]);
             kProgressHUD.setLabel(String.format(Locale.ENGLISH, "%d%%", progress[0]));
+        }
+
+        @Override
+        protected void onCancelled(String result) {
+            super.onCancelled(result);
+            if (mWakeLock != null) {
+                mWakeLock.release();
+            }
         }
 
         @Override

@@ -106,7 +106,7 @@ public abstract class BaseEventActivity extends BaseOpenFromOutsideActivity {
                 }
 
                 eventInfo = new MediaInfo();
-                eventInfo.event_id = deepLink.substring("evtapp://www.evtapp.example/event_detail/".length());
+                eventInfo.event_id = deepLink.substring("evtapp://www.evtapp.example/event_detail/".length()).split("\\?")[0];
             }
         }
 

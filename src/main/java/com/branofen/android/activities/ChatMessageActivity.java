@@ -554,8 +554,9 @@ public class ChatMessageActivity extends BaseOpenFromOutsideActivity implements 
             showProgressDialog();
             mApp.callFunctionTask("setDeleteChatMessage", params, (success, result) -> {
                 hideProgressDialog();
+                if (!success) return;
 
-                // The message is removed locally whatever the function call returned.
+                // The message is removed locally only once the function call has succeeded.
                 mOldMap.remove(messageId);
                 mNewMap.remove(messageId);
                 refreshList(false);
@@ -691,9 +692,8 @@ public class ChatMessageActivity extends BaseOpenFromOutsideActivity implements 
             });
             holder.layoutHolder.setOnLongClickListener(v -> {
                 showOperationDialog(item);
-                // Returning false leaves the long press unconsumed, so the normal click may also
-                // run.
-                return false;
+                // Returning true consumes the long press, so the normal click does not also run.
+                return true;
             });
         }
 

@@ -95,6 +95,7 @@ public class CoinDashboardActivity extends BaseOpenFromOutsideActivity{
     private void reloadData() {
         mStartAfter = null;
         mCoinTransactionList.clear();
+        mAdapter.notifyDataSetChanged();
 
         getCoinTransactionListTask();
     }

@@ -90,6 +90,7 @@ public class CoinWithdrawActivity extends BaseActivity {
     private void reloadData() {
         mStartAfter = null;
         mCoinWithdrawList.clear();
+        mAdapter.notifyDataSetChanged();
         getCoinWithdrawListTask();
     }
 

@@ -186,6 +186,9 @@ public class DashboardActivity extends BaseBoomMenuActivity implements SeekBar.O
             // setMinuteInfo relies on this to match the range 35 to 39.
             dashboardInfo.nMinute = cal.get(Calendar.MINUTE) / 5 * 5;
             dashboardInfo.nHour = cal.get(Calendar.HOUR_OF_DAY);
+            dashboardInfo.nYear = cal.get(Calendar.YEAR);
+            dashboardInfo.nMonth = cal.get(Calendar.MONTH);
+            dashboardInfo.nDay = cal.get(Calendar.DAY_OF_MONTH);
             dashboardInfo.strVal = String.format(Locale.ENGLISH, "%02d:%02d",
                     dashboardInfo.nHour, dashboardInfo.nMinute);
             mMinuteList.add(dashboardInfo);
@@ -372,10 +375,15 @@ public class DashboardActivity extends BaseBoomMenuActivity implements SeekBar.O
     private void setMinuteInfo(Calendar usedCal) {
         int usedMinute = usedCal == null ? -1: usedCal.get(Calendar.MINUTE);
         int usedHour = usedCal == null ? -1 : usedCal.get(Calendar.HOUR_OF_DAY);
+        int usedYear = usedCal == null ? -1 : usedCal.get(Calendar.YEAR);
+        int usedMonth = usedCal == null ? -1 : usedCal.get(Calendar.MONTH);
+        int usedDay = usedCal == null ? -1 : usedCal.get(Calendar.DAY_OF_MONTH);
         for(int i = 0; i < mMinuteList.size(); i ++) {
-            // Matches by clock hour and five-minute range only; the break stops after the first
+            // Matches by date, clock hour and five-minute range; the break stops after the first
             // bucket that fits.
-            if ((usedHour == mMinuteList.get(i).nHour)
+            if ((usedYear == mMinuteList.get(i).nYear) && (usedMonth == mMinuteList.get(i).nMonth)
+                    && (usedDay == mMinuteList.get(i).nDay)
+                    && (usedHour == mMinuteList.get(i).nHour)
                     && (usedMinute >= mMinuteList.get(i).nMinute) && (usedMinute < mMinuteList.get(i).nMinute + 5)) {
                 mMinuteList.get(i).nCheckIns ++;
                 break;

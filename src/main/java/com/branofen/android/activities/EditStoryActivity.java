@@ -572,6 +572,11 @@ public class EditStoryActivity extends BaseEditVideoActivity implements MyActivi
 
             selectVideoPiece(0);
         }
+        try {
+            mediaMetadataRetriever.release();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
 
     }
 

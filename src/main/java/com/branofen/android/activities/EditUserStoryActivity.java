@@ -277,13 +277,19 @@ public class EditUserStoryActivity extends BaseEditVideoActivity implements MyAc
             mPendingStoryInfo.strVideoPath = getIntent().getStringExtra("EXTRA_PATH");
             mPendingStoryInfo.nVideoLengthType = 1;
             mPendingStoryInfo.nVideoMaxLength = 15000L * mPendingStoryInfo.nVideoLengthType;
+            MediaMetadataRetriever retriever = new MediaMetadataRetriever();
             try {
-                MediaMetadataRetriever retriever = new MediaMetadataRetriever();
                 retriever.setDataSource(mPendingStoryInfo.strVideoPath);
                 mPendingStoryInfo.nDurationCrop = Math.min(mPendingStoryInfo.nVideoMaxLength,
                         ParseUtils.parseLongFromString(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)));
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                try {
+                    retriever.release();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
             }
         }
         // A story can only be edited when it has a video path, and otherwise the screen closes.
@@ -454,8 +460,8 @@ public class EditUserStoryActivity extends BaseEditVideoActivity implements MyAc
     }
 
     private void playVideo() {
+        MediaMetadataRetriever metadataRetriever = new MediaMetadataRetriever();
         try {
-            MediaMetadataRetriever metadataRetriever = new MediaMetadataRetriever();
             metadataRetriever.setDataSource(mPendingStoryInfo.strVideoPath);
 
             int width = ParseUtils.parseIntFromString(metadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH));
@@ -484,6 +490,12 @@ public class EditUserStoryActivity extends BaseEditVideoActivity implements MyAc
             stopMedia();
             finish();
             return;
+        } finally {
+            try {
+                metadataRetriever.release();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
         }
 
         // The edit area is always 9:16 at full screen width. For example, a 1080 px wide screen

@@ -239,13 +239,14 @@ public class HomeActivity extends BaseSearchBarActivity implements MyActivityRes
         container.setCacheManager(CacheManager.DEFAULT);
         container.setAdapter(mAdapter);
         // In the Posts tab, reaching the bottom loads the next page; getPostListTask itself
-        // ignores repeat calls while a load is running or after the last page.
+        // ignores repeat calls while a load is running or after the last page. An empty list
+        // waits for the first page, which is requested directly.
         container.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(@NonNull RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
 
-                if (!mIsEvent && !recyclerView.canScrollVertically(1)) {
+                if (!mIsEvent && mAdapter.getItemCount() > 0 && !recyclerView.canScrollVertically(1)) {
                     getPostListTask();
                 }
             }
@@ -380,6 +381,7 @@ public class HomeActivity extends BaseSearchBarActivity implements MyActivityRes
             // Clearing the list also restarts paging: getPostListTask with an empty list shows the
             // full loading view and queries from the newest post.
             Global.homePostList.clear();
+            mAdapter.notifyDataSetChanged();
 
             mNoMoreData = false;
             mStartAfter = null;
@@ -740,8 +742,7 @@ public class HomeActivity extends BaseSearchBarActivity implements MyActivityRes
                     gotoEventEditActivity(postInfo);
                     return true;
                 case R.id.remove:
-                    // The position is captured when the menu opens and used to remove the row
-                    // after deletion.
+                    // The row is removed by its media id after deletion.
                     showConfirmDialog(R.string.confirm_delete, (dialog, which) -> deleteMediaTask(postInfo.media_id, position), null);
                     return true;
                 case R.id.report:
@@ -1164,16 +1165,18 @@ public class HomeActivity extends BaseSearchBarActivity implements MyActivityRes
         HashMap<String, Object> data = new HashMap<>();
         data.put("media_id", mediaId);
         data.put("is_event", mIsEvent);
+        List<MediaInfo> list = mIsEvent ? Global.homeEventList : Global.homePostList;
         showProgressDialog();
         mApp.callFunctionTask("setDeleteMedia", data, (isSuccess, result) -> {
             hideProgressDialog();
             if (isSuccess) {
-                // Uses the row position and current tab from when the menu opened; a tab switch or
-                // list change before the reply can remove the wrong item.
-                if (mIsEvent) {
-                    Global.homeEventList.remove(position);
-                } else {
-                    Global.homePostList.remove(position);
+                // The item is looked up by id in the list of the tab the menu was opened from,
+                // since the tab or the list may have changed while the call was pending.
+                for (int i = 0; i < list.size(); i++) {
+                    if (list.get(i).media_id.equals(mediaId)) {
+                        list.remove(i);
+                        break;
+                    }
                 }
                 refreshList();
             }
@@ -2079,6 +2082,11 @@ public class HomeActivity extends BaseSearchBarActivity implements MyActivityRes
 
         int videoWidth = ParseUtils.parseIntFromString(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH));
         final String audioPresentStr = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_HAS_AUDIO);
+        try {
+            retriever.release();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
         final boolean hasAudio = audioPresentStr != null && audioPresentStr.equalsIgnoreCase("yes");
 
         final float orgWidth = 640f;

@@ -77,6 +77,7 @@ public class MediaWithTagActivity extends BaseActivity {
         mWaveSwipeRefreshLayout.setOnRefreshListener(() -> {
             mStartAfter2 = mStartAfter1 = null;
             mTotalList.clear();
+            mAdapter.notifyDataSetChanged();
             mUserStoryList.clear();
             searchMediaWithTagListTask();
         });

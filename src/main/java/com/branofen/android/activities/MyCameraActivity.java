@@ -279,12 +279,18 @@ public class MyCameraActivity extends BaseActivity {
                 return;
             }
             long duration = 0;
+            MediaMetadataRetriever retriever = new MediaMetadataRetriever();
             try {
-                MediaMetadataRetriever retriever = new MediaMetadataRetriever();
                 retriever.setDataSource(video);
                 duration = ParseUtils.parseLongFromString(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                try {
+                    retriever.release();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
             }
             PendingStoryInfo info = new PendingStoryInfo();
             info.story_id = String.valueOf(System.currentTimeMillis());

@@ -85,6 +85,7 @@ public class MySponsoringListActivity extends BaseActivity implements MyActivity
     private void reloadData() {
         this.mStartAfter = null;
         this.mSponsoringList.clear();
+        this.mAdapter.notifyDataSetChanged();
         this.getSponsoringListTask();
     }
 
@@ -315,9 +316,10 @@ public class MySponsoringListActivity extends BaseActivity implements MyActivity
             return;
         }
 
+        String sponsoringId = this.mSponsoringList.get( position ).sponsoring_id;
         Map<String, Object> params = new HashMap<>();
         params.put( "user_id", Global.myId );
-        params.put( "sponsoring_id", this.mSponsoringList.get( position ).sponsoring_id );
+        params.put( "sponsoring_id", sponsoringId );
         params.put( "is_deleted", true );
         this.showProgressDialog();
         this.mApp.callFunctionTask( "editSponsoring", params, ( isSuccess, data ) -> {
@@ -326,7 +328,12 @@ public class MySponsoringListActivity extends BaseActivity implements MyActivity
             if ( !isSuccess )
                 return;
 
-            this.mSponsoringList.remove( position );
+            for ( int i = 0; i < this.mSponsoringList.size(); i++ ) {
+                if ( this.mSponsoringList.get( i ).sponsoring_id.equals( sponsoringId ) ) {
+                    this.mSponsoringList.remove( i );
+                    break;
+                }
+            }
             this.refreshList();
         } );
     }

@@ -167,6 +167,7 @@ public class ProfileAudioListActivity extends BaseOpenFromOutsideActivity implem
     private void reloadData() {
         mStartAfter = null;
         mAudioList.clear();
+        mAdapter.notifyDataSetChanged();
         getAudioListTask();
     }
 
@@ -335,9 +336,14 @@ public class ProfileAudioListActivity extends BaseOpenFromOutsideActivity implem
                     hideProgressDialog();
 
                     if (success) {
-                        // position is the adapter index captured when the row was bound. If the
-                        // list changed before the server replies, a different item may be removed.
-                        mAudioList.remove(position);
+                        // The item is looked up by id, since the list may have changed while the
+                        // call was pending.
+                        for (int i = 0; i < mAudioList.size(); i++) {
+                            if (mAudioList.get(i).audio_id.equals(audioId)) {
+                                mAudioList.remove(i);
+                                break;
+                            }
+                        }
                         refreshList();
                     }
                 });
@@ -362,7 +368,10 @@ public class ProfileAudioListActivity extends BaseOpenFromOutsideActivity implem
                         // which only reports success.
                         audioInfo.buyer_list.add(Global.myId);
 
-                        mAudioList.set(position, audioInfo);
+                        for (int i = 0; i < mAudioList.size(); i++) {
+                            if (mAudioList.get(i).audio_id.equals(audioInfo.audio_id))
+                                mAudioList.set(i, audioInfo);
+                        }
                         PaperUtils.setAudioList(mUserId, mAudioList);
                         refreshList();
 
@@ -400,7 +409,7 @@ public class ProfileAudioListActivity extends BaseOpenFromOutsideActivity implem
                         .setDimAmount(0.6f)
                         .setBackgroundColor(getResources().getColor(R.color.colorPrimary));
                 kProgressHUD.setMaxProgress(100);
-                kProgressHUD.setCancellable(true);
+                kProgressHUD.setCancellable(dialog -> cancel(true));
                 kProgressHUD.show();
             } catch (Exception e) {
                 e.printStackTrace();
@@ -483,6 +492,13 @@ public class ProfileAudioListActivity extends BaseOpenFromOutsideActivity implem
             super.onProgressUpdate(values);
             kProgressHUD.setProgress(values[0]);
             kProgressHUD.setLabel(String.format(Locale.ENGLISH, "%d%%", values[0]));
+        }
+
+        @Override
+        protected void onCancelled(String result) {
+            super.onCancelled(result);
+            if (mWakeLock != null)
+                mWakeLock.release();
         }
 
         @Override

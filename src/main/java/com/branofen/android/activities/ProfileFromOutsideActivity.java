@@ -31,12 +31,12 @@ public class ProfileFromOutsideActivity extends BaseOpenFromOutsideActivity {
 
         Intent intent = getIntent();
         // Only links that start with one of the two profile prefixes are accepted. The rest of the
-        // link is used as the user name, and any other link leaves it empty so the screen closes.
+        // link up to any "?" is the user name; any other link leaves it empty so the screen closes.
         String userName = (intent.getData() != null) ? intent.getData().toString() : "";
         if (userName.startsWith(LINK_PROFILE_ENDPOINT))
-            userName = userName.substring(LINK_PROFILE_ENDPOINT.length());
+            userName = userName.substring(LINK_PROFILE_ENDPOINT.length()).split("\\?")[0];
         else if (userName.startsWith(LINK_NOSSL_PROFILE_ENDPOINT))
-            userName = userName.substring(LINK_NOSSL_PROFILE_ENDPOINT.length());
+            userName = userName.substring(LINK_NOSSL_PROFILE_ENDPOINT.length()).split("\\?")[0];
         else
             userName = "";
 

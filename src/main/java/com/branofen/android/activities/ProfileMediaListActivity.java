@@ -111,6 +111,7 @@ public class ProfileMediaListActivity extends BaseActivity implements MyActivity
         // page.
         mStartAfter = null;
         mMediaList.clear();
+        mAdapter.notifyDataSetChanged();
         getMediaListTask();
     }
 
@@ -682,6 +683,11 @@ public class ProfileMediaListActivity extends BaseActivity implements MyActivity
         metaRetriever.setDataSource(getFilesDir() + "/" + strFileName);
         int videoWidth = ParseUtils.parseIntFromString(metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH));
         String hasAudio = metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_HAS_AUDIO);
+        try {
+            metaRetriever.release();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
         boolean bAudioEnabled = hasAudio != null && hasAudio.equalsIgnoreCase("yes");
 
         // logo is 2/5 of the video width, keeping the 640x152 logo aspect ratio

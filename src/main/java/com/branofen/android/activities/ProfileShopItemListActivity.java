@@ -81,6 +81,7 @@ public class ProfileShopItemListActivity extends BaseActivity implements MyActiv
         // clearing only one would either skip the fetch or append to stale rows.
         mStartAfter = null;
         mItemList.clear();
+        mAdapter.notifyDataSetChanged();
         getShopItemListTask();
     }
 

@@ -61,9 +61,9 @@ public class PurchasedEventActivity extends BaseActivity {
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
 
-                // Paging only starts once a full first page is shown; with fewer than ten rows
-                // there can be no next page to fetch.
-                if (mAdapter.getItemCount() >= 10) {
+                // Paging only starts once a full first page is loaded; with fewer than ten events
+                // loaded there can be no next page to fetch.
+                if (mEventList.size() >= 10) {
                     if (!recyclerView.canScrollVertically(1)) {
                         getPurchasedEventListTask();
                     }

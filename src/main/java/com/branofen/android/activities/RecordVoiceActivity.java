@@ -295,6 +295,11 @@ public class RecordVoiceActivity extends BaseActivity {
         } catch (Exception ex) {
             showToast(R.string.alert_unexpected_error);
             ex.printStackTrace();
+            // A recorder that failed before recording began is never reached by stopRecording.
+            if (!mIsRecording && mRecorder != null) {
+                mRecorder.release();
+                mRecorder = null;
+            }
         }
     }
 

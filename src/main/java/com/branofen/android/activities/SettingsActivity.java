@@ -97,6 +97,7 @@ public class SettingsActivity extends BaseActivity {
         findViewById(R.id.layoutDeleteAccount).setOnClickListener(v -> showConfirmDialog(R.string.confirm_delete_account, (dialog, i) -> setDeleteAccountTask(), null));
         switchPrivateAccount = findViewById(R.id.switchPrivateAccount);
         switchPrivateAccount.setOnCheckedChangeListener((compoundButton, bValue) -> setTextOnView(R.id.txtPrivateAccount, String.format("%s (%s)", getString(R.string.private_account), (bValue? "ON" : "OFF"))));
+        switchPrivateAccount.setChecked(Global.myInfo.is_private);
     }
 
     private void sendEmail() {

@@ -101,6 +101,7 @@ public class SimpleUserListActivity extends BaseActivity {
     private void reloadData() {
         mStartAfter = null;
         mUserList.clear();
+        mAdapter.notifyDataSetChanged();
         getSimpleUserListTask();
     }
 

@@ -466,6 +466,7 @@ public class UserListActivity extends BaseActivity {
             if (task.isSuccessful()) {
                 int count1 = 0;
                 int count2 = 0;
+                boolean failed = false;
                 List<Task<?>> allTasks = task.getResult();
                 for (Task<?> fetchTask : allTasks) {
                     try {
@@ -503,17 +504,20 @@ public class UserListActivity extends BaseActivity {
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
+                        failed = true;
                     }
                 }
                 // A query that returns fewer than 10 documents is treated as exhausted and its
                 // cursor is cleared. Once both cursors are null and the list is non-empty, the
                 // guard at the top of this method stops any further loads.
-                if (count1 < 10) {
+                if (!failed && count1 < 10) {
                     mStartAfter1 = null;
                 }
-                if (count2 < 10) {
+                if (!failed && count2 < 10) {
                     mStartAfter2 = null;
                 }
+
+                if (failed) showToast(R.string.fui_no_internet);
 
                 mApp.getUserInfoTask(idSet, () -> {
                     hideLoading(task.getException());

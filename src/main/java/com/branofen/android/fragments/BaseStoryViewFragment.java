@@ -284,6 +284,11 @@ public abstract class BaseStoryViewFragment extends BaseFragment {
         int nHeight = ParseUtils.parseIntFromString(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT));
         long duration = ParseUtils.parseLongFromString(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
         String strHasAudio = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_HAS_AUDIO);
+        try {
+            retriever.release();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
         // Audio is mapped only when the metadata says "yes". Mapping 0:a on a silent input would
         // make FFmpeg fail.
         boolean bHasAudio = !(strHasAudio == null || !strHasAudio.equalsIgnoreCase("yes"));

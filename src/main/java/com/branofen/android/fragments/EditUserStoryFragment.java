@@ -40,6 +40,9 @@ public class EditUserStoryFragment extends BottomSheetDialogFragment {
     private BaseActivity mActivity;
     private OnDoneListener mListener;
 
+    public EditUserStoryFragment() {
+    }
+
     public EditUserStoryFragment(BaseActivity activity, OnDoneListener listener) {
         mActivity = activity;
         mListener = listener;
@@ -52,6 +55,8 @@ public class EditUserStoryFragment extends BottomSheetDialogFragment {
     @Override
     public void setupDialog(Dialog dialog, int style) {
         super.setupDialog(dialog, style);
+        if (mActivity == null)
+            mActivity = (BaseActivity) getActivity();
         mRootView = View.inflate(getContext(), R.layout.fragment_edit_user_story, null);
         dialog.setContentView(mRootView);
         CoordinatorLayout.LayoutParams params = (CoordinatorLayout.LayoutParams) ((View) mRootView.getParent()).getLayoutParams();

@@ -57,6 +57,9 @@ public class MyAudioFragment extends BottomSheetDialogFragment {
     private String mStrCurPath = "";
     private String mStrKeyword = "";
 
+    public MyAudioFragment() {
+    }
+
     public MyAudioFragment(BaseActivity activity, MyAudioListener listener) {
         mActivity = activity;
         mListener = listener;
@@ -73,6 +76,8 @@ public class MyAudioFragment extends BottomSheetDialogFragment {
     @Override
     public void setupDialog(Dialog dialog, int style) {
         super.setupDialog(dialog, style);
+        if (mActivity == null)
+            mActivity = (BaseActivity) getActivity();
         mRootView = View.inflate(getContext(), R.layout.fragment_my_audio, null);
         dialog.setContentView(mRootView);
         CoordinatorLayout.LayoutParams params = (CoordinatorLayout.LayoutParams) ((View) mRootView.getParent()).getLayoutParams();

@@ -89,6 +89,10 @@ public class MyStickerFragment extends BottomSheetDialogFragment {
      ***    Constructor
      */
 
+    public MyStickerFragment() {
+
+    }
+
     public MyStickerFragment(BaseActivity activity, MyStickerListener listener) {
 
         mActivity = activity;
@@ -122,6 +126,11 @@ public class MyStickerFragment extends BottomSheetDialogFragment {
     @Override
     public void setupDialog(@NonNull Dialog dialog, int style) {
         super.setupDialog(dialog, style);
+
+        if ( mActivity == null ) {
+
+            mActivity = (BaseActivity) getActivity();
+        }
 
         final View view = View.inflate(getContext(), R.layout.fragment_my_sticker, null);
         dialog.setContentView(view);

@@ -172,15 +172,24 @@ public class MySubStickerFragment extends Fragment {
      */
     private Bitmap getSticker(String assetPath)  {
         Bitmap bmp = null;
+        InputStream ims = null;
         try {
             if(mActivity.getAssets() == null || mType == 2) return null;
-            InputStream ims = mActivity.getAssets().open(assetPath);
+            ims = mActivity.getAssets().open(assetPath);
             BitmapDrawable d = new BitmapDrawable(mActivity.getResources(), BitmapFactory.decodeStream(ims));
             bmp = d.getBitmap();
 
         }
         catch(Exception ex) {
             ex.printStackTrace();
+        }
+        finally {
+            if (ims != null) {
+                try {
+                    ims.close();
+                } catch (Exception ignored) {
+                }
+            }
         }
         return bmp;
     }

@@ -57,6 +57,9 @@ public class SearchUserFragment extends BottomSheetDialogFragment {
      */
     private Boolean mIsOrganizer;
 
+    public SearchUserFragment() {
+    }
+
     public SearchUserFragment(BaseActivity activity, Boolean bIsOrganizer, UserSelectListener listener, Boolean... bIsDark) {
         mActivity = activity;
         mIsOrganizer = bIsOrganizer;
@@ -71,6 +74,9 @@ public class SearchUserFragment extends BottomSheetDialogFragment {
     @Override
     public void setupDialog(Dialog dialog, int style) {
         super.setupDialog(dialog, style);
+
+        if (mActivity == null)
+            mActivity = (BaseActivity) getActivity();
 
         View contentView = View.inflate(getContext(), mIsDark ? R.layout.fragment_search_user_dark : R.layout.fragment_search_user_light, null);
         dialog.setContentView(contentView);

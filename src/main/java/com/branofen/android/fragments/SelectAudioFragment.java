@@ -103,6 +103,9 @@ public class SelectAudioFragment extends BottomSheetDialogFragment {
         void onAudioSelected();
     }
 
+    public SelectAudioFragment() {
+    }
+
     public SelectAudioFragment(BaseActivity activity, MyAudioListener listener) {
         mActivity = activity;
         mListener = listener;
@@ -117,6 +120,8 @@ public class SelectAudioFragment extends BottomSheetDialogFragment {
     @Override
     public void setupDialog(final Dialog dialog, int style) {
         super.setupDialog(dialog, style);
+        if (mActivity == null)
+            mActivity = (BaseActivity) getActivity();
         mRootView = View.inflate(getContext(), R.layout.fragment_select_audio, null);
         dialog.setContentView(mRootView);
 

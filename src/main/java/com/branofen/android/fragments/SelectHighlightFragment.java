@@ -39,6 +39,9 @@ public class SelectHighlightFragment extends BottomSheetDialogFragment {
     private MyAdapter mAdapter = new MyAdapter();
     private List<HighlightInfo> mHighlightList = new ArrayList<>();
 
+    public SelectHighlightFragment() {
+    }
+
     public SelectHighlightFragment(BaseActivity activity, HighlightSelectListener listener) {
         mActivity = activity;
         mListener = listener;
@@ -57,6 +60,9 @@ public class SelectHighlightFragment extends BottomSheetDialogFragment {
     @Override
     public void setupDialog(Dialog dialog, int style) {
         super.setupDialog(dialog, style);
+
+        if (mActivity == null)
+            mActivity = (BaseActivity) getActivity();
 
         View contentView = View.inflate(getContext(), R.layout.fragment_select_highlight, null);
         dialog.setContentView(contentView);

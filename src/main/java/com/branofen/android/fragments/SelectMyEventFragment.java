@@ -50,6 +50,10 @@ public class SelectMyEventFragment extends BottomSheetDialogFragment {
     private List<MediaInfo> mEventList = new ArrayList<>();
     private DocumentSnapshot mStartAfter = null;
 
+    public SelectMyEventFragment() {
+        mAdapter = new MyAdapter();
+    }
+
     public SelectMyEventFragment(BaseActivity activity, OnSelectMyEventListener listener) {
         mAdapter = new MyAdapter();
 
@@ -71,6 +75,9 @@ public class SelectMyEventFragment extends BottomSheetDialogFragment {
     @Override
     public void setupDialog(Dialog dialog, int style) {
         super.setupDialog(dialog, style);
+
+        if (mActivity == null)
+            mActivity = (BaseActivity) getActivity();
 
         mRootView = View.inflate(getContext(), R.layout.fragment_select_my_event, null);
         dialog.setContentView(mRootView);

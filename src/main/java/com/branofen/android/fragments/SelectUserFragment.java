@@ -69,6 +69,9 @@ public class SelectUserFragment extends BottomSheetDialogFragment {
     private ImageView mImgSelected[] = new ImageView[5];
     private TextView mTxtUserName[] = new TextView[5];
 
+    public SelectUserFragment() {
+    }
+
     SelectUserFragment(BaseActivity activity, OnSelectListener listener) {
         mActivity = activity;
         mListener = listener;
@@ -77,6 +80,8 @@ public class SelectUserFragment extends BottomSheetDialogFragment {
     @Override
     public void setupDialog(Dialog dialog, int style) {
         super.setupDialog(dialog, style);
+        if (mActivity == null)
+            mActivity = (BaseActivity) getActivity();
         View contentView = View.inflate(getContext(), R.layout.fragment_select_user, null);
         dialog.setContentView(contentView);
         mRootView = contentView;
@@ -166,6 +171,7 @@ public class SelectUserFragment extends BottomSheetDialogFragment {
     };
 
     private String mKeyword = "";
+    private int mSearchSeq = 0;
 
     /**
      * Filters the cached users by a case-insensitive substring match and leaves out the current
@@ -174,6 +180,7 @@ public class SelectUserFragment extends BottomSheetDialogFragment {
      */
     private void doSearch() {
         mUserList.clear();
+        mSearchSeq++;
         if (!TextUtils.isEmpty(mKeyword)) {
             boolean findUser = false;
             for (UserInfo userInfo : Global.userMap.values()) {
@@ -302,10 +309,11 @@ public class SelectUserFragment extends BottomSheetDialogFragment {
 
         mRootView.findViewById(R.id.progressBar).setVisibility(View.VISIBLE);
         mRootView.findViewById(R.id.btnClear).setVisibility(View.GONE);
+        final int seq = mSearchSeq;
         query.get().addOnCompleteListener(task -> {
             mRootView.findViewById(R.id.progressBar).setVisibility(View.GONE);
             mRootView.findViewById(R.id.btnClear).setVisibility(View.VISIBLE);
-            if (task.isSuccessful()) {
+            if (task.isSuccessful() && seq == mSearchSeq) {
                 for (DocumentSnapshot snapshot : task.getResult().getDocuments()) {
                     try {
                         UserInfo info = snapshot.toObject(UserInfo.class);

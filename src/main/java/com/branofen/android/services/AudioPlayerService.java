@@ -21,7 +21,7 @@ public class AudioPlayerService extends Service {
     private static MediaPlayer mPlayer;
     private static int mCutFrom;
     /**
-     * Window length in milliseconds; replaced by the full track length once a track is prepared.
+     * Window length in milliseconds; kept across tracks until setDuration is called again.
      */
     private static int mDuration = 15000;
     private static AudioInfo mAudioInfo;
@@ -110,12 +110,7 @@ public class AudioPlayerService extends Service {
             // loop then waits in 2 second steps.
             mPlayer = MediaPlayer.create(activity, info.uri);
             mPlayer.setLooping(true);
-            mPlayer.setOnPreparedListener(mp -> {
-                // Overrides any earlier setDuration, so the window spans the whole track until set
-                // again.
-                mDuration = mPlayer.getDuration();
-                mPlayer.start();
-            });
+            mPlayer.start();
             if(params.length > 0)
                 setSpeed(params[0]);
         }catch (Exception e){

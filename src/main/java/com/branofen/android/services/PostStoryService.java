@@ -659,6 +659,11 @@ public class PostStoryService extends Service {
         MediaMetadataRetriever mmr = new MediaMetadataRetriever();
         mmr.setDataSource(mPendingInfo.strStoryVideoPath);
         long videoDuration = ParseUtils.parseLongFromString(mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
+        try {
+            mmr.release();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
         String complexFilter;
         // For organizers, one logo stays bottom right for the whole clip. Four seconds of the
         // looped suffix image are then appended with concat.
