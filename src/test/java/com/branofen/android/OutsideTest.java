@@ -1,5 +1,6 @@
 package com.branofen.android;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
@@ -41,6 +42,7 @@ import java.util.List;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class OutsideTest {
@@ -73,6 +75,8 @@ public class OutsideTest {
             Bitmap.createBitmap(48, 64, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
         Intent image = new Intent(Intent.ACTION_SEND).setType("image/jpeg").putExtra(Intent.EXTRA_STREAM, Uri.fromFile(photo));
+        // the camera prompt comes after the choice, and the grant goes on with the chosen post
+        shadowOf(mApp).denyPermissions(Manifest.permission.CAMERA);
         Activity chooser = mHost.run(mHost.start(image.setClassName(mApp, AddContentFromOutsideActivity.class.getName())), 300);
         ListView items = ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
         assertEquals("Post", items.getAdapter().getItem(1));
@@ -94,6 +98,8 @@ public class OutsideTest {
         Activity profile = follow("https://www.profiles.example/u/link_organizer");
         assertTrue(profile instanceof ProfileActivity);
         assertTrue(Host.texts(profile).contains("link_organizer"));
+        assertTrue(Host.texts(follow("https://www.profiles.example/u/link_organizer?ref=mail")).contains("link_organizer"));
+        assertTrue(Host.texts(follow("https://www.mylink.example/u/link_organizer?ref=mail")).contains("link_organizer"));
         Activity event = follow("https://www.mylink.example/home/event_detail/" + eventId + "?ref=mail");
         assertTrue(event instanceof EventDetailActivity);
         assertTrue(Host.texts(event).contains("Harbour Festival"));

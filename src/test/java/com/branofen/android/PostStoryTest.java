@@ -302,7 +302,6 @@ public class PostStoryTest {
         PendingStoryInfo lost = new PendingStoryInfo();
         lost.story_id = "lost";
         lost.strStoryVideoPath = lost.strDownloadVideoPath = new File(sound).getParent();
-        lost.download_url = "https://firebasestorage.googleapis.com/v0/b/test/o/lost.mp4?alt=media";
         queue.add(0, lost);
         PaperUtils.setPendingStoryList(queue);
         runService(PostStoryService.class, () -> PaperUtils.getPendingStoryList().size() < 2);

@@ -204,6 +204,9 @@ public class ShopOrganizerTest {
         Host.type(edit, R.id.editAboutThisDeal, "Two hours");
         Host.type(edit, R.id.editNeedToKnow, "Towels included");
         Host.type(edit, R.id.editAboutTheOrganizer, "Family business");
+        // leaving for a picker and coming back keeps what was typed
+        host.started.get(host.started.size() - 1).pause().resume();
+        Host.idle(300);
         Host.click(edit, R.id.btnAdd);
         Host.idle(500);
         assertEquals("Your cupon is in review", ShadowToast.getTextOfLatestToast());
