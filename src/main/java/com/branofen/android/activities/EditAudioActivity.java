@@ -541,19 +541,17 @@ public class EditAudioActivity extends BaseActivity implements MarkerView.Marker
     }
 
     private String formatDecimal(double time) {
-        int minutes = (int) time;
-        int remainderSeconds = (int) (time - minutes);
-        // The variable named minutes holds whole seconds here, and the fraction is rounded to
-        // hundredths; 75.456 gives 75 and 46, printed as "01:15.46", while 59.996 rounds up to 100
-        // and rolls over to 60, printed as "01:00.00".
-        int hundredths = (int) (100 * (time - minutes - remainderSeconds) + 0.5);
+        int wholeSeconds = (int) time;
+        // The fraction is rounded to hundredths; 75.456 gives 75 and 46, printed as "01:15.46",
+        // while 59.996 rounds up to 100 and rolls over to 60, printed as "01:00.00".
+        int hundredths = (int) (100 * (time - wholeSeconds) + 0.5);
         if (hundredths >= 100) {
-            minutes++;
+            wholeSeconds++;
             hundredths -= 100;
             if (hundredths < 10)
                 hundredths *= 10;
         }
-        return String.format(Locale.ENGLISH, "%02d:%02d.%02d", minutes / 60, minutes % 60, hundredths);
+        return String.format(Locale.ENGLISH, "%02d:%02d.%02d", wholeSeconds / 60, wholeSeconds % 60, hundredths);
     }
 
     private long getCurrentTime() {

@@ -287,11 +287,10 @@ public class Utils {
      * Returns the value if it is even, otherwise the next integer up.
      */
     public static int getEvenValue(int _src) {
-        int divisor = 2;
         // Integer division truncates toward zero, so odd values round away from zero for positives
         // only. For example 7 gives 8, but -7 gives -6.
-        int unevenLimit = _src / divisor * divisor;
-        return (_src == unevenLimit) ? _src : (_src + 1);
+        int truncatedEven = _src / 2 * 2;
+        return (_src == truncatedEven) ? _src : (_src + 1);
     }
     public static String myTrim(String _src) {
         return _src.replaceAll("\\s+","");
