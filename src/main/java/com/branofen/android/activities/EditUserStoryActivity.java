@@ -834,9 +834,9 @@ public class EditUserStoryActivity extends BaseEditVideoActivity implements MyAc
 
     @Override
     public void onTextEditorDone(View rootView, String text, int color, int alpha, String font) {
-        Typeface mTextRobotoTf = Utils.getPhotoEditorFont(this, font);
+        Typeface typeface = Utils.getPhotoEditorFont(this, font);
         TextStyleBuilder styleBuilder = new TextStyleBuilder();
-        if (mTextRobotoTf != null) styleBuilder.withTextFont(mTextRobotoTf);
+        if (typeface != null) styleBuilder.withTextFont(typeface);
 
         // A null rootView means new text. Otherwise the existing text view is edited in place.
         if (rootView == null) mPhotoEditor.addText(text, color, alpha, styleBuilder, font);

@@ -89,7 +89,7 @@ public class LinkFromOutsideActivity extends BaseOpenFromOutsideActivity {
         }
     }
 
-    private void gotoProfileActivity2(String passedTargetId) {
+    private void openProfile(String passedTargetId) {
         Intent intent = new Intent(this, ProfileActivity.class);
         intent.putExtra("EXTRA_ID", passedTargetId);
         startActivity(intent);
@@ -100,7 +100,7 @@ public class LinkFromOutsideActivity extends BaseOpenFromOutsideActivity {
         // case-sensitive.
         for (UserInfo info : Global.userMap.values()) {
             if (info.user_name.equals(passedUserName)) {
-                gotoProfileActivity2(info.user_id);
+                openProfile(info.user_id);
                 return;
             }
         }
@@ -130,7 +130,7 @@ public class LinkFromOutsideActivity extends BaseOpenFromOutsideActivity {
                         Global.userMap.put(userInfo.user_id, userInfo);
                         PaperUtils.saveUserMap();
 
-                        gotoProfileActivity2(userInfo.user_id);
+                        openProfile(userInfo.user_id);
                     } else {
                         showToast("Invalid User!");
                         activityFinish();

@@ -48,7 +48,7 @@ public class ProfileFromOutsideActivity extends BaseOpenFromOutsideActivity {
         }
     }
 
-    private void gotoProfileActivity2(String id) {
+    private void openProfile(String id) {
         Intent intent = new Intent(this, ProfileActivity.class);
         intent.putExtra("EXTRA_ID", id);
         startActivity(intent);
@@ -59,7 +59,7 @@ public class ProfileFromOutsideActivity extends BaseOpenFromOutsideActivity {
         // A user already cached in memory opens directly, with no Firestore query.
         for (UserInfo userInfo : Global.userMap.values()) {
             if (userInfo.user_name.equals(userName)) {
-                gotoProfileActivity2(userInfo.user_id);
+                openProfile(userInfo.user_id);
                 return;
             }
         }
@@ -89,7 +89,7 @@ public class ProfileFromOutsideActivity extends BaseOpenFromOutsideActivity {
                         Global.userMap.put(userInfo.user_id, userInfo);
                         PaperUtils.saveUserMap();
 
-                        gotoProfileActivity2(userInfo.user_id);
+                        openProfile(userInfo.user_id);
                     } else {
                         showToast("Invalid User!");
                         activityFinish();

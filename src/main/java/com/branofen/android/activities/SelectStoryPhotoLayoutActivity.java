@@ -46,7 +46,7 @@ public class SelectStoryPhotoLayoutActivity extends BaseActivity implements MyAc
 
     private ViewPager2 mViewPager2;
     private PhotoAdapter mPhotoAdapter;
-    private generateLyaoutListTask mLatestTask;
+    private GenerateLayoutListTask mLatestTask;
 
     public SelectStoryPhotoLayoutActivity() {
         mPhotoList = new ArrayList<>();
@@ -104,10 +104,10 @@ public class SelectStoryPhotoLayoutActivity extends BaseActivity implements MyAc
 
         // Runs on the thread pool so that bitmap decoding does not block the UI thread. The
         // loading indicator is shown in onPreExecute.
-        new generateLyaoutListTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        new GenerateLayoutListTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
-    private class generateLyaoutListTask extends AsyncTask<Void, Void, Void> {
+    private class GenerateLayoutListTask extends AsyncTask<Void, Void, Void> {
 
         private final List<String> mTaskPhotoList = new ArrayList<>(mSelectedSet);
         private List<StoryPhotoLayoutInfo> mTaskLayoutList;
@@ -343,14 +343,14 @@ public class SelectStoryPhotoLayoutActivity extends BaseActivity implements MyAc
                     // preview.
                     if (mSelectedSet.size() > 2) {
                         mSelectedSet.remove(photoPath);
-                        new generateLyaoutListTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                        new GenerateLayoutListTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                     }
                 } else {
                     // Selection is capped at MAX_PHOTO_COUNT. Further taps on unselected photos
                     // are ignored.
                     if (mSelectedSet.size() < MAX_PHOTO_COUNT) {
                         mSelectedSet.add(photoPath);
-                        new generateLyaoutListTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                        new GenerateLayoutListTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                     }
                 }
             });

@@ -68,7 +68,7 @@ public class EditStoryFragment extends BottomSheetDialogFragment {
      * into one entry.
      */
     private Map<String, UserInfo> mUserMap = new HashMap<>();
-    private boolean mNeedShareToOther_ = false;
+    private boolean mNeedShareToOther = false;
     private int mSearchSeq = 0;
 
     public EditStoryFragment(){
@@ -127,7 +127,7 @@ public class EditStoryFragment extends BottomSheetDialogFragment {
             // change to them.
             dismiss();
             if (mListener != null)
-                mListener.onDone(mTagList, mUserList, mNeedShareToOther_);
+                mListener.onDone(mTagList, mUserList, mNeedShareToOther);
         });
 
         mRootView.findViewById(R.id.btnAddTag).setOnClickListener(view -> {
@@ -150,7 +150,7 @@ public class EditStoryFragment extends BottomSheetDialogFragment {
 
         //checkbox action
         ((com.rey.material.widget.CheckBox)mRootView.findViewById(R.id.chkShareSocial)).setOnCheckedChangeListener(
-                (view, b) -> mNeedShareToOther_=b);
+                (view, b) -> mNeedShareToOther=b);
 
         //set selected users count
         ((TextView)mRootView.findViewById(R.id.txtSelectedUserCount)).setTextColor(mUserList.size()<5?Color.CYAN:Color.RED);
