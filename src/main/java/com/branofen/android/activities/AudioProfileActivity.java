@@ -495,7 +495,7 @@ public class AudioProfileActivity extends BaseActivity {
 
             holder.imgThumbnail.setOnClickListener(view -> {
                 Intent intent = new Intent(mContext, UserStoryViewActivity.class);
-                intent.putExtra("EXTRA_TYPE", 500);
+                intent.putExtra("EXTRA_TYPE", UserStoryViewActivity.TYPE_AUDIO_LIST);
                 intent.putExtra("EXTRA_POSITION", position);
                 intent.putExtra("EXTRA_AUDIO_ID", mAudioInfo.audio_id);
                 // The whole current list and the tapped position are passed, so the viewer can

@@ -76,7 +76,7 @@ public abstract class BaseEventActivity extends BaseOpenFromOutsideActivity {
 
         findViewById(R.id.layoutProfile).setOnClickListener(view -> gotoProfileActivity(mEventInfo.user_id));
         findViewById(R.id.imgEvent).setOnClickListener(view -> gotoMediaViewActivity(mEventInfo.media_url, false));
-        findViewById(R.id.layoutAttenders).setOnClickListener(view -> gotoUserListActivity(7, mEventInfo.attend_list));
+        findViewById(R.id.layoutAttenders).setOnClickListener(view -> gotoUserListActivity(UserListActivity.TYPE_ATTEND, mEventInfo.attend_list));
         findViewById(R.id.btnAttend).setOnClickListener(view -> attendMaybeTask(true));
         findViewById(R.id.btnMaybe).setOnClickListener(view -> attendMaybeTask(false));
         findViewById(R.id.btnShare).setOnClickListener(view -> shareEvent(mEventInfo));

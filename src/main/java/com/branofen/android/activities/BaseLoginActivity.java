@@ -3,6 +3,7 @@ package com.branofen.android.activities;
 import android.content.Intent;
 import android.text.TextUtils;
 
+import com.branofen.android.App;
 import com.branofen.android.R;
 import com.branofen.android.global.PaperUtils;
 import com.branofen.android.global.ParseUtils;
@@ -84,9 +85,9 @@ public abstract class BaseLoginActivity extends BaseActivity {
                     gotoRegisterOptionActivity();
                 else if (event instanceof Integer) {
                     int errCode = (int) event;
-                    if (errCode == -1004)
+                    if (errCode == App.RESULT_EMAIL_NOT_EXIST)
                         showToast(R.string.alert_email_not_exist);
-                    else if (errCode == -1005)
+                    else if (errCode == App.RESULT_USERNAME_NOT_EXIST)
                         showToast(R.string.alert_username_not_exist);
                 }
             } else if (this instanceof RegisterWithEmailPhoneActivity) {

@@ -1040,7 +1040,7 @@ public class ChatMapActivity extends BaseSearchBarActivity
             gotoEventDetailActivity(item.eventInfo);
         } else if (item.userInfo != null) {
             if (item.userInfo.user_story_count > 0) {
-                gotoUserStoryViewActivity(102, item.userInfo.user_id, null);
+                gotoUserStoryViewActivity(UserStoryViewActivity.TYPE_ONE_USER, item.userInfo.user_id, null);
             } else {
                 gotoProfileActivity(item.userInfo.user_id);
             }
@@ -1657,7 +1657,7 @@ public class ChatMapActivity extends BaseSearchBarActivity
                             gotoProfileActivity(userInfo.user_id);
                         }
                     } else if (userInfo.user_story_count > 0) {
-                        gotoUserStoryViewActivity(102, userInfo.user_id, null);
+                        gotoUserStoryViewActivity(UserStoryViewActivity.TYPE_ONE_USER, userInfo.user_id, null);
                     } else {
                         gotoProfileActivity(userInfo.user_id);
                     }

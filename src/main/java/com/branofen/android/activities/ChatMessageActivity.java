@@ -22,6 +22,7 @@ import androidx.annotation.NonNull;
 import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.branofen.android.App;
 import com.branofen.android.R;
 import com.branofen.android.global.DateUtils;
 import com.branofen.android.global.Global;
@@ -396,8 +397,7 @@ public class ChatMessageActivity extends BaseOpenFromOutsideActivity implements 
         mApp.callFunctionTask("addChatMessage", chatMessageInfo, (success, result) -> {
             if (result instanceof Integer) {
                 int value = (int) result;
-                // -1025: the partner has blocked the current user
-                if (value == -1025) {
+                if (value == App.RESULT_USER_BLOCKED_BY_PARTNER) {
                     showToast(String.format(getString(R.string.alert_you_are_blocked_by_), mPartnerName));
                     mNewMap.remove(chatMessageInfo.message_id);
                     refreshList(true);

@@ -84,7 +84,7 @@ public class ChatRoomActivity extends BaseActivity {
             if (Global.myInfo.requested_chat_count > 0) {
                 findViewById(R.id.layoutTopRequestedChat).setVisibility(View.VISIBLE);
                 setTextOnView(R.id.txtRequestedChatCount, Global.myInfo.requested_chat_count);
-                findViewById(R.id.layoutTopRequestedChat).setOnClickListener(view -> gotoSimpleUserListActivity(3));
+                findViewById(R.id.layoutTopRequestedChat).setOnClickListener(view -> gotoSimpleUserListActivity(SimpleUserListActivity.TYPE_REQUESTED_CHAT));
             } else {
                 findViewById(R.id.layoutTopRequestedChat).setVisibility(View.GONE);
             }

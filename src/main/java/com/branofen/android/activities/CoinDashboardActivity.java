@@ -333,7 +333,7 @@ public class CoinDashboardActivity extends BaseOpenFromOutsideActivity{
                 holder.btnAction.setVisibility(View.VISIBLE);
                 holder.btnAction.setImageResource(R.drawable.ic_video);
                 holder.btnAction.setImageTintList(ContextCompat.getColorStateList(mContext, R.color.purple_color));
-                holder.btnAction.setOnClickListener(view -> gotoUserStoryViewActivity(200, info.target_id, null));
+                holder.btnAction.setOnClickListener(view -> gotoUserStoryViewActivity(UserStoryViewActivity.TYPE_ONE_STORY, info.target_id, null));
             }
             else if(info.type / 100 == 8){
                 holder.btnAction.setVisibility(View.VISIBLE);
@@ -341,7 +341,7 @@ public class CoinDashboardActivity extends BaseOpenFromOutsideActivity{
                 holder.btnAction.setImageTintList(ContextCompat.getColorStateList(mContext, R.color.purple_color));
                 holder.btnAction.setOnClickListener(view -> {
                     Intent intent = new Intent(mContext, SwitchActivity.class);
-                    intent.putExtra("EXTRA_TYPE", 5);
+                    intent.putExtra("EXTRA_TYPE", SwitchActivity.TYPE_SHOP_ITEM_DETAIL);
                     intent.putExtra("EXTRA_ID", info.target_id);
                     startActivity(intent);
                 });

@@ -19,6 +19,7 @@ import androidx.recyclerview.widget.DividerItemDecoration;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.dinuscxj.progressbar.CircleProgressBar;
+import com.branofen.android.App;
 import com.branofen.android.R;
 import com.branofen.android.global.CountryUtils;
 import com.branofen.android.global.CurrencyUtils;
@@ -499,7 +500,7 @@ public class CoinOverviewActivity extends BaseBoomMenuActivity {
                     if (result instanceof Integer) {
                         int nError = (Integer) result;
 
-                        if (nError == -1018) {
+                        if (nError == App.RESULT_TRANSFER_COINS_OVER_BALANCE) {
                             showToast(getString(R.string.alert_you_cannot_transfer_coins_more_than_), ParseUtils.getDecimalFormat(mRemainingCoins));
                         }
                     }

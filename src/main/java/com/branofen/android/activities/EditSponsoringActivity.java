@@ -149,12 +149,12 @@ public class EditSponsoringActivity extends BaseActivity implements MyRequestPer
                     textView.setTypeface(ResourcesCompat.getFont(mContext, R.font.montserrat_bold));
                     int position = tab.getPosition();
                     if (position == 0) {
-                        mSponsoringInfo.type = (Global.myInfo.is_organizer ? 1 : 2);
+                        mSponsoringInfo.type = (Global.myInfo.is_organizer ? SponsoringInfo.TYPE_TOP_BANNER : SponsoringInfo.TYPE_USER_STORY);
                     } else if (position == 1) {
-                        mSponsoringInfo.type = (Global.myInfo.is_organizer ? 3 : 4);
+                        mSponsoringInfo.type = (Global.myInfo.is_organizer ? SponsoringInfo.TYPE_PROFILE : SponsoringInfo.TYPE_AUDIO);
                     } else if (position == 2) {
                         if (!Global.myInfo.is_organizer) {
-                            mSponsoringInfo.type = 3;
+                            mSponsoringInfo.type = SponsoringInfo.TYPE_PROFILE;
                         }
                     }
                     changeTab();
@@ -189,7 +189,7 @@ public class EditSponsoringActivity extends BaseActivity implements MyRequestPer
         Object url = null;
         findViewById(R.id.txtSelectTarget).setVisibility(View.VISIBLE);
 
-        if (mSponsoringInfo.type == 2) {
+        if (mSponsoringInfo.type == SponsoringInfo.TYPE_USER_STORY) {
             width = getResources().getDimensionPixelSize(R.dimen._135sdp);
             height = getResources().getDimensionPixelSize(R.dimen._240sdp);
             setTextOnView(R.id.txtSelectTarget, getString(R.string.select_video));
@@ -204,7 +204,7 @@ public class EditSponsoringActivity extends BaseActivity implements MyRequestPer
                 url = (TextUtils.isEmpty(mSponsoringInfo.thumbnail_url)) ? R.drawable.ic_sponsoring_video : mSponsoringInfo.thumbnail_url;
                 showImage = !TextUtils.isEmpty(mSponsoringInfo.thumbnail_url);
             }
-        } else if (mSponsoringInfo.type == 1) {
+        } else if (mSponsoringInfo.type == SponsoringInfo.TYPE_TOP_BANNER) {
             width = getResources().getDimensionPixelSize(R.dimen._240sdp);
             height = getResources().getDimensionPixelSize(R.dimen._100sdp);
             setTextOnView(R.id.txtSelectTarget, getString(R.string.select_event));
@@ -219,7 +219,7 @@ public class EditSponsoringActivity extends BaseActivity implements MyRequestPer
                 showImage = !TextUtils.isEmpty(mSponsoringInfo.thumbnail_url);
                 url = (TextUtils.isEmpty(mSponsoringInfo.thumbnail_url)) ? R.drawable.ic_sponsoring_event : mSponsoringInfo.thumbnail_url;
             }
-        } else if (mSponsoringInfo.type == 3) {
+        } else if (mSponsoringInfo.type == SponsoringInfo.TYPE_PROFILE) {
             width = getResources().getDimensionPixelSize(R.dimen._100sdp);
             height = getResources().getDimensionPixelSize(R.dimen._100sdp);
             isCropImage = true;
@@ -231,7 +231,7 @@ public class EditSponsoringActivity extends BaseActivity implements MyRequestPer
             } else {
                 url = Global.myInfo.profile_photo_url;
             }
-        } else if (mSponsoringInfo.type == 4) {
+        } else if (mSponsoringInfo.type == SponsoringInfo.TYPE_AUDIO) {
             width = getResources().getDimensionPixelSize(R.dimen._200sdp);
             height = getResources().getDimensionPixelSize(R.dimen._150sdp);
             setTextOnView(R.id.txtSelectTarget, getString(R.string.select_music));
@@ -247,7 +247,7 @@ public class EditSponsoringActivity extends BaseActivity implements MyRequestPer
         Uri uri = mUriMap.get(mSponsoringInfo.type);
         findViewById(R.id.imgSelectTarget).setVisibility(View.GONE);
         findViewById(R.id.layoutThumbnail).setVisibility(View.VISIBLE);
-        findViewById(R.id.layoutThumbnail).setBackgroundResource(mSponsoringInfo.type == 3 ? R.drawable.bg_circle_mask_white : R.drawable.box_round_rectangle_mask_white);
+        findViewById(R.id.layoutThumbnail).setBackgroundResource(mSponsoringInfo.type == SponsoringInfo.TYPE_PROFILE ? R.drawable.bg_circle_mask_white : R.drawable.box_round_rectangle_mask_white);
         if (uri != null) {
             showImage(uri, R.id.imgThumbnail, isCropImage);
         } else if (mIsEdit) {
@@ -272,7 +272,7 @@ public class EditSponsoringActivity extends BaseActivity implements MyRequestPer
     private void refreshPriceDays() {
         setTextOnView(R.id.txtSponsoringDays, String.format(getString(R.string._days), SPONSORING_DAYS[mSponsoringInfo.degree]));
 
-        if (mSponsoringInfo.type == 1) {
+        if (mSponsoringInfo.type == SponsoringInfo.TYPE_TOP_BANNER) {
             // Top Banner
             setTextOnView(R.id.txtCoins, ParseUtils.getDecimalFormat(SPONSORING_TOP_BANNER_COINS[mSponsoringInfo.degree]));
             setTextOnView(R.id.txtPrice, CurrencyUtils.getCurrencyFormat(SPONSORING_TOP_BANNER_PRICES[mSponsoringInfo.degree], 1));
@@ -301,37 +301,37 @@ public class EditSponsoringActivity extends BaseActivity implements MyRequestPer
     }
 
     private void selectTarget() {
-        if (mSponsoringInfo.type == 1) {
+        if (mSponsoringInfo.type == SponsoringInfo.TYPE_TOP_BANNER) {
             SelectMyEventFragment selectMyEventFragment = new SelectMyEventFragment(this, eventInfo -> {
                 mEventInfo = eventInfo;
                 changeTab();
             });
             selectMyEventFragment.show(getSupportFragmentManager(), selectMyEventFragment.getTag());
-        } else if (mSponsoringInfo.type == 2) {
+        } else if (mSponsoringInfo.type == SponsoringInfo.TYPE_USER_STORY) {
             SelectMyUserStoryFragment selectUserStoryFragment = new SelectMyUserStoryFragment(this, userStoryInfo -> {
                 mUserStoryInfo = userStoryInfo;
                 changeTab();
             });
             selectUserStoryFragment.show(getSupportFragmentManager(), selectUserStoryFragment.getTag());
-        } else if (mSponsoringInfo.type == 4) {
+        } else if (mSponsoringInfo.type == SponsoringInfo.TYPE_AUDIO) {
             gotoAudioListActivity(Global.myId, "", true);
         }
     }
 
     private void selectPhoto() {
-        if (mSponsoringInfo.type == 1) {
+        if (mSponsoringInfo.type == SponsoringInfo.TYPE_TOP_BANNER) {
             MediaUtils.openImagePicker(this, false, 24, 10);
-        } else if (mSponsoringInfo.type == 2) {
+        } else if (mSponsoringInfo.type == SponsoringInfo.TYPE_USER_STORY) {
             MediaUtils.openImagePicker(this, false, 9, 16);
-        } else if (mSponsoringInfo.type == 3) {
+        } else if (mSponsoringInfo.type == SponsoringInfo.TYPE_PROFILE) {
             MediaUtils.openImagePicker(this, true);
-        } else if (mSponsoringInfo.type == 4) {
+        } else if (mSponsoringInfo.type == SponsoringInfo.TYPE_AUDIO) {
             MediaUtils.openImagePicker(this, false, 4, 3);
         }
     }
 
     private void getSponsoringPrice(boolean isCoin) {
-        if (mSponsoringInfo.type == 1) {
+        if (mSponsoringInfo.type == SponsoringInfo.TYPE_TOP_BANNER) {
             mSponsoringInfo.price = isCoin ? SPONSORING_TOP_BANNER_COINS[mSponsoringInfo.degree] : SPONSORING_TOP_BANNER_PRICES[mSponsoringInfo.degree];
         } else {
             mSponsoringInfo.price = isCoin ? SPONSORING_NORMAL_COINS[mSponsoringInfo.degree] : SPONSORING_NORMAL_PRICES[mSponsoringInfo.degree];
@@ -342,12 +342,12 @@ public class EditSponsoringActivity extends BaseActivity implements MyRequestPer
         if (mIsEdit) {
             addSponsoringTask(mSponsoringInfo.sponsoring_id, mSponsoringInfo.use_coins);
         } else {
-            if (mSponsoringInfo.type == 1) {
+            if (mSponsoringInfo.type == SponsoringInfo.TYPE_TOP_BANNER) {
                 if (mEventInfo == null) {
                     showToast(R.string.alert_please_select_event);
                     return;
                 }
-                Uri uri = mUriMap.get(1);
+                Uri uri = mUriMap.get(SponsoringInfo.TYPE_TOP_BANNER);
                 if (uri == null) {
                     setShakeAnimation(R.id.btnSelectPhoto);
                     showToast(R.string.select_a_photo);
@@ -356,7 +356,7 @@ public class EditSponsoringActivity extends BaseActivity implements MyRequestPer
 
                 mSponsoringInfo.target_id = mEventInfo.event_id;
                 mSponsoringInfo.thumbnail_url = mEventInfo.media_url;
-            } else if (mSponsoringInfo.type == 2) {
+            } else if (mSponsoringInfo.type == SponsoringInfo.TYPE_USER_STORY) {
                 if (mUserStoryInfo == null) {
                     showToast(R.string.alert_please_select_video);
                     return;
@@ -364,10 +364,10 @@ public class EditSponsoringActivity extends BaseActivity implements MyRequestPer
 
                 mSponsoringInfo.target_id = mUserStoryInfo.story_id;
                 mSponsoringInfo.thumbnail_url = (!TextUtils.isEmpty(mUserStoryInfo.thumbnail_url)) ? mUserStoryInfo.thumbnail_url : mUserStoryInfo.story_url;
-            } else if (mSponsoringInfo.type == 3) {
+            } else if (mSponsoringInfo.type == SponsoringInfo.TYPE_PROFILE) {
                 mSponsoringInfo.target_id = Global.myId;
                 mSponsoringInfo.thumbnail_url = Global.myInfo.profile_photo_url;
-            } else if (mSponsoringInfo.type == 4) {
+            } else if (mSponsoringInfo.type == SponsoringInfo.TYPE_AUDIO) {
                 if (mAudioInfo == null) {
                     showToast(R.string.alert_please_select_music);
                     return;
@@ -509,7 +509,7 @@ public class EditSponsoringActivity extends BaseActivity implements MyRequestPer
                 Uri uri = result.getUri();
 
                 mUriMap.put(mSponsoringInfo.type, uri);
-                showImage(uri, R.id.imgThumbnail, mSponsoringInfo.type == 3);
+                showImage(uri, R.id.imgThumbnail, mSponsoringInfo.type == SponsoringInfo.TYPE_PROFILE);
             }
         } else if (requestCode == 3000) {
             // Image picker result
@@ -518,7 +518,7 @@ public class EditSponsoringActivity extends BaseActivity implements MyRequestPer
                     Uri uri = data.getData();
                     if (uri != null) {
                         mUriMap.put(mSponsoringInfo.type, uri);
-                        showImage(uri, R.id.imgThumbnail, mSponsoringInfo.type == 3);
+                        showImage(uri, R.id.imgThumbnail, mSponsoringInfo.type == SponsoringInfo.TYPE_PROFILE);
                     }
                 } catch (Exception e) {
                     showToast("Error occurs.");

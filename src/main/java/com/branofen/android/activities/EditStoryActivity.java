@@ -1280,7 +1280,7 @@ public class EditStoryActivity extends BaseEditVideoActivity implements MyActivi
                 Intent intent = new Intent(mContext, SwitchActivity.class);
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 intent.putExtra("EXTRA_IS_VIDEO", false);
-                intent.putExtra("EXTRA_TYPE", 2);
+                intent.putExtra("EXTRA_TYPE", SwitchActivity.TYPE_SHARE_CONTENT);
                 intent.putExtra("EXTRA_PATH", file.getAbsolutePath());
                 startActivity(intent);
             }

@@ -446,13 +446,13 @@ public class EventActivity extends BaseSearchBarActivity implements MyActivityRe
             // The list click is set only when the list is non-empty; otherwise the recycled row's
             // old listener from an earlier event is cleared.
             if (mediaInfo.attend_list.size() > 0) {
-                holder.layoutAttend.setOnClickListener(view -> gotoUserListActivity(7, mediaInfo.attend_list));
+                holder.layoutAttend.setOnClickListener(view -> gotoUserListActivity(UserListActivity.TYPE_ATTEND, mediaInfo.attend_list));
             } else {
                 holder.layoutAttend.setOnClickListener(null);
             }
 
             if (mediaInfo.maybe_list.size() > 0) {
-                holder.layoutMaybe.setOnClickListener(view -> gotoUserListActivity(8, mediaInfo.maybe_list));
+                holder.layoutMaybe.setOnClickListener(view -> gotoUserListActivity(UserListActivity.TYPE_MAYBE, mediaInfo.maybe_list));
             } else {
                 holder.layoutMaybe.setOnClickListener(null);
             }

@@ -139,7 +139,7 @@ public class FollowStoryUserActivity extends BaseUserStoryActivity {
             hideProgressDialog();
             if (result == 3) {
                 finish();
-                gotoUserStoryViewActivity(1, "", null);
+                gotoUserStoryViewActivity(UserStoryViewActivity.TYPE_ONLY_FOLLOW, "", null);
 
             } else if(result == 2) {
                 showToast(R.string.alert_sent_request_follow);

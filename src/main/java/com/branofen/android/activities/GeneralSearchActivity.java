@@ -126,15 +126,15 @@ public class GeneralSearchActivity extends BaseActivity {
                 intent.putExtra("EXTRA_NAME", mKeyword);
                 startActivity(intent);
             } else {
-                gotoGeneralSearchDetailActivity(3);
+                gotoGeneralSearchDetailActivity(SponsoringInfo.TYPE_PROFILE);
             }
         });
 
-        findViewById(R.id.layoutViewAllUserStory1).setOnClickListener(view -> gotoGeneralSearchDetailActivity(2));
+        findViewById(R.id.layoutViewAllUserStory1).setOnClickListener(view -> gotoGeneralSearchDetailActivity(SponsoringInfo.TYPE_USER_STORY));
 
         findViewById(R.id.layoutViewAllUserStory2).setOnClickListener(view -> {
             if (!TextUtils.isEmpty(mKeyword)) {
-                gotoMediaWithTagActivity(0, mKeyword.toLowerCase());
+                gotoMediaWithTagActivity(MediaWithTagActivity.TYPE_NORMAL, mKeyword.toLowerCase());
             } else {
                 gotoGeneralSearchDetailActivity(-1);
             }
@@ -144,7 +144,7 @@ public class GeneralSearchActivity extends BaseActivity {
             if (!TextUtils.isEmpty(mKeyword)) {
                 gotoAudioListActivity("", mKeyword);
             } else {
-                gotoGeneralSearchDetailActivity(4);
+                gotoGeneralSearchDetailActivity(SponsoringInfo.TYPE_AUDIO);
             }
         });
 
@@ -264,14 +264,14 @@ public class GeneralSearchActivity extends BaseActivity {
         int userStories2Count = 0;
         int audios2Count = 0;
         for (SponsoringInfo sponsoringInfo : mSponsoringList) {
-            if (sponsoringInfo.type == 1) {
+            if (sponsoringInfo.type == SponsoringInfo.TYPE_TOP_BANNER) {
                 topBanners.add(sponsoringInfo);
                 // A banner with degree -1 is still shown but does not count toward the sponsored
                 // page size of 10.
                 if (sponsoringInfo.degree != -1) {
                     typeCounts[0]++;
                 }
-            } else if (sponsoringInfo.type == 2) {
+            } else if (sponsoringInfo.type == SponsoringInfo.TYPE_USER_STORY) {
                 if (sponsoringInfo.degree != -1) {
                     userStories1.add(sponsoringInfo);
                     typeCounts[1]++;
@@ -279,10 +279,10 @@ public class GeneralSearchActivity extends BaseActivity {
                     userStories2.add(sponsoringInfo);
                     userStories2Count++;
                 }
-            } else if (sponsoringInfo.type == 3) {
+            } else if (sponsoringInfo.type == SponsoringInfo.TYPE_PROFILE) {
                 profiles.add(sponsoringInfo);
                 typeCounts[2]++;
-            } else if (sponsoringInfo.type == 4) {
+            } else if (sponsoringInfo.type == SponsoringInfo.TYPE_AUDIO) {
                 audios.add(sponsoringInfo);
                 if (sponsoringInfo.degree != -1) {
                     typeCounts[3]++;
@@ -388,15 +388,15 @@ public class GeneralSearchActivity extends BaseActivity {
         for (SponsoringInfo sponsoringInfo : models) {
             // Type -2 marks a story from Global.storyList matched by tag; it opens the story
             // viewer instead of the user story viewer.
-            if (sponsoringInfo.type == -2) {
+            if (sponsoringInfo.type == SponsoringInfo.TYPE_ORGANIZER_STORY) {
                 userStories.add(sponsoringInfo);
-            } else if (sponsoringInfo.type == 3) {
+            } else if (sponsoringInfo.type == SponsoringInfo.TYPE_PROFILE) {
                 profiles.add(sponsoringInfo);
-            } else if (sponsoringInfo.type == 4) {
+            } else if (sponsoringInfo.type == SponsoringInfo.TYPE_AUDIO) {
                 audios.add(sponsoringInfo);
-            } else if (sponsoringInfo.type == 2) {
+            } else if (sponsoringInfo.type == SponsoringInfo.TYPE_USER_STORY) {
                 userStories.add(sponsoringInfo);
-            } else if (sponsoringInfo.type == 5) {
+            } else if (sponsoringInfo.type == SponsoringInfo.TYPE_POST) {
                 userStories.add(sponsoringInfo);
             }
         }
@@ -405,7 +405,7 @@ public class GeneralSearchActivity extends BaseActivity {
             // Tags are stored lower-case, so the keyword is matched lower-cased like the server queries.
             if (storyInfo.tag_list.contains(mKeyword.toLowerCase())) {
                 SponsoringInfo sponsoringInfo = new SponsoringInfo();
-                sponsoringInfo.type = -2;
+                sponsoringInfo.type = SponsoringInfo.TYPE_ORGANIZER_STORY;
                 sponsoringInfo.target_id = storyInfo.story_id;
                 sponsoringInfo.thumbnail_url = !TextUtils.isEmpty(storyInfo.thumbnail_url) ? storyInfo.thumbnail_url : storyInfo.story_url;
                 sponsoringInfo.created_at = storyInfo.created_at;
@@ -471,9 +471,9 @@ public class GeneralSearchActivity extends BaseActivity {
     }
 
     private void onSponsoringClicked(SponsoringInfo model) {
-        if (model.type == -2) {
-            gotoStoryViewActivity(3, model.target_id, null);
-        } else if (model.type == 1) {
+        if (model.type == SponsoringInfo.TYPE_ORGANIZER_STORY) {
+            gotoStoryViewActivity(StoryViewActivity.TYPE_ONE_STORY, model.target_id, null);
+        } else if (model.type == SponsoringInfo.TYPE_TOP_BANNER) {
             if (!TextUtils.isEmpty(model.target_id)) {
                 // Only admin banners whose target is an http or https address open in a browser;
                 // every other banner target is taken as an event id.
@@ -484,11 +484,11 @@ public class GeneralSearchActivity extends BaseActivity {
                     gotoEventDetailActivity(model.target_id);
                 }
             }
-        } else if (model.type == 2) {
-            gotoUserStoryViewActivity(200, model.target_id, null);
-        } else if (model.type == 3) {
+        } else if (model.type == SponsoringInfo.TYPE_USER_STORY) {
+            gotoUserStoryViewActivity(UserStoryViewActivity.TYPE_ONE_STORY, model.target_id, null);
+        } else if (model.type == SponsoringInfo.TYPE_PROFILE) {
             gotoProfileActivity(model.target_id);
-        } else if (model.type == 4) {
+        } else if (model.type == SponsoringInfo.TYPE_AUDIO) {
             // While a search is active an audio tap opens the audio list for the keyword, not the
             // single audio it shows.
             if (!TextUtils.isEmpty(mKeyword)) {
@@ -501,7 +501,7 @@ public class GeneralSearchActivity extends BaseActivity {
                 intent.putExtra("EXTRA_JSON", new Gson().toJson(audioInfo));
                 startActivity(intent);
             }
-        } else if (model.type == 5) {
+        } else if (model.type == SponsoringInfo.TYPE_POST) {
             if (model.postInfo != null) {
                 gotoHomeActivityWithPostInfo(model.postInfo);
             }
@@ -599,7 +599,7 @@ public class GeneralSearchActivity extends BaseActivity {
                                         UserStoryInfo userStoryModel = documentSnapshot.toObject(UserStoryInfo.class);
                                         if (userStoryModel != null) {
                                             SponsoringInfo sponsoringInfo = new SponsoringInfo();
-                                            sponsoringInfo.type = 2;
+                                            sponsoringInfo.type = SponsoringInfo.TYPE_USER_STORY;
                                             sponsoringInfo.target_id = userStoryModel.story_id;
                                             sponsoringInfo.thumbnail_url = !TextUtils.isEmpty(userStoryModel.thumbnail_url) ? userStoryModel.thumbnail_url : userStoryModel.story_url;
                                             sponsoringInfo.created_at = userStoryModel.created_at;
@@ -622,7 +622,7 @@ public class GeneralSearchActivity extends BaseActivity {
                                         AudioInfo audioModel = documentSnapshot.toObject(AudioInfo.class);
                                         if (audioModel != null) {
                                             SponsoringInfo sponsoringInfo = new SponsoringInfo();
-                                            sponsoringInfo.type = 4;
+                                            sponsoringInfo.type = SponsoringInfo.TYPE_AUDIO;
                                             sponsoringInfo.target_id = audioModel.audio_id;
                                             sponsoringInfo.thumbnail_url = audioModel.thumbnail_url;
                                             sponsoringInfo.user_id = audioModel.user_id;
@@ -703,7 +703,7 @@ public class GeneralSearchActivity extends BaseActivity {
                                         UserStoryInfo userStoryModel = documentSnapshot.toObject(UserStoryInfo.class);
                                         if (userStoryModel != null) {
                                             SponsoringInfo sponsoringInfo = new SponsoringInfo();
-                                            sponsoringInfo.type = 2;
+                                            sponsoringInfo.type = SponsoringInfo.TYPE_USER_STORY;
                                             sponsoringInfo.target_id = userStoryModel.story_id;
                                             sponsoringInfo.thumbnail_url = !TextUtils.isEmpty(userStoryModel.thumbnail_url) ? userStoryModel.thumbnail_url : userStoryModel.story_url;
                                             sponsoringInfo.created_at = userStoryModel.created_at;
@@ -715,7 +715,7 @@ public class GeneralSearchActivity extends BaseActivity {
                                         UserInfo userModel = documentSnapshot.toObject(UserInfo.class);
                                         if (userModel != null) {
                                             SponsoringInfo sponsoringInfo = new SponsoringInfo();
-                                            sponsoringInfo.type = 3;
+                                            sponsoringInfo.type = SponsoringInfo.TYPE_PROFILE;
                                             sponsoringInfo.target_id = userModel.user_id;
                                             sponsoringInfo.user_name = userModel.user_name;
                                             sponsoringInfo.thumbnail_url = !TextUtils.isEmpty(userModel.thumbnail_url) ? userModel.thumbnail_url : userModel.profile_photo_url;
@@ -728,7 +728,7 @@ public class GeneralSearchActivity extends BaseActivity {
                                         AudioInfo audioModel = documentSnapshot.toObject(AudioInfo.class);
                                         if (audioModel != null) {
                                             SponsoringInfo sponsoringInfo = new SponsoringInfo();
-                                            sponsoringInfo.type = 4;
+                                            sponsoringInfo.type = SponsoringInfo.TYPE_AUDIO;
                                             sponsoringInfo.target_id = audioModel.audio_id;
                                             sponsoringInfo.thumbnail_url = audioModel.thumbnail_url;
                                             sponsoringInfo.created_at = audioModel.created_at;
@@ -740,7 +740,7 @@ public class GeneralSearchActivity extends BaseActivity {
                                         MediaInfo mediaModel = documentSnapshot.toObject(MediaInfo.class);
                                         if (mediaModel != null) {
                                             SponsoringInfo sponsoringInfo = new SponsoringInfo();
-                                            sponsoringInfo.type = 5;
+                                            sponsoringInfo.type = SponsoringInfo.TYPE_POST;
                                             // For media the target is the author id; the post
                                             // itself goes along in postInfo, which the click
                                             // handler uses for type 5.

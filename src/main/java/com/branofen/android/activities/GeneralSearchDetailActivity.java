@@ -92,11 +92,11 @@ public class GeneralSearchDetailActivity extends BaseActivity {
         // Type 2, 3 and 4 pick a sponsoring type with a matching second source. -1 skips
         // sponsoring and shows top user stories. 0 and other values keep the default title.
         mType = getIntent().getIntExtra("EXTRA_TYPE", 0);
-        if(mType == 2)
+        if(mType == SponsoringInfo.TYPE_USER_STORY)
             setTextOnView(R.id.txtTitle, getString(R.string.sponsored_videos));
-        else if(mType == 3)
+        else if(mType == SponsoringInfo.TYPE_PROFILE)
             setTextOnView(R.id.txtTitle, getString(R.string.highlight_users));
-        else if(mType == 4)
+        else if(mType == SponsoringInfo.TYPE_AUDIO)
             setTextOnView(R.id.txtTitle, getString(R.string.highlight_sounds));
         else if(mType == -1)
             setTextOnView(R.id.txtTitle, getString(R.string.highlight_videos));
@@ -138,7 +138,7 @@ public class GeneralSearchDetailActivity extends BaseActivity {
 
     private void refreshList() {
         if (mSponsoringList.size() > 0) {
-            if (mType == 3) {//Highlight users
+            if (mType == SponsoringInfo.TYPE_PROFILE) {//Highlight users
                 for (int i = 0; i < mSponsoringList.size(); i++) {
                     // A followed user needs no coin payment to open, so following counts as
                     // visited.
@@ -157,11 +157,11 @@ public class GeneralSearchDetailActivity extends BaseActivity {
     }
 
     private void onSponsoringClicked(SponsoringInfo sponsoringInfo) {
-        if (sponsoringInfo.type == 1) {
+        if (sponsoringInfo.type == SponsoringInfo.TYPE_TOP_BANNER) {
             gotoEventDetailActivity(sponsoringInfo.target_id);
-        } else if (sponsoringInfo.type == 2) {
-            gotoUserStoryViewActivity(200, sponsoringInfo.target_id, null);
-        } else if (sponsoringInfo.type == 3) {
+        } else if (sponsoringInfo.type == SponsoringInfo.TYPE_USER_STORY) {
+            gotoUserStoryViewActivity(UserStoryViewActivity.TYPE_ONE_STORY, sponsoringInfo.target_id, null);
+        } else if (sponsoringInfo.type == SponsoringInfo.TYPE_PROFILE) {
             // Tapping your own highlight does nothing.
             if (!sponsoringInfo.target_id.equals(Global.myId)) {
                 if (sponsoringInfo.is_visited) {
@@ -176,7 +176,7 @@ public class GeneralSearchDetailActivity extends BaseActivity {
                     );
                 }
             }
-        } else if (sponsoringInfo.type == 4) {
+        } else if (sponsoringInfo.type == SponsoringInfo.TYPE_AUDIO) {
             AudioInfo audioInfo = new AudioInfo();
             audioInfo.audio_id = sponsoringInfo.target_id;
 
@@ -274,7 +274,7 @@ public class GeneralSearchDetailActivity extends BaseActivity {
                         .limit(18)
                         .get()
                 );
-            }else if (mType == 3) {
+            }else if (mType == SponsoringInfo.TYPE_PROFILE) {
                 //user_detail
                 Query query = mFirebaseFirestore
                         .collection("user_detail")
@@ -286,7 +286,7 @@ public class GeneralSearchDetailActivity extends BaseActivity {
                         .limit(18)
                         .get()
                 );
-            } else if (mType == 4) {
+            } else if (mType == SponsoringInfo.TYPE_AUDIO) {
                 //audio
                 Query query = mFirebaseFirestore
                         .collection("audio")
@@ -354,7 +354,7 @@ public class GeneralSearchDetailActivity extends BaseActivity {
 
                                             mStartAfter1 = obj;
 
-                                            if (sponsoringInfo.type == 3) {
+                                            if (sponsoringInfo.type == SponsoringInfo.TYPE_PROFILE) {
                                                 // Organizers and followed users count as visited
                                                 // with no lookup. Only the others need a
                                                 // visitor_list check.
@@ -369,7 +369,7 @@ public class GeneralSearchDetailActivity extends BaseActivity {
                                         UserStoryInfo userStoryInfo = obj.toObject(UserStoryInfo.class);
                                         if (userStoryInfo != null) {
                                             SponsoringInfo sponsoringInfo = new SponsoringInfo();
-                                            sponsoringInfo.type = 2;
+                                            sponsoringInfo.type = SponsoringInfo.TYPE_USER_STORY;
                                             sponsoringInfo.target_id = userStoryInfo.story_id;
                                             // Stories with no thumbnail fall back to the story URL
                                             // as the image.
@@ -389,7 +389,7 @@ public class GeneralSearchDetailActivity extends BaseActivity {
                                         AudioInfo audioInfo = obj.toObject(AudioInfo.class);
                                         if (audioInfo != null) {
                                             SponsoringInfo sponsoringInfo = new SponsoringInfo();
-                                            sponsoringInfo.type = 4;
+                                            sponsoringInfo.type = SponsoringInfo.TYPE_AUDIO;
                                             sponsoringInfo.target_id = audioInfo.audio_id;
                                             sponsoringInfo.thumbnail_url = audioInfo.thumbnail_url;
                                             sponsoringInfo.user_id = audioInfo.user_id;
@@ -406,7 +406,7 @@ public class GeneralSearchDetailActivity extends BaseActivity {
                                         UserInfo userInfo = obj.toObject(UserInfo.class);
                                         if (userInfo != null) {
                                             SponsoringInfo sponsoringInfo = new SponsoringInfo();
-                                            sponsoringInfo.type = 3;//highlight user
+                                            sponsoringInfo.type = SponsoringInfo.TYPE_PROFILE;//highlight user
                                             sponsoringInfo.target_id = userInfo.user_id;
 
                                             if (!TextUtils.isEmpty(userInfo.thumbnail_url)) {
@@ -449,7 +449,7 @@ public class GeneralSearchDetailActivity extends BaseActivity {
 
                 // Highlight users need a second pass to learn which were already paid for. Loading
                 // stays shown until that pass ends.
-                if (mType == 3) {
+                if (mType == SponsoringInfo.TYPE_PROFILE) {
                     getVisitedListTask(candidateIdSet);
                 } else {
                     hideLoading(task.getException());

@@ -927,7 +927,7 @@ public class HomeActivity extends BaseSearchBarActivity implements MyActivityRes
                     if (isUser) {
                         gotoProfileActivity(value);
                     } else {
-                        gotoMediaWithTagActivity(2, value);
+                        gotoMediaWithTagActivity(MediaWithTagActivity.TYPE_POST, value);
                     }
                 }
 
@@ -1255,7 +1255,7 @@ public class HomeActivity extends BaseSearchBarActivity implements MyActivityRes
             holder.imgProfile.setOnClickListener(v -> {
                 if (isLoggedIn(true)) {
                     if (!TextUtils.isEmpty(userInfo.user_id)) {
-                        gotoStoryViewActivity(2, userInfo.user_id, null);
+                        gotoStoryViewActivity(StoryViewActivity.TYPE_ONE_USER, userInfo.user_id, null);
                     } else if (position == 0) {
                         gotoAddStoryActivity();
                     }
@@ -1500,7 +1500,7 @@ public class HomeActivity extends BaseSearchBarActivity implements MyActivityRes
 
                 mNotReorder = true;
                 if (isContain) {
-                    gotoStoryViewActivity(2, postInfo.user_id, null);
+                    gotoStoryViewActivity(StoryViewActivity.TYPE_ONE_USER, postInfo.user_id, null);
                 } else {
                     gotoProfileActivity(postInfo.user_id);
                 }
@@ -1516,7 +1516,7 @@ public class HomeActivity extends BaseSearchBarActivity implements MyActivityRes
             holder.btnLikeNonUser.setOnClickListener(v -> isLoggedIn(true));
             holder.txtLikeCount.setOnClickListener(v -> {
                 mNotReorder = true;
-                gotoUserListActivity(6, postInfo.like_list);
+                gotoUserListActivity(UserListActivity.TYPE_LIKES, postInfo.like_list);
             });
             holder.btnTicket.setOnClickListener(v -> {
                 mNotReorder = true;

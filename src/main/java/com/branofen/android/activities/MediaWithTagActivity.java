@@ -228,13 +228,13 @@ public class MediaWithTagActivity extends BaseActivity {
                             }
                         }
                         Intent intent = new Intent(mContext, UserStoryViewActivity.class);
-                        intent.putExtra("EXTRA_TYPE", 400);
+                        intent.putExtra("EXTRA_TYPE", UserStoryViewActivity.TYPE_TAG_LIST);
                         intent.putExtra("EXTRA_POSITION", position1);
                         intent.putExtra("EXTRA_TAG_NAME", mTag);
                         intent.putExtra("EXTRA_JSON", new Gson().toJson(mUserStoryList));
                         startActivity(intent);
                     } else {
-                        gotoStoryViewActivity(4, mTag, null);
+                        gotoStoryViewActivity(StoryViewActivity.TYPE_ONE_TAG, mTag, null);
                     }
                 }
             });

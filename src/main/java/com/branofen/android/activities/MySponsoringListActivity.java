@@ -125,17 +125,17 @@ public class MySponsoringListActivity extends BaseActivity implements MyActivity
             int targetHeight = getResources().getDimensionPixelSize( R.dimen._60sdp );
 
             // type: 1 = event, 2 = video, 3 = profile, 4 = sound
-            if ( sponsoringInfo.type == 1 ) {
+            if ( sponsoringInfo.type == SponsoringInfo.TYPE_TOP_BANNER ) {
                 targetWidth = getResources().getDimensionPixelSize( R.dimen._80sdp );
                 targetHeight = getResources().getDimensionPixelSize( R.dimen._50sdp );
                 holder.txtType.setText( R.string.event );
-            } else if ( sponsoringInfo.type == 2 ) {
+            } else if ( sponsoringInfo.type == SponsoringInfo.TYPE_USER_STORY ) {
                 holder.txtType.setText( R.string.video );
-            } else if ( sponsoringInfo.type == 3 ) {
+            } else if ( sponsoringInfo.type == SponsoringInfo.TYPE_PROFILE ) {
                 targetWidth = getResources().getDimensionPixelSize( R.dimen._40sdp );
                 targetHeight = getResources().getDimensionPixelSize( R.dimen._40sdp );
                 holder.txtType.setText( R.string.profile );
-            } else if ( sponsoringInfo.type == 4 ) {
+            } else if ( sponsoringInfo.type == SponsoringInfo.TYPE_AUDIO ) {
                 holder.txtType.setText( R.string.sound );
             }
 
@@ -152,7 +152,7 @@ public class MySponsoringListActivity extends BaseActivity implements MyActivity
             params.addRule( RelativeLayout.CENTER_IN_PARENT, -1 );
             holder.imgThumbnail.setLayoutParams( params );
 
-            showImage( sponsoringInfo.thumbnail_url, holder.imgThumbnail, sponsoringInfo.type == 3 );
+            showImage( sponsoringInfo.thumbnail_url, holder.imgThumbnail, sponsoringInfo.type == SponsoringInfo.TYPE_PROFILE );
 
             // sponsoring date
             String startDate = DateUtils.convertDateTime( sponsoringInfo.sponsoring_start_at, new String[]{ "dd.MM.yyy" } );
@@ -182,11 +182,11 @@ public class MySponsoringListActivity extends BaseActivity implements MyActivity
             holder.btnDelete.setOnClickListener( view -> MySponsoringListActivity.this.showConfirmDialog( R.string.confirm_delete, ( dialog, which ) -> deleteSponsoringTask( position ), null ) );
 
             holder.layoutHolder.setOnClickListener( view -> {
-                if ( sponsoringInfo.type == 1 ) {
+                if ( sponsoringInfo.type == SponsoringInfo.TYPE_TOP_BANNER ) {
                     gotoEventDetailActivity( sponsoringInfo.target_id );
-                } else if ( sponsoringInfo.type == 2 ) {
-                    gotoUserStoryViewActivity( 200, sponsoringInfo.target_id, null );
-                } else if ( sponsoringInfo.type == 4 ) {
+                } else if ( sponsoringInfo.type == SponsoringInfo.TYPE_USER_STORY ) {
+                    gotoUserStoryViewActivity( UserStoryViewActivity.TYPE_ONE_STORY, sponsoringInfo.target_id, null );
+                } else if ( sponsoringInfo.type == SponsoringInfo.TYPE_AUDIO ) {
                     gotoAudioListActivity( Global.myId, "" );
                 }
             } );

@@ -237,7 +237,7 @@ public class NotificationActivity extends BaseOpenFromOutsideActivity implements
             // opens that profile unless the sender is the current user.
             holder.layoutProfile.setOnClickListener(view -> {
                 if (info.senderIdList.size() > 1) {
-                    gotoUserListActivity(6, info.senderIdList);
+                    gotoUserListActivity(UserListActivity.TYPE_LIKES, info.senderIdList);
                 } else if (!TextUtils.isEmpty(info.sender_id) && !isMe(info.sender_id)) {
                     gotoProfileActivity(info.sender_id);
                 }
@@ -617,7 +617,7 @@ public class NotificationActivity extends BaseOpenFromOutsideActivity implements
                 if (notificationInfo != null) {
                     onNotificationClicked(notificationInfo);
                 } else if (userIdList != null) {
-                    gotoUserListActivity(6, userIdList);
+                    gotoUserListActivity(UserListActivity.TYPE_LIKES, userIdList);
                 } else if (!TextUtils.isEmpty(userId)) {
                     gotoProfileActivity(userId);
                 }
@@ -709,7 +709,7 @@ public class NotificationActivity extends BaseOpenFromOutsideActivity implements
             intent.putExtra("EXTRA_STORY_ID", info.media_id);
         } else if (info.type == 23) {
             intent = new Intent(this, StoryViewActivity.class);
-            intent.putExtra("EXTRA_TYPE", 3);
+            intent.putExtra("EXTRA_TYPE", StoryViewActivity.TYPE_ONE_STORY);
             intent.putExtra("EXTRA_STORY_ID", info.media_id);
         } else if (info.type == 16) {
             intent = new Intent(this, ChatMessageActivity.class);
@@ -717,22 +717,22 @@ public class NotificationActivity extends BaseOpenFromOutsideActivity implements
             intent.putExtra("EXTRA_IS_GET_COIN", true);
         } else if (info.type == 19) {
             intent = new Intent(this, SwitchActivity.class);
-            intent.putExtra("EXTRA_TYPE", 3);
+            intent.putExtra("EXTRA_TYPE", SwitchActivity.TYPE_REQUEST_FOLLOW);
         } else if (info.type == 21) {
             intent = new Intent(this, SwitchActivity.class);
-            intent.putExtra("EXTRA_TYPE", 4);
+            intent.putExtra("EXTRA_TYPE", SwitchActivity.TYPE_REQUEST_CHAT);
         } else if (info.type == 22) {
             intent = new Intent(this, CoinWithdrawActivity.class);
         } else if (info.type == 24) {
             intent = new Intent(this, SwitchActivity.class);
-            intent.putExtra("EXTRA_TYPE", 1);
+            intent.putExtra("EXTRA_TYPE", SwitchActivity.TYPE_SHOW_POST);
             intent.putExtra("EXTRA_JSON", new Gson().toJson(mediaInfo));
         } else if (info.type == 25 || info.type == 26) {
             intent = new Intent(this, UserStoryViewActivity.class);
             intent.putExtra("EXTRA_STORY_ID", info.media_id);
         } else if (info.type == 27 || info.type == 28) {
             intent = new Intent(this, SwitchActivity.class);
-            intent.putExtra("EXTRA_TYPE", 5);
+            intent.putExtra("EXTRA_TYPE", SwitchActivity.TYPE_SHOP_ITEM_DETAIL);
             intent.putExtra("EXTRA_ID", info.media_id);
         } else if (info.type == 29) {
             intent = new Intent(this, CoinDashboardActivity.class);

@@ -27,6 +27,7 @@ import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.branofen.android.App;
 import com.branofen.android.R;
 import com.branofen.android.fragments.EditHighlightFragment;
 import com.branofen.android.global.Global;
@@ -228,7 +229,7 @@ public class ProfileActivity extends BaseMainActivity {
             }
 
             if ((mIsMine && PaperUtils.getPendingStoryList().size() > 0) || (mUserInfo.is_organizer && hasStory)) {
-                gotoStoryViewActivity(2, mUserId, null);
+                gotoStoryViewActivity(StoryViewActivity.TYPE_ONE_USER, mUserId, null);
             } else {
                 gotoMediaViewActivity(Utils.getCorrectProfilePhotoUrl(mUserInfo.profile_photo_url), false);
             }
@@ -244,9 +245,9 @@ public class ProfileActivity extends BaseMainActivity {
             setTextOnView(R.id.txtEventsCupons, getString(R.string.events) + " & " + getString(R.string.cupons));
             findViewById(R.id.layoutOrganizerButtons).setVisibility(View.VISIBLE);
 
-            findViewById(R.id.layoutFollower2).setOnClickListener(v -> gotoUserListActivity(2, mUserId));
+            findViewById(R.id.layoutFollower2).setOnClickListener(v -> gotoUserListActivity(UserListActivity.TYPE_FOLLOWER, mUserId));
 
-            findViewById(R.id.layoutFollowing2).setOnClickListener(v -> gotoUserListActivity(1, mUserId));
+            findViewById(R.id.layoutFollowing2).setOnClickListener(v -> gotoUserListActivity(UserListActivity.TYPE_FOLLOWING, mUserId));
 
             findViewById(R.id.layoutEventsCupons).setOnClickListener(v -> showTicketCuponPopup(v, 0));
 
@@ -275,9 +276,9 @@ public class ProfileActivity extends BaseMainActivity {
             setTextOnView(R.id.txtFollowerCount1, ParseUtils.getDecimalFormat(mUserInfo.follower_count));
             setTextOnView(R.id.txtTicketCupon, getString(R.string.ticket) + " & " + getString(R.string.cupons));
 
-            findViewById(R.id.layoutFollower1).setOnClickListener(v -> gotoUserListActivity(2, mUserId));
+            findViewById(R.id.layoutFollower1).setOnClickListener(v -> gotoUserListActivity(UserListActivity.TYPE_FOLLOWER, mUserId));
 
-            findViewById(R.id.layoutFollowing1).setOnClickListener(v -> gotoUserListActivity(1, mUserId));
+            findViewById(R.id.layoutFollowing1).setOnClickListener(v -> gotoUserListActivity(UserListActivity.TYPE_FOLLOWING, mUserId));
 
             findViewById(R.id.layoutEventDiary).setOnClickListener(v -> gotoProfileMediaListActivity(false));
 
@@ -371,7 +372,7 @@ public class ProfileActivity extends BaseMainActivity {
             recyclerView.setLayoutManager(new MyLinearLayoutManager(ProfileActivity.this, LinearLayoutManager.HORIZONTAL, false));
             recyclerView.setAdapter(new SuggestAdapter(list));
 
-            findViewById(R.id.txtViewAllSuggested).setOnClickListener(v -> gotoUserListActivity(3, Global.myId));
+            findViewById(R.id.txtViewAllSuggested).setOnClickListener(v -> gotoUserListActivity(UserListActivity.TYPE_SUGGESTED, Global.myId));
         }
     }
     private void gotoProfileMediaListActivity(boolean isPost) {
@@ -926,8 +927,7 @@ public class ProfileActivity extends BaseMainActivity {
             } else {
                 if (data2 instanceof Integer) {
                     int errorCode = (int) data2;
-                    // -1025: the receiver has blocked me
-                    if (errorCode == -1025) {
+                    if (errorCode == App.RESULT_USER_BLOCKED_BY_PARTNER) {
                         showToast(String.format(getString(R.string.alert_you_are_blocked_by_), mUserInfo != null ? mUserInfo.user_name : ""));
                     }
                 }
@@ -1014,7 +1014,7 @@ public class ProfileActivity extends BaseMainActivity {
                 holder.imgGuestBook.setVisibility(View.VISIBLE);
 
                 holder.imgGuestBook.setOnClickListener(v -> {
-                    gotoUserStoryViewActivity(100, mUserId, null);
+                    gotoUserStoryViewActivity(UserStoryViewActivity.TYPE_GUEST_BOOK, mUserId, null);
                 });
             } else {
                 holder.cardView.setVisibility(View.VISIBLE);
@@ -1029,9 +1029,9 @@ public class ProfileActivity extends BaseMainActivity {
                 if (mUserInfo != null)
                     holder.imgPhoto.setOnClickListener(v -> {
                         if (mUserInfo.is_organizer) {
-                            gotoStoryViewActivity(1, mUserId, info);
+                            gotoStoryViewActivity(StoryViewActivity.TYPE_HIGHLIGHT, mUserId, info);
                         } else {
-                            gotoUserStoryViewActivity(101, mUserId, info);
+                            gotoUserStoryViewActivity(UserStoryViewActivity.TYPE_HIGHLIGHT, mUserId, info);
                         }
                     });
                 if (isMe(mUserId))

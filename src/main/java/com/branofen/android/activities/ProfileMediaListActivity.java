@@ -406,7 +406,7 @@ public class ProfileMediaListActivity extends BaseActivity implements MyActivity
 
             holder.btnLike.setChecked(mediaInfo.like_list.contains(Global.myId));
             holder.btnLike.setOnClickListener(v -> likeMediaTask(position));
-            holder.txtLikeCount.setOnClickListener(view -> gotoUserListActivity(6, mediaInfo.like_list));
+            holder.txtLikeCount.setOnClickListener(view -> gotoUserListActivity(UserListActivity.TYPE_LIKES, mediaInfo.like_list));
             holder.btnComment.setOnClickListener(v -> gotoCommentActivity(mediaInfo.media_id, isMe(mediaInfo.user_id)));
             holder.btnShare.setOnClickListener(v -> {
                 // Events are shared as events; posts are first saved to the device, which needs
@@ -465,7 +465,7 @@ public class ProfileMediaListActivity extends BaseActivity implements MyActivity
                     // The count is the full attendee total, even though at most three avatars are
                     // shown.
                     holder.txtAttends.setText(String.format(Locale.getDefault(), "%d %s", mediaInfo.attend_list.size(), getString(R.string.attend)));
-                    holder.layoutAttenders.setOnClickListener(v -> gotoUserListActivity(7, mediaInfo.attend_list));
+                    holder.layoutAttenders.setOnClickListener(v -> gotoUserListActivity(UserListActivity.TYPE_ATTEND, mediaInfo.attend_list));
                 }
 
                 holder.layoutHolder.setOnClickListener(v -> gotoEventDetailActivity(mediaInfo));

@@ -23,6 +23,7 @@ import com.budiyev.android.codescanner.CodeScanner;
 import com.budiyev.android.codescanner.CodeScannerView;
 import com.budiyev.android.codescanner.DecodeCallback;
 import com.budiyev.android.codescanner.ScanMode;
+import com.branofen.android.App;
 import com.branofen.android.R;
 import com.branofen.android.global.CurrencyUtils;
 import com.branofen.android.global.DateUtils;
@@ -132,10 +133,9 @@ public class QRScannerActivity extends BaseActivity implements DecodeCallback {
 
         if (saleInfo == null) {
             ((ImageView) contentView.findViewById(R.id.imgResult)).setImageResource(R.drawable.ic_invalid);
-            // -1021: refunded, -1011: invalid QR code
-            if (resultCode == -1021) {
+            if (resultCode == App.RESULT_REFUNDED_TICKET) {
                 setTextOnView(contentView.findViewById(R.id.txtUserName), getString(R.string.refunded));
-            } else if (resultCode == -1011) {
+            } else if (resultCode == App.RESULT_INVALID_QR_CODE) {
                 setTextOnView(contentView.findViewById(R.id.txtUserName), getString(R.string.invalid_qr_code));
             }
         } else {
@@ -202,14 +202,13 @@ public class QRScannerActivity extends BaseActivity implements DecodeCallback {
 
         if (saleInfo == null) {
             ((ImageView) contentView.findViewById(R.id.imgResult)).setImageResource(R.drawable.ic_invalid);
-            // -1021: refunded, -1011: invalid QR code, -1031: expired, -1032: refund requested
-            if (resultCode == -1021) {
+            if (resultCode == App.RESULT_REFUNDED_TICKET) {
                 setTextOnView(contentView.findViewById(R.id.txtUserName), getString(R.string.refunded));
-            } else if (resultCode == -1011) {
+            } else if (resultCode == App.RESULT_INVALID_QR_CODE) {
                 setTextOnView(contentView.findViewById(R.id.txtUserName), getString(R.string.invalid_qr_code));
-            } else if (resultCode == -1031) {
+            } else if (resultCode == App.RESULT_EXPIRED_CUPON) {
                 setTextOnView(contentView.findViewById(R.id.txtUserName), getString(R.string.expired));
-            } else if (resultCode == -1032) {
+            } else if (resultCode == App.RESULT_REFUND_REQUESTED) {
                 setTextOnView(contentView.findViewById(R.id.txtUserName), getString(R.string.refund_requested));
             }
         } else {
@@ -351,7 +350,7 @@ public class QRScannerActivity extends BaseActivity implements DecodeCallback {
                 // Only these four codes get a result dialog, and only the dialog's dismiss
                 // listener clears the lock. For any other failure the lock is cleared here
                 // directly, and the preview stays stopped until the scanner view is tapped.
-                if (resultCode == -1021 || resultCode == -1011 || resultCode == -1031 || resultCode == -1032) {
+                if (resultCode == App.RESULT_REFUNDED_TICKET || resultCode == App.RESULT_INVALID_QR_CODE || resultCode == App.RESULT_EXPIRED_CUPON || resultCode == App.RESULT_REFUND_REQUESTED) {
                     if (mType == 1) {
                         showCheckShopQRCodeResultDialog(null, resultCode);
                     } else {

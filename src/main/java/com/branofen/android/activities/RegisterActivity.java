@@ -10,6 +10,7 @@ import android.view.View;
 import android.widget.CompoundButton;
 import android.widget.EditText;
 
+import com.branofen.android.App;
 import com.branofen.android.R;
 import com.branofen.android.global.Global;
 import com.branofen.android.global.LocationUtils;
@@ -372,7 +373,7 @@ public class RegisterActivity extends BaseLoginActivity implements MyActivityRes
             if (isSuccess) {
                 UserInfo userInfo = ParseUtils.parseJsonObject(result.toString(), UserInfo.class);
                 loginSuccess(userInfo, 1);
-            } else if (result instanceof Integer && (int) result == -1014) {
+            } else if (result instanceof Integer && (int) result == App.RESULT_USER_UNAPPROVED) {
                 showAlertDialog(R.string.alert_organizer_register, (dialog, which) -> gotoHomeActivity());
             }
         });

@@ -81,9 +81,9 @@ public class SettingsActivity extends BaseActivity {
         }
 
         findViewById(R.id.layoutEditClub).setVisibility((Global.myInfo.is_organizer ? View.VISIBLE : View.GONE));
-        findViewById(R.id.layoutRequestedFollowers).setOnClickListener(v -> gotoSimpleUserListActivity(2));
-        findViewById(R.id.layoutRequestedChat).setOnClickListener(v -> gotoSimpleUserListActivity(3));
-        findViewById(R.id.layoutBlockedAccounts).setOnClickListener(v -> gotoSimpleUserListActivity(1));
+        findViewById(R.id.layoutRequestedFollowers).setOnClickListener(v -> gotoSimpleUserListActivity(SimpleUserListActivity.TYPE_REQUESTED_FOLLOWERS));
+        findViewById(R.id.layoutRequestedChat).setOnClickListener(v -> gotoSimpleUserListActivity(SimpleUserListActivity.TYPE_REQUESTED_CHAT));
+        findViewById(R.id.layoutBlockedAccounts).setOnClickListener(v -> gotoSimpleUserListActivity(SimpleUserListActivity.TYPE_BLOCKED_ACCOUNTS));
         findViewById(R.id.layoutPushNotifications).setOnClickListener(v -> startActivity(new Intent(this, PushNotificationsSettingActivity.class)));
         findViewById(R.id.layoutEditProfile).setOnClickListener(v -> startActivity(new Intent(this, EditProfileActivity.class)));
         findViewById(R.id.layoutShareProfile).setOnClickListener(v -> shareProfile());

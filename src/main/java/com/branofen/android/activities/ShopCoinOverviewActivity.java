@@ -20,6 +20,7 @@ import androidx.recyclerview.widget.DividerItemDecoration;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.dinuscxj.progressbar.CircleProgressBar;
+import com.branofen.android.App;
 import com.branofen.android.R;
 import com.branofen.android.global.CountryUtils;
 import com.branofen.android.global.CurrencyUtils;
@@ -437,7 +438,7 @@ public class ShopCoinOverviewActivity extends BaseShopBoomMenuActivity {
                 } else {
                     // Error code -1018 from the server function is the only failure that gets a
                     // message, the same "more than remaining" text as the local check.
-                    if (object instanceof Integer && (int) object == -1018)
+                    if (object instanceof Integer && (int) object == App.RESULT_TRANSFER_COINS_OVER_BALANCE)
                         showToast(getString(R.string.alert_you_cannot_transfer_coins_more_than_), ParseUtils.getDecimalFormat(mRemainingCoins));
                 }
             });

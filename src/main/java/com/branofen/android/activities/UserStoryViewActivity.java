@@ -409,7 +409,7 @@ public class UserStoryViewActivity extends BaseUserStoryActivity {
             if (id.equals(mTagName)) {
                 finish();
             } else {
-                gotoMediaWithTagActivity(1, id);
+                gotoMediaWithTagActivity(MediaWithTagActivity.TYPE_USER_STORY, id);
             }
         }
     }
@@ -434,7 +434,7 @@ public class UserStoryViewActivity extends BaseUserStoryActivity {
         Query query = mFirebaseFirestore.collection("sponsoring")
                 .whereEqualTo("is_deleted", false)
                 .whereEqualTo("is_blocked", false)
-                .whereEqualTo("type", 2)
+                .whereEqualTo("type", SponsoringInfo.TYPE_USER_STORY)
                 .whereGreaterThanOrEqualTo("sponsoring_end_at", Timestamp.now())
                 .orderBy("sponsoring_end_at", mCurOrderDirection);
 

@@ -162,7 +162,7 @@ public class UserStoryWithTagActivity extends BaseActivity {
 
             myViewHolder.imgThumbnail.setOnClickListener((view) -> {
                 Intent intent = new Intent(mContext, UserStoryViewActivity.class);
-                intent.putExtra("EXTRA_TYPE", 400);
+                intent.putExtra("EXTRA_TYPE", UserStoryViewActivity.TYPE_TAG_LIST);
                 intent.putExtra("EXTRA_POSITION", position);
                 intent.putExtra("EXTRA_TAG_NAME", mTag);
                 // The whole loaded list goes to the viewer with the tapped position, so the viewer

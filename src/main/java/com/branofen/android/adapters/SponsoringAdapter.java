@@ -87,7 +87,7 @@ public class SponsoringAdapter extends RecyclerView.Adapter<SponsoringAdapter.My
 
         // Type 1 rows keep the row parameters from their layout; other types get full width in
         // detail mode and full height otherwise.
-        if(sponsoringInfo.type != 1){
+        if(sponsoringInfo.type != SponsoringInfo.TYPE_TOP_BANNER){
 
             if(mIsDetail){
                 holder.layoutHolder.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
@@ -111,14 +111,14 @@ public class SponsoringAdapter extends RecyclerView.Adapter<SponsoringAdapter.My
         holder.imgProfile.setVisibility(View.GONE);
         holder.txtUserName.setVisibility(View.GONE);
 
-        if(sponsoringInfo.type == -2 || sponsoringInfo.type == 2 || sponsoringInfo.type == 5){
+        if(sponsoringInfo.type == SponsoringInfo.TYPE_ORGANIZER_STORY || sponsoringInfo.type == SponsoringInfo.TYPE_USER_STORY || sponsoringInfo.type == SponsoringInfo.TYPE_POST){
 
             iconWidth = mIsDetail ? (itemWidth / 3) : mActivity.getResources().getDimensionPixelSize(R.dimen._75sdp);
             // Sets a 3:4 portrait box, e.g. an icon width of 300px gives a height of 400px.
             itemHeight = (int)((float)iconWidth / 3 * 4);
         }
 
-        else if(sponsoringInfo.type == 3){
+        else if(sponsoringInfo.type == SponsoringInfo.TYPE_PROFILE){
             holder.layoutThumbnail.setVisibility(View.GONE);
             holder.imgProfile.setVisibility(View.VISIBLE);
 
@@ -161,7 +161,7 @@ public class SponsoringAdapter extends RecyclerView.Adapter<SponsoringAdapter.My
             holder.imgProfile.setLayoutParams(layoutParams);
         }
 
-        else if(sponsoringInfo.type == 4){
+        else if(sponsoringInfo.type == SponsoringInfo.TYPE_AUDIO){
             iconWidth = mIsDetail ? (itemWidth / 3) : mActivity.getResources().getDimensionPixelSize(R.dimen._75sdp);
             itemHeight = (int)((float)iconWidth / 3 * 4);
         }
@@ -169,7 +169,7 @@ public class SponsoringAdapter extends RecyclerView.Adapter<SponsoringAdapter.My
         // CENTER_CROP is reapplied each bind because type 1 rows switch the shared view to FIT_XY.
         holder.imgThumbnail.setScaleType(ImageView.ScaleType.CENTER_CROP);
 
-        if(sponsoringInfo.type == 3){
+        if(sponsoringInfo.type == SponsoringInfo.TYPE_PROFILE){
             // Type 3 loads into the profile image with the round flag set, and only that view
             // takes clicks.
             mActivity.showImage(sponsoringInfo.thumbnail_url, holder.imgProfile, true, 300);
@@ -181,7 +181,7 @@ public class SponsoringAdapter extends RecyclerView.Adapter<SponsoringAdapter.My
         }
 
         else{
-            if(sponsoringInfo.type == 1){
+            if(sponsoringInfo.type == SponsoringInfo.TYPE_TOP_BANNER){
                 holder.imgThumbnail.setScaleType(ImageView.ScaleType.FIT_XY);
                 mActivity.showImage(sponsoringInfo.thumbnail_url, holder.imgThumbnail, false, 1000);
             }

@@ -236,7 +236,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
             if(pushInfo.is_event) intent = new Intent(this, EventDetailActivity.class);
             else {
                 intent = new Intent(this, SwitchActivity.class);
-                intent.putExtra("EXTRA_TYPE", 1);
+                intent.putExtra("EXTRA_TYPE", SwitchActivity.TYPE_SHOW_POST);
             }
             intent.putExtra("EXTRA_JSON", new Gson().toJson(mediaInfo));
 
@@ -356,7 +356,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
             pushMessage = String.format(getString(R.string._has_requested_follow), pushInfo.sender_name);
 
             intent = new Intent(this, SwitchActivity.class);
-            intent.putExtra("EXTRA_TYPE", 3);
+            intent.putExtra("EXTRA_TYPE", SwitchActivity.TYPE_REQUEST_FOLLOW);
             intent.putExtra("EXTRA_ID", pushInfo.sender_id);
             intent.putExtra("EXTRA_NAME", pushInfo.sender_name);
         }
@@ -374,7 +374,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
             pushMessage = String.format(getString(R.string._has_sent_chat_request), pushInfo.sender_name);
 
             intent = new Intent(this, SwitchActivity.class);
-            intent.putExtra("EXTRA_TYPE", 4);
+            intent.putExtra("EXTRA_TYPE", SwitchActivity.TYPE_REQUEST_CHAT);
             intent.putExtra("EXTRA_ID", pushInfo.sender_id);
             intent.putExtra("EXTRA_NAME", pushInfo.sender_name);
         }
@@ -390,7 +390,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
             pushMessage = String.format(getString(R.string._has_posted_story_for_you), pushInfo.sender_name);
 
             intent = new Intent(this, StoryViewActivity.class);
-            intent.putExtra("EXTRA_TYPE", 3);
+            intent.putExtra("EXTRA_TYPE", StoryViewActivity.TYPE_ONE_STORY);
             intent.putExtra("EXTRA_STORY_ID", pushInfo.media_id);
         }
         else if(pushInfo.fcm_type == 24) {
@@ -399,7 +399,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
             pushMessage = String.format(getString(R.string._has_uploaded_post_for_you), pushInfo.sender_name);
 
             intent = new Intent(this, SwitchActivity.class);
-            intent.putExtra("EXTRA_TYPE", 1);
+            intent.putExtra("EXTRA_TYPE", SwitchActivity.TYPE_SHOW_POST);
             intent.putExtra("EXTRA_JSON", new Gson().toJson(mediaInfo));
         }
         else if(pushInfo.fcm_type == 25 || pushInfo.fcm_type == 26) {
@@ -424,7 +424,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
             pushMessage = pushInfo.message;
 
             intent = new Intent(this, SwitchActivity.class);
-            intent.putExtra("EXTRA_TYPE", 5);
+            intent.putExtra("EXTRA_TYPE", SwitchActivity.TYPE_SHOP_ITEM_DETAIL);
             intent.putExtra("EXTRA_ID", pushInfo.media_id);
         }
         else if(pushInfo.fcm_type == 28) {
@@ -433,7 +433,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
             pushMessage = pushInfo.message;
 
             intent = new Intent(this, SwitchActivity.class);
-            intent.putExtra("EXTRA_TYPE", 5);
+            intent.putExtra("EXTRA_TYPE", SwitchActivity.TYPE_SHOP_ITEM_DETAIL);
             intent.putExtra("EXTRA_ID", pushInfo.media_id);
         }
         else if(pushInfo.fcm_type == 29) {

@@ -260,7 +260,7 @@ public class PostStoryService extends Service {
         Intent mIntent = new Intent(mApp, SwitchActivity.class);
         mIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         mIntent.putExtra("EXTRA_IS_VIDEO", true);
-        mIntent.putExtra("EXTRA_TYPE", 2);
+        mIntent.putExtra("EXTRA_TYPE", SwitchActivity.TYPE_SHARE_CONTENT);
         mIntent.putExtra("EXTRA_PATH", path);
         startActivity(mIntent);
     }
