@@ -503,7 +503,7 @@ public class EditStoryActivity extends BaseEditVideoActivity implements MyActivi
             // All pieces get the same length, so the last piece is never shorter than the others.
             // For example, 40000 ms split into 3 pieces gives 13333 ms per piece. Piece i starts
             // at i * mPieceLength milliseconds.
-            mPieceLength = (long) (videoLength / countOfPieces);
+            mPieceLength = videoLength / countOfPieces;
 
             // Rotated sources report their width and height as stored in the file. Swapping them
             // here keeps mVideoWidth and mVideoHeight in display orientation, which the 9:16

@@ -892,19 +892,19 @@ public class FinancialOverviewActivity extends BaseBoomMenuActivity implements M
             cell.setPaddingTop(2);
             table.addCell(cell);
 
-            cell = new PdfPCell(new Phrase(String.format(Locale.ENGLISH, "%s: %s", getString(R.string.commission_fee), CurrencyUtils.getCurrencyFormat((float) mServiceChargeSum, -1)), fontBlack10Normal));
+            cell = new PdfPCell(new Phrase(String.format(Locale.ENGLISH, "%s: %s", getString(R.string.commission_fee), CurrencyUtils.getCurrencyFormat(mServiceChargeSum, -1)), fontBlack10Normal));
             cell.setColspan(3);
             cell.setBorder(0);
             cell.setPaddingTop(2);
             table.addCell(cell);
 
-            cell = new PdfPCell(new Phrase(String.format(Locale.ENGLISH, "%s: %s", getString(R.string.paid_amount), CurrencyUtils.getCurrencyFormat((float) mNetSales, -1)), fontBlack10Normal));
+            cell = new PdfPCell(new Phrase(String.format(Locale.ENGLISH, "%s: %s", getString(R.string.paid_amount), CurrencyUtils.getCurrencyFormat(mNetSales, -1)), fontBlack10Normal));
             cell.setColspan(2);
             cell.setBorder(0);
             cell.setPaddingTop(2);
             table.addCell(cell);
 
-            cell = new PdfPCell(new Phrase(CurrencyUtils.getCurrencyFormat((float) mPaid, -1), fontBlack10Normal));
+            cell = new PdfPCell(new Phrase(CurrencyUtils.getCurrencyFormat(mPaid, -1), fontBlack10Normal));
             cell.setBorder(0);
             cell.setPaddingTop(2);
             table.addCell(cell);
@@ -919,7 +919,7 @@ public class FinancialOverviewActivity extends BaseBoomMenuActivity implements M
             cell.setPaddingTop(20);
             table.addCell(cell);
 
-            cell = new PdfPCell(new Phrase(CurrencyUtils.getCurrencyFormat((float) mTicketPriceSum, -1), fontBlack10Bold));
+            cell = new PdfPCell(new Phrase(CurrencyUtils.getCurrencyFormat(mTicketPriceSum, -1), fontBlack10Bold));
             cell.setBorder(0);
             cell.setPaddingTop(20);
             table.addCell(cell);
@@ -934,7 +934,7 @@ public class FinancialOverviewActivity extends BaseBoomMenuActivity implements M
             cell.setPaddingTop(2);
             table.addCell(cell);
 
-            cell = new PdfPCell(new Phrase(CurrencyUtils.getCurrencyFormat((float) mTaxSum, -1), fontBlack10Normal));
+            cell = new PdfPCell(new Phrase(CurrencyUtils.getCurrencyFormat(mTaxSum, -1), fontBlack10Normal));
             cell.setBorder(0);
             cell.setPaddingTop(2);
             table.addCell(cell);
@@ -949,7 +949,7 @@ public class FinancialOverviewActivity extends BaseBoomMenuActivity implements M
             cell.setPaddingTop(2);
             table.addCell(cell);
 
-            cell = new PdfPCell(new Phrase(CurrencyUtils.getCurrencyFormat((float) mNetSales, -1), fontBlack10Bold));
+            cell = new PdfPCell(new Phrase(CurrencyUtils.getCurrencyFormat(mNetSales, -1), fontBlack10Bold));
             cell.setBorder(0);
             cell.setPaddingTop(2);
             table.addCell(cell);

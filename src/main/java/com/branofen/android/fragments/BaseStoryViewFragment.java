@@ -454,7 +454,7 @@ public abstract class BaseStoryViewFragment extends BaseFragment {
                 // gives a 600 x 154 logo.
                 nWidth = (int) (photoBitmap.getWidth() / (photoBitmap.getWidth() > photoBitmap.getHeight() ? 5.0f : 3.0f));
                 nHeight = (int) (nWidth / 3152.0f * 810.0f);
-                logoBitmap = Bitmap.createScaledBitmap(logoBitmap, (int) nWidth, (int) nHeight, false);
+                logoBitmap = Bitmap.createScaledBitmap(logoBitmap, nWidth, nHeight, false);
 
                 // A mutable ARGB copy is needed because decoded bitmaps cannot be drawn on
                 // directly.
