@@ -661,10 +661,10 @@ public class EditStoryActivity extends BaseEditVideoActivity implements MyActivi
     }
 
     private void showEditStoryFragment() {
-        EditStoryFragment f = new EditStoryFragment(EditStoryActivity.this, (tagList, userNameList, nNeedShareToOther) -> {
-            mNeedShareToOther = nNeedShareToOther;
+        EditStoryFragment f = new EditStoryFragment(EditStoryActivity.this, (tagList, userIdList, needShareToOther) -> {
+            mNeedShareToOther = needShareToOther;
             mTagList = tagList;
-            mUserList = userNameList;
+            mUserList = userIdList;
             mHasSetDetail = true;
             runOnUiThread(() -> saveImage(0));
         });

@@ -417,10 +417,10 @@ public class ProfileActivity extends BaseMainActivity {
     private void openInstagramAccount() {
         String instaID = mUserInfo.instagram_account;
         Uri uri = Uri.parse(String.format("https://instagram.com/_u/%s", instaID));
-        Intent likeIng = new Intent(Intent.ACTION_VIEW, uri);
-        likeIng.setPackage("com.instagram.android");
+        Intent instagramIntent = new Intent(Intent.ACTION_VIEW, uri);
+        instagramIntent.setPackage("com.instagram.android");
         try {
-            startActivity(likeIng);
+            startActivity(instagramIntent);
         } catch (ActivityNotFoundException e) {
             startActivity(new Intent(Intent.ACTION_VIEW, uri));
         }
@@ -779,7 +779,7 @@ public class ProfileActivity extends BaseMainActivity {
         showProgressDialog();
         // The cached block flag changes only when the server call succeeds, so the next menu shows
         // the matching item.
-        mApp.callFunctionTask("setBlockAccount", data, (success, data2) -> {
+        mApp.callFunctionTask("setBlockAccount", data, (success, result) -> {
             hideProgressDialog();
 
             if (success) {
@@ -801,7 +801,7 @@ public class ProfileActivity extends BaseMainActivity {
         data.put("report_type", reportType);
 
         showProgressDialog();
-        mApp.callFunctionTask("addReport", data, (success, data2) -> hideProgressDialog());
+        mApp.callFunctionTask("addReport", data, (success, result) -> hideProgressDialog());
     }
     /**
      * Reads the profile user's blocked_account entry keyed by my id. The result is cached in
@@ -913,11 +913,11 @@ public class ProfileActivity extends BaseMainActivity {
         showProgressDialog();
         // The server returns a Boolean on success: true opens the chat, false means the request
         // was sent. A failure may carry an integer error code.
-        mApp.callFunctionTask("checkChatIsAvailable", data, (success, data2) -> {
+        mApp.callFunctionTask("checkChatIsAvailable", data, (success, result) -> {
             hideProgressDialog();
             if (success) {
-                if (data2 instanceof Boolean) {
-                    boolean isOneSideChat = (boolean) data2;
+                if (result instanceof Boolean) {
+                    boolean isOneSideChat = (boolean) result;
                     if (isOneSideChat) {
                         gotoChatMessageActivity(mUserId);
                     } else {
@@ -925,8 +925,8 @@ public class ProfileActivity extends BaseMainActivity {
                     }
                 }
             } else {
-                if (data2 instanceof Integer) {
-                    int errorCode = (int) data2;
+                if (result instanceof Integer) {
+                    int errorCode = (int) result;
                     if (errorCode == App.RESULT_USER_BLOCKED_BY_PARTNER) {
                         showToast(String.format(getString(R.string.alert_you_are_blocked_by_), mUserInfo != null ? mUserInfo.user_name : ""));
                     }
@@ -968,7 +968,7 @@ public class ProfileActivity extends BaseMainActivity {
         showProgressDialog();
         // The result is not handled here; the highlight listener redraws the list when the data
         // changes.
-        mApp.callFunctionTask("deleteHighlight", data, (success, data2) -> {
+        mApp.callFunctionTask("deleteHighlight", data, (success, result) -> {
             hideProgressDialog();
         });
     }
