@@ -718,7 +718,7 @@ public class HomeActivity extends BaseSearchBarActivity implements MyActivityRes
         DialogFragment.newInstance(builder).show(getSupportFragmentManager(), null);
     }
 
-    private void showThreeDotsPopup(View view, final MediaInfo postInfo, final int position) {
+    private void showThreeDotsPopup(View view, final MediaInfo postInfo) {
         if (!isLoggedIn(true)) {
             return;
         }
@@ -743,7 +743,7 @@ public class HomeActivity extends BaseSearchBarActivity implements MyActivityRes
                     return true;
                 case R.id.remove:
                     // The row is removed by its media id after deletion.
-                    showConfirmDialog(R.string.confirm_delete, (dialog, which) -> deleteMediaTask(postInfo.media_id, position), null);
+                    showConfirmDialog(R.string.confirm_delete, (dialog, which) -> deleteMediaTask(postInfo.media_id), null);
                     return true;
                 case R.id.report:
                     showReportList(postInfo.media_id);
@@ -1152,7 +1152,7 @@ public class HomeActivity extends BaseSearchBarActivity implements MyActivityRes
         });
     }
 
-    private void deleteMediaTask(String mediaId, final int position) {
+    private void deleteMediaTask(String mediaId) {
         if (!isLoggedIn(true)) {
             return;
         }
@@ -1509,7 +1509,7 @@ public class HomeActivity extends BaseSearchBarActivity implements MyActivityRes
                 mNotReorder = true;
                 gotoProfileActivity(postInfo.user_id);
             });
-            holder.btnThreeDots.setOnClickListener(v -> showThreeDotsPopup(v, postInfo, position));
+            holder.btnThreeDots.setOnClickListener(v -> showThreeDotsPopup(v, postInfo));
             holder.imgPhoto.setOnClickListener(v -> photoClick(postInfo));
             holder.btnLike.setOnClickListener(v -> likeMediaTask(postInfo));
             // isLoggedIn(true) prompts the guest to log in.

@@ -324,7 +324,7 @@ public class ProfileAudioListActivity extends BaseOpenFromOutsideActivity implem
                 });
     }
 
-    private void deleteAudioTask(String audioId, int position) {
+    private void deleteAudioTask(String audioId) {
 
         Map<String, Object> data = new HashMap<>();
         data.put("audio_id", audioId);
@@ -349,7 +349,7 @@ public class ProfileAudioListActivity extends BaseOpenFromOutsideActivity implem
                 });
     }
 
-    private void addAudioBuyerTask(AudioInfo audioInfo, int position) {
+    private void addAudioBuyerTask(AudioInfo audioInfo) {
 
         if (!isLoggedIn(true)) return;
 
@@ -572,7 +572,7 @@ public class ProfileAudioListActivity extends BaseOpenFromOutsideActivity implem
                 holder.btnEdit.setOnClickListener(v -> gotoEditAudioActivity(audioInfo));
 
                 holder.btnDelete.setOnClickListener(v -> showConfirmDialog(R.string.confirm_delete, (dialog, which) ->
-                        deleteAudioTask(audioInfo.audio_id, position), null));
+                        deleteAudioTask(audioInfo.audio_id), null));
             } else {
                 // Other users see the price including the service charge. The owner sees the base
                 // coins.
@@ -609,7 +609,7 @@ public class ProfileAudioListActivity extends BaseOpenFromOutsideActivity implem
 
                         if (MediaUtils.checkStoragePermission(mContext)) {
                             showConfirmDialog(R.string.confirm_download_audio_,
-                                    (dialog, which) -> addAudioBuyerTask(audioInfo, position), null, ParseUtils.getDecimalFormat(coins));
+                                    (dialog, which) -> addAudioBuyerTask(audioInfo), null, ParseUtils.getDecimalFormat(coins));
                         }
                     });
                 }

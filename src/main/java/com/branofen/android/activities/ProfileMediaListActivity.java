@@ -278,7 +278,7 @@ public class ProfileMediaListActivity extends BaseActivity implements MyActivity
     /**
      * deletePostTask
      */
-    private void deletePostTask(String mediaId, int position) {
+    private void deletePostTask(String mediaId) {
         Map<String, Object> params = new HashMap<>();
         params.put("media_id", mediaId);
         // This screen only deletes posts; the delete button is shown only for non-event items.
@@ -475,7 +475,7 @@ public class ProfileMediaListActivity extends BaseActivity implements MyActivity
                 // user.
                 if (isMe(mUserId)) {
                     holder.btnDelete.setVisibility(View.VISIBLE);
-                    holder.btnDelete.setOnClickListener(v -> showConfirmDialog(R.string.confirm_delete, (dialog, which) -> deletePostTask(mediaInfo.media_id, position), null));
+                    holder.btnDelete.setOnClickListener(v -> showConfirmDialog(R.string.confirm_delete, (dialog, which) -> deletePostTask(mediaInfo.media_id), null));
                 }
             }
             holder.txtDate.setText(dateTime);

@@ -521,7 +521,7 @@ public class ShopCartListActivity extends BaseActivity implements MyActivityResu
 				
 				findViewById(R.id.cardViewBuy).setVisibility(mSelectedSet.isEmpty()? View.INVISIBLE : View.VISIBLE);
 				
-				setTextOnView(R.id.txtSelectAll, getString(mSelectedSet.size()==mAdapter.getList().size()? R.string.deselect_all : R.string.select_all));
+				setTextOnView(R.id.txtSelectAll, getString(mSelectedSet.size()==list.size()? R.string.deselect_all : R.string.select_all));
 			});
 		}
 	    
