@@ -19,6 +19,7 @@ import android.widget.RelativeLayout;
 
 import androidx.annotation.NonNull;
 import androidx.appcompat.widget.AppCompatImageButton;
+import androidx.core.content.FileProvider;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.branofen.android.R;
@@ -175,7 +176,7 @@ public class AlbumPhotoListActivity extends BaseOpenFromOutsideActivity {
 
     private void sharePhoto(File file) {
         if (file.exists()) {
-            Uri fileUri = Uri.fromFile(file);
+            Uri fileUri = FileProvider.getUriForFile(this, getPackageName() + ".provider", file);
             Intent shareIntent = new Intent(Intent.ACTION_SEND);
             shareIntent.setType("image/*");
             shareIntent.putExtra(Intent.EXTRA_STREAM, fileUri);

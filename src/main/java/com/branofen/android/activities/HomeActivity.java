@@ -47,6 +47,7 @@ import androidx.annotation.Nullable;
 import androidx.appcompat.widget.AppCompatImageButton;
 import androidx.core.app.NotificationCompat;
 import androidx.core.content.ContextCompat;
+import androidx.core.content.FileProvider;
 import androidx.core.content.res.ResourcesCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -830,7 +831,7 @@ public class HomeActivity extends BaseSearchBarActivity implements MyActivityRes
         if (file.exists()) {
             mNotReorder = true;
 
-            Uri uri = Uri.fromFile(file);
+            Uri uri = FileProvider.getUriForFile(this, getPackageName() + ".provider", file);
             Intent intent = new Intent(Intent.ACTION_SEND);
             intent.setType(is_video ? "video/mp4" : "image/jpeg");
             intent.putExtra(Intent.EXTRA_STREAM, uri);

@@ -24,6 +24,7 @@ import android.widget.TextView;
 import androidx.appcompat.widget.AppCompatImageButton;
 import androidx.cardview.widget.CardView;
 import androidx.core.content.ContextCompat;
+import androidx.core.content.FileProvider;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.arthenica.mobileffmpeg.FFmpeg;
@@ -145,7 +146,7 @@ public class ProfileMediaListActivity extends BaseActivity implements MyActivity
 
     private void sharePost(File file, boolean is_video) {
         if (file.exists()) {
-            Uri uri = Uri.fromFile(file);
+            Uri uri = FileProvider.getUriForFile(this, getPackageName() + ".provider", file);
             Intent intent = new Intent(Intent.ACTION_SEND);
             intent.setType(is_video ? "video/mp4" : "image/jpeg");
             intent.putExtra(Intent.EXTRA_STREAM, uri);

@@ -21,6 +21,7 @@ import android.view.View;
 
 import androidx.annotation.NonNull;
 import androidx.core.content.ContextCompat;
+import androidx.core.content.FileProvider;
 
 import com.arthenica.mobileffmpeg.Config;
 import com.arthenica.mobileffmpeg.FFmpeg;
@@ -185,7 +186,7 @@ public abstract class BaseStoryViewFragment extends BaseFragment {
 
     private void shareContent(File file, boolean bIsVideo) {
         if (file.exists()) {
-            Uri uri = Uri.fromFile(file);
+            Uri uri = FileProvider.getUriForFile(mContext, mContext.getPackageName() + ".provider", file);
             Intent shareIntent = new Intent(Intent.ACTION_SEND);
             shareIntent.setType(bIsVideo ? "video/mp4" : "image/jpeg");
             shareIntent.putExtra(Intent.EXTRA_STREAM, uri);

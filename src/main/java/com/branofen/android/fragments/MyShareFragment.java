@@ -11,6 +11,7 @@ import android.view.View;
 
 import androidx.annotation.NonNull;
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
+import androidx.core.content.FileProvider;
 
 import com.branofen.android.R;
 import com.branofen.android.activities.BaseActivity;
@@ -117,7 +118,7 @@ public class MyShareFragment extends BottomSheetDialogFragment {
      */
     private void shareVideo(int type) {
 
-        Uri uri = Uri.fromFile(new File(mPath));
+        Uri uri = FileProvider.getUriForFile(mActivity, mActivity.getPackageName() + ".provider", new File(mPath));
 
         Intent intent = new Intent("android.intent.action.SEND");
         intent.setType(mIsVideo ? "video/mp4" : "image/jpeg");
