@@ -13,11 +13,13 @@ import android.widget.EditText;
 import com.branofen.android.R;
 import com.branofen.android.global.Global;
 import com.branofen.android.global.MediaUtils;
+import com.branofen.android.global.ParseUtils;
 import com.branofen.android.global.Utils;
 import com.branofen.android.listeners.MyActivityResultListener;
 import com.branofen.android.listeners.MyRequestPermissionsResultListener;
 import com.branofen.android.structures.UserInfo;
 import com.github.dhaval2404.imagepicker.ImagePicker;
+import com.google.gson.Gson;
 import com.hbb20.CountryCodePicker;
 import com.rey.material.widget.RadioButton;
 import com.theartofdev.edmodo.cropper.CropImage;
@@ -42,7 +44,7 @@ public class EditProfileActivity extends BaseActivity implements MyActivityResul
     public void initView() {
         setTextOnView(R.id.txtTitle, getString(R.string.edit_profile));
 
-        mUserInfo = Global.myInfo;
+        mUserInfo = ParseUtils.parseJsonObject(new Gson().toJson(Global.myInfo), UserInfo.class);
 
         if(TextUtils.isEmpty(mUserInfo.phone)) {
             findViewById(R.id.layoutEmail).setVisibility(View.VISIBLE);
@@ -176,7 +178,7 @@ public class EditProfileActivity extends BaseActivity implements MyActivityResul
         if(!checkValidation())
             return;
 
-        mUserInfo.password = Utils.getMd5Encrypt(mUserInfo.password);
+        mUserInfo.password = Utils.getMd5Encrypt(Global.myInfo.password);
 
         if(mPhotoUri != null)
             uploadProfilePhotoTask();
@@ -246,6 +248,7 @@ public class EditProfileActivity extends BaseActivity implements MyActivityResul
         mApp.callFunctionTask("editProfile", mUserInfo, (isSuccess, res) -> {
             hideProgressDialog();
             if(isSuccess) {
+                Global.myInfo = mUserInfo;
                 showToast(R.string.alert_update_successful);
                 finish();
             }
