@@ -43,6 +43,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Random;
 import java.util.Set;
+import java.util.UUID;
 
 /**
  * Maintenance screen. Each task loads a list, then walks it one item at a time through postDelayed
@@ -1617,8 +1618,8 @@ public class MyTestActivity extends BaseActivity {
         String strUserId = String.format(Locale.ENGLISH, "robot_%s_%05d", isWoman ? "woman" : "man", nIndex + 1);
         String strName = strUserName;
         String strSurname = strUserName;
-        // The password is the same string as the user id.
-        String strPassword = strUserId;
+        // A random password, so that no one can log in to a robot account.
+        String strPassword = UUID.randomUUID().toString();
         String strUserName1 = String.format(Locale.ENGLISH, "%s_%05d", strUserName.toLowerCase(), nIndex + 1);
         String strEmail = String.format(Locale.ENGLISH, "robot_%s_%05d@sample-app.example", isWoman ? "woman" : "man", nIndex + 1);
         // Year is 1980..1999, month 1..11, day 1..27. Every generated date is therefore valid in
