@@ -94,7 +94,7 @@ public class AlbumTest {
         assertTrue(photos.get(0).toString().startsWith("https://firebasestorage.googleapis.com/"));
         assertEquals(photos.get(1), album.get("album_url"));
 
-        // view the album, open a photo, download one
+        // view the album, open a photo, download and share one
         rows.getChildAt(0).findViewById(R.id.layoutHolder).performClick();
         Activity photosScreen = host.run(list, 500);
         assertTrue(photosScreen instanceof AlbumPhotoListActivity);
@@ -105,6 +105,8 @@ public class AlbumTest {
         Host.await(() -> app.getString(R.string.alert_photo_downloaded_successfully).equals(ShadowToast.getTextOfLatestToast()));
         String[] saved = new File(Environment.getExternalStorageDirectory(), "BranoFen/Photos").list();
         assertTrue(saved != null && saved.length == 1);
+        grid.getChildAt(0).findViewById(R.id.btnShare).performClick();
+        assertEquals("content", Host.sharedStream(photosScreen).getScheme());
         grid.getChildAt(1).findViewById(R.id.layoutHolder).performClick();
         assertTrue(host.run(photosScreen, 300) instanceof PhotoViewerActivity);
     }

@@ -7,12 +7,14 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.TextView;
 
+import androidx.core.content.FileProvider;
 import androidx.recyclerview.widget.RecyclerView;
 
 import backend.ApiServer;
@@ -69,6 +71,17 @@ public class Host {
 
     public final List<ActivityController<? extends Activity>> started = new ArrayList<>();
     private ShadowActivity.PermissionsRequest mAnswered;
+
+    /** Each test is a fresh start of the app: FileProvider's cached storage roots (a static) go, as each test has new folders. */
+    public Host() {
+        try {
+            Field cache = FileProvider.class.getDeclaredField("sCache");
+            cache.setAccessible(true);
+            ((Map<?, ?>) cache.get(null)).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
 
     public static Intent launcherIntent() {
         App app = (App) RuntimeEnvironment.getApplication();
@@ -253,6 +266,13 @@ public class Host {
         } while (request.getComponent() == null || !request.getComponent().getClassName().equals(finished.getClass().getName()));
         shadowOf(caller).receiveResult(request, shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
         settle();
+    }
+
+    /** Waits for the share chooser that the app opens and gives the stream it hands on. */
+    public static Uri sharedStream(Activity activity) {
+        Intent[] chooser = new Intent[1];
+        await(() -> chooser[0] != null || (chooser[0] = shadowOf(activity).getNextStartedActivity()) != null);
+        return ((Intent) chooser[0].getParcelableExtra(Intent.EXTRA_INTENT)).getParcelableExtra(Intent.EXTRA_STREAM);
     }
 
     /** Runs the services the app has started, as Android would. */

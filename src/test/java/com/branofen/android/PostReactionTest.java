@@ -153,7 +153,10 @@ public class PostReactionTest {
         Intent chooser = shadowOf(home).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
-        assertEquals(Uri.fromFile(saved), send.getParcelableExtra(Intent.EXTRA_STREAM));
+        // the file goes out as a content URI of the app's provider: a file URI ends the app on Android 7 and up
+        Uri stream = send.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("content", stream.getScheme());
+        assertArrayEquals(PHOTO, home.getContentResolver().openInputStream(stream).readAllBytes());
         IntentSender picked = chooser.getParcelableExtra(Intent.EXTRA_CHOOSER_RESULT_INTENT_SENDER);
         picked.sendIntent(home, 0, new Intent(), null, null);
         Host.idle(300);
@@ -166,7 +169,7 @@ public class PostReactionTest {
         assertEquals(null, shadowOf(home).getNextStartedActivity());
     }
 
-    /** J2 from the profile's post list: the owner likes an own post there and deletes it. */
+    /** J2 from the profile's post list: the owner likes an own post there, shares it and deletes it. */
     @Test
     public void likesAndDeletesInProfilePostList() {
         UserInfo me = Host.signIn(Host.account("reactorg6", true));
@@ -179,6 +182,10 @@ public class PostReactionTest {
         host.runUntil(list, a -> Collections.singletonList(me.user_id).equals(media("reactpost6").get("like_list")));
         Host.idle(300);
         assertEquals("1", ((TextView) row(list, R.id.recyclerView, "Backstage").findViewById(R.id.txtLikeCount)).getText().toString());
+        row(list, R.id.recyclerView, "Backstage").findViewById(R.id.btnShare).performClick();
+        host.run(list, 300); // the user allows the camera and microphone at the prompt, then taps share again
+        row(list, R.id.recyclerView, "Backstage").findViewById(R.id.btnShare).performClick();
+        assertEquals("content", Host.sharedStream(list).getScheme());
         row(list, R.id.recyclerView, "Backstage").findViewById(R.id.btnDelete).performClick();
         Host.confirm();
         host.runUntil(list, a -> list.findViewById(R.id.txtNoData).getVisibility() == View.VISIBLE);

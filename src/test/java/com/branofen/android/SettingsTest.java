@@ -13,6 +13,7 @@ import com.branofen.android.activities.ProfileActivity;
 import com.branofen.android.activities.PushNotificationsSettingActivity;
 import com.branofen.android.activities.SelectLocationActivity;
 import com.branofen.android.activities.SettingsActivity;
+import com.branofen.android.global.Global;
 import com.branofen.android.global.PaperUtils;
 import com.branofen.android.global.Utils;
 import com.branofen.android.structures.UserInfo;
@@ -47,6 +48,14 @@ public class SettingsTest {
         Activity settings = host.run(profile, 300);
         assertTrue(settings instanceof SettingsActivity);
 
+        // a gender picked and left unsaved stays out of the profile
+        int gender = Global.myInfo.gender;
+        Host.click(settings, R.id.layoutEditProfile);
+        Activity left = host.run(settings, 300);
+        Host.click(left, gender == 2 ? R.id.radioMale : R.id.radioFemale);
+        close(host, left);
+        assertEquals(gender, Global.myInfo.gender);
+
         Host.click(settings, R.id.layoutEditProfile);
         Activity edit = host.run(settings, 300);
         assertTrue(edit instanceof EditProfileActivity);
@@ -55,6 +64,7 @@ public class SettingsTest {
         Host.click(edit, R.id.cardSave);
         Host.await(edit::isFinishing);
         assertEquals("Anna", user(me.user_id).getString("name"));
+        assertEquals("Anna", Global.myInfo.name);
 
         Host.click(settings, R.id.layoutPushNotifications);
         Activity push = host.run(settings, 500);

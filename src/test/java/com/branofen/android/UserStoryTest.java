@@ -134,7 +134,7 @@ public class UserStoryTest {
         assertTrue(saved.isFile());
 
         Host.click(feed, R.id.btnShare);
-        Host.idle(1000);
+        assertEquals("content", Host.sharedStream(feed).getScheme());
         new MyChooserIntentReceiver().onReceive(feed, new Intent());
         Host.idle(1000);
         assertEquals(1L, story(id).get("share_count"));
