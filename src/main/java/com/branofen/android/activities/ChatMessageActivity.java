@@ -170,7 +170,11 @@ public class ChatMessageActivity extends BaseOpenFromOutsideActivity implements 
                     sendMessageTask(0, message);
             }
         });
-        findViewById(R.id.btnClose).setOnClickListener(v -> hideMedia());
+        findViewById(R.id.btnClose).setOnClickListener(v -> {
+            // Closing drops the staged media, so Send goes back to sending the typed text.
+            mMediaChatMessageInfo = new ChatMessageInfo();
+            hideMedia();
+        });
         findViewById(R.id.layoutSayHi).setOnClickListener(v -> {
             sendMessageTask(0, Utils.convertEmoji(getString(R.string.say_hi_emoji)));
             v.postDelayed(() -> v.setVisibility(View.GONE), 200);
@@ -478,7 +482,8 @@ public class ChatMessageActivity extends BaseOpenFromOutsideActivity implements 
     private void getNewChatMessageListTask() {
         if (!Utils.isConnectingToInternet(this)) return;
 
-        if (mSnapshotListener != null) return;
+        // The delayed start may come after the user left the chat; nothing removes a listener then.
+        if (mSnapshotListener != null || isDestroyed()) return;
 
         List<String> roomIds = new ArrayList<>();
         roomIds.add(Global.myId + "_" + mPartnerId);

@@ -286,11 +286,15 @@ public class ChatRoomActivity extends BaseActivity {
                 .orderBy("last_at", Query.Direction.DESCENDING);
 
         if (mStartAfter != null) query = query.startAfter(mStartAfter);
+        // Only the newest page moves the cursor: an earlier page's listener firing again after an
+        // edit must not send paging back to that page.
+        int page = mSnapshotListenerList.size();
 
         ListenerRegistration snapshotListener = query.limit(18L)
                 .addSnapshotListener((snapshots, error) -> {
                     hideLoading(error);
                     if (error != null || snapshots == null) return;
+                    boolean isNewestPage = page == mSnapshotListenerList.size() - 1;
 
                     HashSet<String> userIdSet = new HashSet<>();
                     for (DocumentSnapshot snapshot : snapshots.getDocuments()) {
@@ -306,20 +310,20 @@ public class ChatRoomActivity extends BaseActivity {
                                 // Ends up holding the last document of this page, which is the
                                 // cursor for the next page because results are ordered by last_at
                                 // descending.
-                                mStartAfter = snapshot;
+                                if (isNewestPage) mStartAfter = snapshot;
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
                     }
 
-                    //remove deleted items
+                    //remove deleted items, and rooms that moved to the new query, which may already
+                    //have put them in mNewMap
                     for (DocumentChange change : snapshots.getDocumentChanges()) {
                         if (change.getType() == DocumentChange.Type.REMOVED) {
                             try {
                                 String roomId = change.getDocument().getId();
                                 mOldMap.remove(roomId);
-                                mNewMap.remove(roomId);
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
@@ -328,7 +332,7 @@ public class ChatRoomActivity extends BaseActivity {
 
                     // A short page means there is nothing older. Clearing the cursor makes the
                     // check at the top of this method stop further paging.
-                    if (snapshots.getDocuments().size() < 18) {
+                    if (isNewestPage && snapshots.getDocuments().size() < 18) {
                         mStartAfter = null;
                     }
                     mApp.getUserInfoTask(userIdSet, () -> {
@@ -346,7 +350,8 @@ public class ChatRoomActivity extends BaseActivity {
         if (!Utils.isConnectingToInternet(this)) {
             return;
         }
-        if (mNewSnapshotListener != null) return;
+        // The delayed start may come after the user left the screen; nothing removes a listener then.
+        if (mNewSnapshotListener != null || isDestroyed()) return;
 
         mNewSnapshotListener = mFirebaseFirestore.collection("chat_room")
                 .whereEqualTo("user_id", Global.myId)
@@ -498,6 +503,8 @@ public class ChatRoomActivity extends BaseActivity {
                 }
 
                 holder.layoutHolder.setOnClickListener(v -> showOperationDialog(info));
+                // A recycled row may still hold the long press of the unblocked room it showed.
+                holder.layoutHolder.setOnLongClickListener(null);
             }
         }
 
