@@ -2,6 +2,7 @@ package com.branofen.android;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -23,6 +24,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -35,6 +38,7 @@ import backend.Backend;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -75,14 +79,17 @@ public class ChatTest {
         Host.await(() -> Long.valueOf(0).equals(doc("user_detail/" + me.user_id).get("unread_chat_message_count")));
         assertEquals(0L, doc("chat_room/" + me.user_id + "_" + friend.user_id).get("unread_count"));
 
-        Host.type(chat, R.id.editMessage, "Hello back");
-        Host.click(chat, R.id.btnSend);
         Host.click(chat, R.id.btnGallery);
         File photo = new File(mApp.getCacheDir(), "snap.jpg");
         try (FileOutputStream out = new FileOutputStream(photo)) {
             Bitmap.createBitmap(32, 32, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
         Intent pick = shadowOf(chat).getNextStartedActivityForResult().intent;
+        shadowOf(chat).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+        Host.click(chat, R.id.btnClose);    // the photo is dropped, so the typed text is what goes
+        Host.type(chat, R.id.editMessage, "Hello back");
+        Host.click(chat, R.id.btnSend);
+        Host.click(chat, R.id.btnGallery);
         shadowOf(chat).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
         Host.click(chat, R.id.btnSend);
         String friendRoomPath = "chat_room/" + friend.user_id + "_" + me.user_id;
@@ -124,6 +131,52 @@ public class ChatTest {
         Host.click(chat, R.id.btnSend);
         Host.await(() -> "Your account has been blocked by administrator.".equals(ShadowToast.getTextOfLatestToast()));
         // only the first message ever reached me
+        assertEquals(1L, doc("user_detail/" + me.user_id).get("unread_chat_message_count"));
+    }
+
+    /**
+     * J32: rooms past the first 18 load on scrolling down. The oldest partner blocks me and writes again: the room moves
+     * to the top, and a long press on it opens no menu (none of the room the row showed before).
+     */
+    @Test
+    public void olderRoomWithNewMessageMovesUp() {
+        UserInfo me = Host.account("chat_many", false);
+        UserInfo oldest = Host.account("chat_pal_oldest", false);
+        send(oldest.user_id, me.user_id, "Long ago");
+        for (int i = 0; i < 18; i++) send(Host.account("chat_pal" + i, false).user_id, me.user_id, "Hello " + i);
+        Host.signIn(me);
+        Activity rooms = mHost.run(mHost.start(new Intent(mApp, ChatRoomActivity.class)), 2000);
+        RecyclerView list = rooms.findViewById(R.id.recyclerView);
+        list.scrollBy(0, 100000);
+        Host.await(() -> list.getAdapter().getItemCount() == 19);
+        Host.call("setBlockAccount", "user_id", oldest.user_id, "partner_id", me.user_id, "is_block", true);
+        send(oldest.user_id, me.user_id, "Back again");
+        list.scrollBy(0, -100000);
+        Host.idle(1000);
+        String notice = mApp.getString(R.string.alert_you_are_blocked_by_, "chat_pal_oldest");
+        assertEquals(List.of("chat_pal_oldest", notice), Host.texts(rooms).subList(0, 2));
+        assertEquals(19, list.getAdapter().getItemCount());
+        Dialog shown = ShadowDialog.getLatestDialog();
+        Host.row(list, notice).findViewById(R.id.layoutHolder).performLongClick();
+        assertSame(shown, ShadowDialog.getLatestDialog());
+    }
+
+    /** J32: leaving the chat before its live updates start (1.5 s after the first load) ends them: later messages stay unread. */
+    @Test
+    public void leftChatReadsNoMoreMessages() {
+        ShadowChoreographer.setPaused(true);    // the image spinners' frames would run the clock on while the screen opens
+        UserInfo me = Host.account("chat_leaver", false);
+        UserInfo friend = Host.account("chat_caller", false);
+        send(friend.user_id, me.user_id, "Hi there");
+        Host.signIn(me);
+        Activity chat = mHost.start(new Intent(mApp, ChatMessageActivity.class).putExtra("EXTRA_ID", friend.user_id));
+        Host.idle(300);
+        Host.click(chat, R.id.btnBack);
+        for (ActivityController<? extends Activity> c : mHost.started) if (c.get() == chat) c.pause().stop().destroy();
+        Host.await(() -> Long.valueOf(0).equals(doc("user_detail/" + me.user_id).get("unread_chat_message_count")));
+        Host.idle(2000);
+        send(friend.user_id, me.user_id, "Still there?");
+        Host.settle();
         assertEquals(1L, doc("user_detail/" + me.user_id).get("unread_chat_message_count"));
     }
 
