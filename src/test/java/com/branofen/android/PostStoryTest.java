@@ -142,6 +142,11 @@ public class PostStoryTest {
         Host.idle(1000);
     }
 
+    /** How many dialogs on screen hold the view. */
+    static long shown(int viewId) {
+        return ShadowDialog.getShownDialogs().stream().filter(d -> d.isShowing() && d.findViewById(viewId) != null).count();
+    }
+
     static List<DocumentSnapshot> storiesOf(String userId, String collection) {
         return FirebaseFirestore.getInstance().collection(collection).whereEqualTo("user_id", userId).get().getResult().getDocuments();
     }
@@ -161,6 +166,11 @@ public class PostStoryTest {
 
         assertEquals(View.VISIBLE, camera.findViewById(R.id.btnGallery).getVisibility());
         scanGallery();
+        // the phone turns with the gallery open: the camera is made anew and the sheet is gone
+        Host.click(camera, R.id.btnGallery);
+        Host.dialogWith(R.id.txtDirectory);
+        camera = host.started.get(host.started.size() - 1).recreate().get();
+        assertEquals(0, shown(R.id.txtDirectory));
         Host.click(camera, R.id.btnGallery);
         Dialog gallery = Host.dialogWith(R.id.txtDirectory);
         gallery.findViewById(R.id.txtDirectory).performClick();
@@ -170,6 +180,12 @@ public class PostStoryTest {
         Activity editor = host.run(camera, 1000);
         assertTrue(editor.getClass().getName(), editor instanceof EditUserStoryActivity);
 
+        // and with the text editor open: the story editor is made anew and the dialog is gone
+        Host.click(editor, R.id.btnEdit);
+        Host.click(editor, R.id.btnText);
+        Host.dialogWith(R.id.editText);
+        editor = host.started.get(host.started.size() - 1).recreate().get();
+        assertEquals(0, shown(R.id.editText));
         Host.click(editor, R.id.btnEdit);
         Host.click(editor, R.id.btnText);
         Dialog text = Host.dialogWith(R.id.editText);
@@ -206,7 +222,8 @@ public class PostStoryTest {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
         String free = seedAudio(artist, "Free Tune " + me.user_id, 0, "Audios%2F" + track.getName());
         String paid = seedAudio(artist, "Paid Tune " + me.user_id, 50, "Audios%2F" + track.getName());
-        Activity editor = editor(new Host(), "DCIM/Music/clip.mp4");
+        Host host = new Host();
+        Activity editor = editor(host, "DCIM/Music/clip.mp4");
 
         Host.click(editor, R.id.btnAudioSelect);
         Host.idle(1000);
@@ -229,6 +246,14 @@ public class PostStoryTest {
         Host.idle(500);
         Host.rowWith(music, R.id.recyclerView, "Paid Tune " + me.user_id);
         Host.rowWith(music, R.id.recyclerView, "Free Tune " + me.user_id).findViewById(R.id.layoutSelect).performClick();
+        Host.idle(1500);
+        // the phone turns with the cut sheet open: the editor is made anew without the track, which is chosen again
+        Host.click(editor, R.id.btnAudioCut);
+        Host.dialogWith(R.id.seekBarAudioCut);
+        editor = host.started.get(0).recreate().get();
+        Host.click(editor, R.id.btnAudioSelect);
+        Host.idle(1000);
+        Host.rowWith(Host.dialogWith(R.id.tabLayout), R.id.recyclerView, "Free Tune " + me.user_id).findViewById(R.id.layoutSelect).performClick();
         Host.idle(1500);
         cutMusicFrom(editor, 1000);
 
@@ -275,6 +300,9 @@ public class PostStoryTest {
         assertTrue(new File(share.getStringExtra("EXTRA_PATH")).length() > 0);
         host.start(share);
         Host.idle(500);
+        host.started.get(host.started.size() - 1).recreate(); // the phone turns: the screen made anew offers one sheet
+        Host.idle(500);
+        assertEquals(1, shown(R.id.layoutWhatsApp));
         Host.dialogWith(R.id.layoutWhatsApp).findViewById(R.id.layoutWhatsApp).performClick();
         assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().contains("WhatsApp"));
     }

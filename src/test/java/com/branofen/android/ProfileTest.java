@@ -215,7 +215,12 @@ public class ProfileTest {
         highlight.put("created_at", Timestamp.now());
         FirebaseFirestore.getInstance().collection("user_detail/" + me.user_id + "/highlight").document("h1").set(highlight);
         Host host = new Host();
-        Activity profile = host.start(new Intent(RuntimeEnvironment.getApplication(), ProfileActivity.class));
+        // the phone turns with the name sheet open: the profile is made anew, where renaming works
+        row(host.start(new Intent(RuntimeEnvironment.getApplication(), ProfileActivity.class))).findViewById(R.id.imgPhoto).performLongClick();
+        pick(R.id.edit);
+        Host.dialogWith(R.id.editName);
+        Activity profile = host.started.get(0).recreate().get();
+        Host.idle(500);
         View row = row(profile);
         assertEquals("Summer", ((TextView) row.findViewById(R.id.txtName)).getText().toString());
 

@@ -149,6 +149,14 @@ public class UserStoryTest {
         feed.sendBroadcast(new Intent("ACTION_REFRESH_STORY")); // what PostStoryService sends once a story is posted
         Host.idle(1000);
         assertEquals(2, pager.getAdapter().getItemCount());
+
+        // the phone turns with the comments open: the feed is made anew and its comments open again
+        Host.click(feed, R.id.btnComment);
+        Host.dialogWith(R.id.editComment);
+        feed = host.started.get(host.started.size() - 1).recreate().get();
+        Host.idle(1500);
+        Host.click(feed, R.id.btnComment);
+        Host.dialogWith(R.id.editComment);
     }
 
     /** A guest is sent to log in; the author cannot like their own story (-1028), sees its viewers and deletes it. */
@@ -187,6 +195,11 @@ public class UserStoryTest {
         assertEquals(viewer.user_name, name.getText().toString());
         Host.dialogWith(R.id.recyclerView).cancel();
 
+        // the phone turns with the viewers open: the screen is made anew and still deletes the story
+        Host.click(own, R.id.layoutSeen);
+        Host.dialogWith(R.id.recyclerView);
+        own = host.started.get(host.started.size() - 1).recreate().get();
+        Host.idle(1500);
         Host.click(own, R.id.btnDeleteStory);
         Host.confirm();
         assertEquals(true, story(id).get("is_deleted"));

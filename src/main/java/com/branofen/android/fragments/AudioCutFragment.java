@@ -45,6 +45,9 @@ public class AudioCutFragment extends BottomSheetDialogFragment {
         }
     };
 
+    public AudioCutFragment() {
+    }
+
     public AudioCutFragment(PendingStoryInfo pendingStoryInfo, SimpleExoPlayer player, long videoLength, AudioCutListener listener) {
         mPendingStoryInfo = pendingStoryInfo;
         mPlayer = player;
@@ -63,8 +66,8 @@ public class AudioCutFragment extends BottomSheetDialogFragment {
     }
 
     /**
-     * Every close path comes through here, so the listener fires once for each close, whichever
-     * way the user leaves.
+     * Every close path the user takes comes through here, so the listener fires once for each
+     * close, whichever way the user leaves.
      */
     private void myDismiss(boolean bCallDismiss) {
         if(mListener!=null)
@@ -78,6 +81,12 @@ public class AudioCutFragment extends BottomSheetDialogFragment {
     @Override
     public void setupDialog(Dialog dialog, int style) {
         super.setupDialog(dialog, style);
+        // Re-created by the system (rotation, process restore), the sheet has no story, player or
+        // listener, so it closes before showing.
+        if (mPendingStoryInfo == null) {
+            dismiss();
+            return;
+        }
         View contentView = View.inflate(getContext(), R.layout.fragment_audio_cut, null);
         dialog.setContentView(contentView);
 

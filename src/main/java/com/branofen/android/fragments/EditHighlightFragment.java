@@ -36,6 +36,9 @@ public class EditHighlightFragment extends BottomSheetDialogFragment {
     private AppCompatImageButton btnOK;
     private ProgressBar progressBar;
 
+    public EditHighlightFragment(){
+    }
+
     public EditHighlightFragment(BaseActivity activity, HighlightInfo highlightInfo, HighlightSelectListener selectListener){
         mActivity = activity;
         mListener = selectListener;
@@ -50,6 +53,12 @@ public class EditHighlightFragment extends BottomSheetDialogFragment {
     @Override
     public void setupDialog(Dialog dialog, int style) {
         super.setupDialog(dialog, style);
+        // Re-created by the system (rotation, process restore), the sheet has no highlight or
+        // listener, so it closes before showing.
+        if (mActivity == null) {
+            dismiss();
+            return;
+        }
         View contentView = View.inflate(getContext(), R.layout.fragment_edit_highlight, null);
         dialog.setContentView(contentView);
 

@@ -88,6 +88,10 @@ public class MyGalleryFragment extends BottomSheetDialogFragment {
      ***    Constructor
      */
 
+    public MyGalleryFragment() {
+
+    }
+
     public MyGalleryFragment(BaseActivity activity, boolean bMulti, int type, int nMaxCount, MyGalleryListener listener) {
 
         mActivity = activity;
@@ -114,6 +118,14 @@ public class MyGalleryFragment extends BottomSheetDialogFragment {
     @Override
     public void setupDialog(@NonNull Dialog dialog, int style) {
         super.setupDialog(dialog, style);
+
+        // Re-created by the system (rotation, process restore), the sheet has no activity or
+        // listener to hand the picks to, so it closes before showing.
+        if ( mActivity == null ) {
+
+            dismiss();
+            return;
+        }
 
         final View view = View.inflate(getContext(), R.layout.fragment_my_gallery, null);
         dialog.setContentView(view);

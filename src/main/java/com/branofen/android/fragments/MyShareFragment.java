@@ -56,6 +56,10 @@ public class MyShareFragment extends BottomSheetDialogFragment {
      ***    Constructor
      */
 
+    public MyShareFragment() {
+
+    }
+
     public MyShareFragment(BaseActivity activity, boolean isVideo, String path) {
 
         mActivity = activity;
@@ -73,6 +77,14 @@ public class MyShareFragment extends BottomSheetDialogFragment {
     @Override
     public void setupDialog(@NonNull Dialog dialog, int style) {
         super.setupDialog(dialog, style);
+
+        // Re-created by the system (rotation, process restore), the sheet has no file to share;
+        // the re-created SwitchActivity shows a new one.
+        if ( mActivity == null ) {
+
+            dismiss();
+            return;
+        }
 
         final View view = View.inflate(getContext(), R.layout.fragment_my_share, null);
         dialog.setContentView(view);

@@ -60,6 +60,9 @@ public class StoryCommentFragment extends BottomSheetDialogFragment {
     private AppCompatImageButton btnSend;
     private ProgressBar progressBar;
 
+    public StoryCommentFragment() {
+    }
+
     StoryCommentFragment(BaseActivity activity, UserStoryInfo userStoryInfo, MyCloseListener myCloseListener) {
         mActivity = activity;
         mUserStoryInfo = userStoryInfo;
@@ -84,6 +87,12 @@ public class StoryCommentFragment extends BottomSheetDialogFragment {
     @Override
     public void setupDialog(Dialog dialog, int style) {
         super.setupDialog(dialog, style);
+        // Re-created by the system (rotation, process restore), the sheet has no story or close
+        // listener, so it closes before showing.
+        if (mActivity == null) {
+            dismiss();
+            return;
+        }
         View contentView = View.inflate(getContext(), R.layout.fragment_story_comment, null);
         dialog.setContentView(contentView);
         ((View) contentView.getParent()).setBackgroundColor(Color.TRANSPARENT);

@@ -53,6 +53,9 @@ public class StoryViewersFragment extends BottomSheetDialogFragment {
     private List<String> mViewerList = new ArrayList<>();
     private MyAdapter mAdapter = new MyAdapter();
 
+    public StoryViewersFragment() {
+    }
+
     public StoryViewersFragment(BaseActivity activity, String storyId, int viewerCount, boolean isOrganizerStory, MyCloseListener closeListener) {
         mActivity = activity;
         mStoryId = storyId;
@@ -71,6 +74,12 @@ public class StoryViewersFragment extends BottomSheetDialogFragment {
     @Override
     public void setupDialog(@NonNull Dialog dialog, int style) {
         super.setupDialog(dialog, style);
+        // Re-created by the system (rotation, process restore), the sheet has no story or close
+        // listener, so it closes before showing.
+        if(mActivity == null) {
+            dismiss();
+            return;
+        }
         View view = View.inflate(getContext(), R.layout.fragment_story_viewers, null);
         dialog.setContentView(view);
 

@@ -77,6 +77,9 @@ public class TextEditorDialogFragment extends DialogFragment implements ColorPic
 
     private TextEditorListener mTextEditorListener;
 
+    public TextEditorDialogFragment() {
+    }
+
     /**
      * Reopens the editor on existing text; -1 for either color means use the default.
      */
@@ -124,6 +127,12 @@ public class TextEditorDialogFragment extends DialogFragment implements ColorPic
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
+        // Re-created by the system (rotation, process restore), the dialog has no listener to
+        // hand the text to, so it closes before showing.
+        if (mTextEditorListener == null) {
+            dismiss();
+            return;
+        }
         activity = getActivity();
         mEditText = view.findViewById(R.id.editText);
 
