@@ -24,7 +24,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -172,7 +171,7 @@ public class ChatTest {
         Activity chat = mHost.start(new Intent(mApp, ChatMessageActivity.class).putExtra("EXTRA_ID", friend.user_id));
         Host.idle(300);
         Host.click(chat, R.id.btnBack);
-        for (ActivityController<? extends Activity> c : mHost.started) if (c.get() == chat) c.pause().stop().destroy();
+        mHost.close(chat);
         Host.await(() -> Long.valueOf(0).equals(doc("user_detail/" + me.user_id).get("unread_chat_message_count")));
         Host.idle(2000);
         send(friend.user_id, me.user_id, "Still there?");

@@ -135,6 +135,13 @@ public class Host {
         return activity;
     }
 
+    /** The user leaves the screen (back): it runs to destroyed. */
+    public void close(Activity activity) {
+        for (ActivityController<? extends Activity> c : started) {
+            if (c.get() == activity) c.pause().stop().destroy();
+        }
+    }
+
     /** Lets the app run (the backend answers on its own thread) until done holds, at most 20 s of app time. */
     public Activity runUntil(Activity activity, Predicate<Activity> done) {
         for (int i = 0; i < 100 && !done.test(activity); i++) activity = run(activity, 200);

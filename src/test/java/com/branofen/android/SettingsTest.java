@@ -27,7 +27,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
@@ -53,7 +52,7 @@ public class SettingsTest {
         Host.click(settings, R.id.layoutEditProfile);
         Activity left = host.run(settings, 300);
         Host.click(left, gender == 2 ? R.id.radioMale : R.id.radioFemale);
-        close(host, left);
+        host.close(left);
         assertEquals(gender, Global.myInfo.gender);
 
         Host.click(settings, R.id.layoutEditProfile);
@@ -70,7 +69,7 @@ public class SettingsTest {
         Activity push = host.run(settings, 500);
         assertTrue(push instanceof PushNotificationsSettingActivity);
         Host.click(push, R.id.switchLikes);
-        close(host, push);
+        host.close(push);
 
         Host.click(settings, R.id.layoutSetInstagram);
         ((EditText) Host.dialogWith(R.id.editAccount).findViewById(R.id.editAccount)).setText("anna.berg");
@@ -79,7 +78,7 @@ public class SettingsTest {
         Host.idle(300); // the screen takes the changed user back before the next tap
 
         Host.click(settings, R.id.switchPrivateAccount);
-        close(host, settings);
+        host.close(settings);
         Host.await(() -> Boolean.TRUE.equals(user(me.user_id).get("is_private")));
         DocumentSnapshot follow = FirebaseFirestore.getInstance().collection("follow_new").document(me.user_id).get().getResult();
         assertEquals(true, follow.get("is_private"));
@@ -213,12 +212,5 @@ public class SettingsTest {
 
     private static void typeCode(String code) {
         ((EditText) ((SmsConfirmationView) Host.dialogWith(R.id.smsConfirmView).findViewById(R.id.smsConfirmView)).getChildAt(0)).setText(code);
-    }
-
-    // The user leaves the screen (back): it runs to destroyed.
-    private static void close(Host host, Activity activity) {
-        for (ActivityController<? extends Activity> c : host.started) {
-            if (c.get() == activity) c.pause().stop().destroy();
-        }
     }
 }
